@@ -1,0 +1,99 @@
+package com.melterio.MELTERIOMobile;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.melterio.basic.Logger;
+import com.melterio.core.application.BaseMelterioApplication;
+import com.melterio.pluginsInterfaces.ConfigResolver;
+
+public class RemoteConfigResolver implements ConfigResolver {
+
+	private static String TAG = RemoteConfigResolver.class.getSimpleName();
+	private Context mContext;
+	
+	public RemoteConfigResolver(Context context) {
+		mContext = context;
+	}
+	
+	@Override
+	public String getStringConfig(String key, long timeOut) {
+		InternalConfigResolver resolver = new InternalConfigResolver();
+		return resolver.getStringConfigInternal(key, timeOut);
+	}
+	
+	private class InternalConfigResolver {
+		private boolean mWaiting = false;
+		private final Object mSyncLock = new Object();
+		private String mConfigKeyString;
+		private String mConfigValueString;
+		
+		String getStringConfigInternal(String key, long timeOut) {
+			
+			String ret = null;
+			if (!BaseMelterioApplication.isMdmWrapped()) {
+				return ret;
+			}
+			
+			mConfigKeyString = key;
+			mContext.registerReceiver(mConfigReceiver, new IntentFilter(MobileIronConfigReceiver.CONFIG_INTENT));
+			Intent intent = new Intent(MobileIronConfigReceiver.ACTION_MOBILEIRON_REQUEST_CONFIG);
+			intent.putExtra(MobileIronConfigReceiver.MOBILEIRON_REQUEST_CONFIG_PACKAGENAME, mContext.getPackageName());
+			mContext.startService(intent);
+			mWaiting = true;
+			ret = waitForConfig(timeOut);
+			return ret;
+		}
+		
+		private String waitForConfig(long timeOut) {
+			String ret = null;
+			long startTime = System.currentTimeMillis();
+			
+			while (true) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				
+				ret = null;
+				synchronized (mSyncLock) {
+					if (!mWaiting) {
+						mContext.unregisterReceiver(mConfigReceiver);
+						ret = mConfigValueString;
+					} 
+				}
+				
+				if (ret != null) {
+					break;
+				}
+				
+				long currentTime = System.currentTimeMillis();
+				long actualDuration = currentTime - startTime;
+				if (actualDuration > timeOut) {
+					ret = null;
+					Logger.log(4, TAG, "Remote Config Timeout for " + mConfigKeyString);
+					mContext.unregisterReceiver(mConfigReceiver);
+					break;
+				}
+			}
+
+			return ret;
+		}
+		
+		private BroadcastReceiver mConfigReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getAction().equals(MobileIronConfigReceiver.CONFIG_INTENT) &&
+						intent.hasExtra(mConfigKeyString)) {
+					synchronized (mSyncLock) {
+						mConfigValueString = intent.getStringExtra(mConfigKeyString);
+						mWaiting = false;
+					}
+				}
+			}
+		};
+	}
+}

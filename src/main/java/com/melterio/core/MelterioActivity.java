@@ -1,0 +1,4 @@
+package com.melterio.core;
+
+public class MelterioActivity extends BaseMelterioActivity {
+}

@@ -1,0 +1,34 @@
+package com.melterio.pluginsInterfaces;
+
+import com.melterio.basic.EpicException;
+import com.melterio.basic.FolderInfo;
+import com.melterio.basic.Mapper;
+
+public interface FolderFetcher {
+
+    /**
+     * Runs folder work as a background task supplied by the caller.
+     */
+    interface AsyncFolderFetcher {
+
+        public interface BackgroundTask {
+            public void run();
+        }
+
+        public void runBackgroundTask(BackgroundTask task);
+    }
+
+    /**
+     * Startindex and numberOfItemsToFetch are boxed Integers and may be passed as null.
+     */
+    FolderInfo fetchFolder(String param,
+                           Integer startIndex, Integer numberOfItemsToFetch,
+                           String searchQuery, boolean getFilesCount, String passphrase, String userPassword, int sortMethod,
+                           boolean ascending, String folderType, boolean getDeleted, Mapper params, boolean IsCache, String path) throws EpicException;
+
+    FolderInfo fetchHomeFolders(String userPassword, String currentPath, String passphrase, boolean getFilesCount) throws EpicException;
+    /**
+     * Folder changes and fetch errors are delivered to this listener.
+     */
+    void setFolderChangeListener(Session.FolderChangeListener folderChangeListener);
+}

@@ -1,0 +1,5 @@
+package com.melterio.pluginsInterfaces;
+
+public interface MimeTypeResolver {
+    String getMimeTypeFromExtension(String path);
+}

@@ -1,0 +1,8 @@
+package com.melterio.pluginsInterfaces;
+
+public interface ProgressReporter {
+    /**
+     * Both values are boxed Longs, so either one may be null.
+     */
+    void onProgress(Long currentProgress, Long totalProgress);
+}

@@ -1,0 +1,14 @@
+package com.melterio.pluginsInterfaces;
+
+/**
+ * Checks and requests a storage permission; the handler runs once the permission is granted.
+ */
+public interface StoragePermissionHandler {
+
+    interface OnPermissionsAcquireHandler {
+        void onPermissionsAcquired();
+    }
+
+    boolean havePermission(String readExternalStorage);
+    void requestPermission(String readExternalStorage, OnPermissionsAcquireHandler permissionHandler);
+}

@@ -1,0 +1,50 @@
+package com.melterio.views.Dialogs;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.view.View;
+
+import com.melterio.views.MelterioAlertDialog;
+
+public class SSLAlertDialog extends MelterioAlertDialog{
+
+    SSLAlterActionsHandler mAlterActionsHandler;
+    
+    @Override
+    public void onAttach(Activity theActivity) {
+        super.onAttach(theActivity);
+        // The hosting activity must implement SSLAlterActionsHandler, or attaching throws
+        // ClassCastException.
+        mAlterActionsHandler = (SSLAlterActionsHandler)theActivity;
+    }
+
+    public interface SSLAlterActionsHandler {
+        void onSslAlertDialogButtonClick(int id);
+    }
+    
+    @Override
+    public View.OnClickListener getButtonClickHandler() {
+        DialogFragment dialog = this;
+    	return new View.OnClickListener() {
+            @Override
+            public void onClick(View button) {
+                // The clicked view's id tells the handler which button was pressed; both the
+                // confirm and cancel handlers share this path.
+                mAlterActionsHandler.onSslAlertDialogButtonClick(button.getId());
+                dialog.dismiss();
+            }
+        };
+    }
+    
+    @Override
+    public View.OnClickListener getCancelButtonClickHandler() {
+        DialogFragment dialog = this;
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View button) {
+                mAlterActionsHandler.onSslAlertDialogButtonClick(button.getId());
+                dialog.dismiss();
+            }
+        };
+    }
+}
