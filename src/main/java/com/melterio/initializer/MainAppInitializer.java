@@ -81,7 +81,6 @@ public class MainAppInitializer extends AppInitializer {
 
     private boolean coreInitCompleted = false;
 
-    @Override
     public Mapper init(@NonNull Context ctx, boolean isAuthorized) {
         // Registration splits in two: coreInit may already build storage when isAuthorized is
         // true, and afterAuthorizedInit builds it only if that has not happened, guarded by

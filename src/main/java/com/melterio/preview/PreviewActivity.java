@@ -91,7 +91,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
             // After a configuration change the flows object handed over in onDestroy is picked up
             // here. If nothing was stored, the null check below builds a fresh one.
             LeftLuggage leftLuggage = mMapper.getValueForKey(LeftLuggage.class);
-            mPreviewFlows = leftLuggage.retrieve(this, PreviewFlows.class);
+            mPreviewFlows = (PreviewFlows) leftLuggage.retrieve(this, PreviewFlows.class);
         } else {
             mCurrentHref = getIntent().getStringExtra(HREF);
             // A fresh launch clears the resource cache, so previews from an earlier session are

@@ -150,7 +150,7 @@ public class MelterioEncryptionKeyStore implements EncryptionKeyStore {
 	 * registered there.
 	 */
 	private SecurityFileSystem getFileSystem() {
-		return (SecurityFileSystem) mMapper.getValueForKey(FileSystemManager.class)
+		return (SecurityFileSystem) mMapper.<FileSystemManager>getValueForKey(FileSystemManager.class)
 				.getFileSystemById(1);
 	}
 }
