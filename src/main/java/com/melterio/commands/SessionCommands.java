@@ -176,12 +176,13 @@ public class SessionCommands implements Session {
     }
 
     /**
-     * A WebDAV read of the file into the caller's stream; a deleted file is served from the trash
-     * by the same address.
+     * A WebDAV read of the file into the caller's stream. The callers pass the decoded path, which
+     * the executor encodes into the address; a deleted file is served from the trash by the same
+     * address.
      */
     @Override
-    public DownloadRes downloadFile(String href, OutputStream outputStream, ProgressReporter progressReporter, Boolean isDeleted) throws EpicException {
-        CommandExecutor.Command command = newCommand(formatPath(StringUtils.decodeString(href)), getRequest());
+    public DownloadRes downloadFile(String path, OutputStream outputStream, ProgressReporter progressReporter, Boolean isDeleted) throws EpicException {
+        CommandExecutor.Command command = newCommand(formatPath(path), getRequest());
         command.responseBodyStream = outputStream;
         command.receivingReport = toReport(progressReporter);
         checkStatus(mServer.executeWithExceptionHandling(command));
@@ -189,7 +190,7 @@ public class SessionCommands implements Session {
     }
 
     /**
-     * A multipart upload into the parent folder of path, which is the new file's href.
+     * A multipart upload into the parent folder of path, the new file's decoded path.
      */
     @Override
     public void uploadFile(InputStream inputStream, String itemName, long length, String path, ProgressReporter progressReporter) throws EpicException {
@@ -199,7 +200,7 @@ public class SessionCommands implements Session {
         request.proprietaryContentDisposition = Collections.singletonMap("name", itemName);
         request.standardContentDisposition = Collections.singletonMap("file", " filename=\"" + itemName + "\"");
 
-        CommandExecutor.Command command = newCommand(UPLOAD_ADDRESS + StringUtils.decodeString(StringUtils.getParentPath(path)), request);
+        CommandExecutor.Command command = newCommand(UPLOAD_ADDRESS + StringUtils.getParentPath(path), request);
         command.sendingReport = toReport(progressReporter);
         CommandExecutor.Response response = mServer.executeWithExceptionHandling(command);
         mCommandHelper.parser.uploadRes(response, command.responseBodyStream.toString());
@@ -271,7 +272,8 @@ public class SessionCommands implements Session {
     }
 
     /**
-     * A WebDAV PUT with no body makes an empty file at the given href.
+     * A WebDAV PUT with no body makes an empty file at the given href (its folder part comes
+     * encoded, as document ids are).
      */
     @Override
     public void createNewFile(String path) throws EpicException {
