@@ -36,10 +36,9 @@ import javax.net.ssl.SSLServerSocket;
 
 /**
  * HTTPS on 127.0.0.1 with a self-signed key made in the data folder on first start, one request
- * per connection (header names are written as given: the app looks up "Set-Cookie" by its exact
- * name). Sign-in is
- * attach (user and password give a device secret) then login (the device secret gives a session
- * cookie); a missing or expired cookie is sent to the login page with a 302.
+ * per connection; header names are written as given, since the app looks up "Set-Cookie" by its
+ * exact name. Sign-in is attach (user and password give a device secret) then login (the device
+ * secret gives a session cookie); a missing or expired cookie is sent to the login page with a 302.
  */
 public final class FileServer {
     private static final long SESSION_IDLE_MILLIS = 30 * 60 * 1000L;
@@ -490,7 +489,6 @@ public final class FileServer {
         Properties aliceFolders = new Properties();
         aliceFolders.setProperty("files/Vault.passphrase", seed.getProperty("vaultPassphrase"));
         Store.save(new File(mStore.userDir("alice"), "cloudFolders.properties"), aliceFolders);
-        mStore.file("alice", "backups").mkdirs();
         addFile("bob", "files/My Files/Team/report.txt", "Quarterly report.\n");
         addFile("bob", "files/My Files/todo.txt", "Call Alice.\n");
         mStore.file("carol", "files/My Files").mkdirs();
@@ -521,6 +519,7 @@ public final class FileServer {
         profile.setProperty("quota", String.valueOf(5L * 1024 * 1024 * 1024));
         profile.setProperty("uid", String.valueOf(mStore.nextId()));
         Store.save(new File(mStore.userDir(user), "user.properties"), profile);
+        mStore.file(user, "backups").mkdirs();
     }
 
     private void addFile(String user, String storagePath, String text) throws IOException {
