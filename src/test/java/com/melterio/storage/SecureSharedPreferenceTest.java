@@ -3,44 +3,27 @@ package com.melterio.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.melterio.basic.Mapper;
-import com.melterio.core.AndroidDevice;
 import com.melterio.basic.fileSystemManager.FileSystemManager;
 import com.melterio.basic.fileSystemManager.SettingsFileSystem;
-import com.melterio.basic.securityUtils.MelterioEncryptionKeyStore;
-import com.melterio.basic.securityUtils.MelterioEncryptionUtils;
-import com.melterio.fileSystem.FileImpl;
-import com.melterio.fileSystem.JavaFileImpl;
-import com.melterio.pluginsInterfaces.Device;
-import com.melterio.pluginsInterfaces.EncryptionKeyStore;
-import com.melterio.pluginsInterfaces.FileInterface;
-import com.melterio.pluginsInterfaces.JavaFileInterface;
+import com.melterio.core.application.MelterioApplication;
+import com.melterio.pluginsInterfaces.EncryptionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SecureSharedPreferenceTest {
 
-    /** The encrypted settings file system, built as the app's storage start-up builds it. */
+    /** The app's encrypted settings file system, with the key the app makes on its first start. */
     private static SettingsFileSystem settingsFileSystem() throws Exception {
-        Mapper mapper = new Mapper();
-        mapper.addValueForKey(JavaFileInterface.class, new JavaFileImpl());
-        mapper.addValueForKey(FileInterface.class, new FileImpl());
-        mapper.addValueForKey(Device.class, new AndroidDevice(RuntimeEnvironment.getApplication()));
-        EncryptionKeyStore keyStore = new MelterioEncryptionKeyStore(mapper);
-        MelterioEncryptionUtils encryptionUtils = new MelterioEncryptionUtils(keyStore);
-        FileSystemManager fileSystemManager = new FileSystemManager(new AndroidFileHelper(RuntimeEnvironment.getApplication()), mapper);
-        mapper.addValueForKey(FileSystemManager.class, fileSystemManager);
-        fileSystemManager.init(encryptionUtils);
-        encryptionUtils.generateSecretKey();
+        Mapper mapper = ((MelterioApplication) RuntimeEnvironment.getApplication()).getMapper();
+        ((EncryptionUtils) mapper.getValueForKey(EncryptionUtils.class)).generateSecretKey();
+        FileSystemManager fileSystemManager = mapper.getValueForKey(FileSystemManager.class);
         return (SettingsFileSystem) fileSystemManager.getFileSystemById(FileSystemManager.SETTINGS_FILE_SYSTEM_ID);
     }
 
