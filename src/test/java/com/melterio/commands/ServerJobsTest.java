@@ -25,17 +25,13 @@ import com.melterio.pluginsInterfaces.ServerCertificateAndHostVerifier;
 import com.melterio.pluginsInterfaces.Session;
 import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
-import com.melterio.standin.FileServer;
+import com.melterio.testsupport.SignedIn;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,28 +47,16 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    private static FileServer server;
+    public static SignedIn app = new SignedIn();
 
     private Mapper mMapper;
     private int mCertificatePrompts;
     private boolean mAcceptCertificate = true;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = FileServer.start(0, folder.newFolder("server"));
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     /** The app as it starts: its mapper, the certificate prompt of its login screen, StartApp. */
     @Before
     public void startApp() throws Exception {
-        mMapper = AppWiring.appMapper(RuntimeEnvironment.getApplication());
+        mMapper = SignedIn.appMapper();
         mMapper.addValueForKey(UILoginActionsHandler.class, new UILoginActionsHandler() {
             @Override
             public boolean handleSslError() {
@@ -85,27 +69,27 @@ public class ServerJobsTest {
                 return false;
             }
         });
-        AppWiring.run(mMapper, new StartApp.Request());
+        SignedIn.run(mMapper, new StartApp.Request());
     }
 
     private ResolveServer.Response resolveServer() throws Exception {
         ResolveServer.Request request = new ResolveServer.Request();
-        request.serverAddress = "https://" + server.address();
-        return AppWiring.run(mMapper, request);
+        request.serverAddress = "https://" + app.server().address();
+        return SignedIn.run(mMapper, request);
     }
 
     private SignIn.Response signIn(String password) throws Exception {
         SignIn.Request request = new SignIn.Request();
-        request.userName = server.userName();
+        request.userName = app.server().userName();
         request.password = password;
-        return AppWiring.run(mMapper, request);
+        return SignedIn.run(mMapper, request);
     }
 
     private FolderInfo openFolder(String href) throws Exception {
         OpenFolder.Request request = new OpenFolder.Request();
         request.pathToOpen = href;
         request.mode = OpenFolder.Mode.START;
-        return AppWiring.<OpenFolder.Response>run(mMapper, request).folderInfo;
+        return SignedIn.<OpenFolder.Response>run(mMapper, request).folderInfo;
     }
 
     private static List<String> names(FolderInfo folderInfo) {
@@ -125,9 +109,9 @@ public class ServerJobsTest {
         assertEquals("Stand-in file server", resolveServer().serverName);
         ServerCertificateAndHostVerifier verifier = (ServerCertificateAndHostVerifier) mMapper.getValueForKey(ServerCertificateAndHostVerifier.class);
         assertEquals(1, mCertificatePrompts);
-        assertEquals(verifier.getCertificateThumbprint(server.certificate()), storage().getAllowedThumbprint());
+        assertEquals(verifier.getCertificateThumbprint(app.server().certificate()), storage().getAllowedThumbprint());
 
-        assertEquals("Alice", signIn(server.password()).userFirstName);
+        assertEquals("Alice", signIn(app.server().password()).userFirstName);
         assertNotEquals("", ((Session) mMapper.getValueForKey(Session.class)).getAuthToken());
         assertEquals("alice", storage().getUsername());
     }
@@ -147,7 +131,7 @@ public class ServerJobsTest {
             assertEquals(EpicException.EpicErrorCode.INVALID_USER_OR_PASSWORD, e.getErrorCode());
         }
 
-        signIn(server.password());
+        signIn(app.server().password());
         SessionCommands session = (SessionCommands) mMapper.getValueForKey(Session.class);
         session.setAuthToken("expired");
         assertEquals(Arrays.asList("Photos", "Projects", "Notes.txt"), names(openFolder("My%20Files")));
@@ -157,7 +141,7 @@ public class ServerJobsTest {
     @Test
     public void openFolderListsTheRootAndASubFolder() throws Exception {
         resolveServer();
-        signIn(server.password());
+        signIn(app.server().password());
         assertEquals(Arrays.asList("My Files", "Shared With Me", "Users", "Vault"), names(openFolder("")));
         assertEquals(Arrays.asList("Photos", "Projects", "Notes.txt"), names(openFolder("My%20Files")));
     }
@@ -165,7 +149,7 @@ public class ServerJobsTest {
     @Test
     public void uploadedFileDownloadsWithTheSameBytes() throws Exception {
         resolveServer();
-        signIn(server.password());
+        signIn(app.server().password());
         byte[] content = new byte[100000];
         new Random(7).nextBytes(content);
         final long[] uploaded = new long[1];
@@ -180,7 +164,7 @@ public class ServerJobsTest {
                 uploaded[0] = current;
             }
         };
-        AppWiring.run(mMapper, upload);
+        SignedIn.run(mMapper, upload);
         assertEquals(content.length, uploaded[0]);
 
         // The file browser shows the folder before one of its files is opened.
@@ -194,7 +178,7 @@ public class ServerJobsTest {
                 downloaded[0] = read;
             }
         };
-        DownloadFile.Response response = AppWiring.run(mMapper, download);
+        DownloadFile.Response response = SignedIn.run(mMapper, download);
         assertEquals(content.length, downloaded[0]);
 
         FileSystemManager fileSystemManager = (FileSystemManager) mMapper.getValueForKey(FileSystemManager.class);
