@@ -185,6 +185,9 @@ public class OfflineFilesUpdater extends BroadcastReceiver implements OfflineUpd
             mapper = mMapper;
         } else if (context != null) {
             MelterioApplication melterioApplication = (MelterioApplication) context.getApplicationContext();
+            // A process started for this broadcast has only the core mapper; the offline storage
+            // comes with the after-authorization setup, as for a resumed activity.
+            melterioApplication.onAuthorized();
             mapper = melterioApplication.getMapper();
         } else {
             mapper = null;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -28,6 +29,7 @@ import com.melterio.epics.resolveServer.ResolveServer;
 import com.melterio.epics.signIn.SignIn;
 import com.melterio.epics.startApp.StartApp;
 import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.pluginsInterfaces.EpicRunner;
 import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.standin.FileServer;
@@ -294,5 +296,34 @@ public class SignedIn extends ExternalResource {
             throw (EpicException) outcome[0];
         }
         return (T) outcome[0];
+    }
+
+    /**
+     * Lets the app bind its FileTransferService (downloads, sign-out): Robolectric delivers a binding
+     * only to a service registered with it. As on Android, the service is created when the first
+     * binding reaches it; the binding given gives that service.
+     */
+    public static FileTransferService.LocalBinder serveFileTransferService() {
+        Context context = RuntimeEnvironment.getApplication();
+        FileTransferService.LocalBinder binder = new CreatedOnBind(Robolectric.buildService(FileTransferService.class).get());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, FileTransferService.class), binder);
+        return binder;
+    }
+
+    private static final class CreatedOnBind extends FileTransferService.LocalBinder {
+        private FileTransferService mService;
+
+        CreatedOnBind(FileTransferService notCreated) {
+            notCreated.super();
+        }
+
+        @Override
+        public FileTransferService getService() {
+            if (mService == null) {
+                mService = Robolectric.setupService(FileTransferService.class);
+            }
+            return mService;
+        }
     }
 }
