@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
 import android.app.AlarmManager;
-import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +18,6 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -49,7 +45,8 @@ import com.melterio.storage.SharedPreferencesOfflineAccessStorage;
 import com.melterio.storage.SharedPreferencesOfflineAccessStorage.OfflineItemInfo;
 import com.melterio.testsupport.SignedIn;
 import com.melterio.views.BottomDialog;
-import com.melterio.views.MelterioAlertDialog;
+import com.melterio.views.DeleteOfflineFilesDialog;
+import com.melterio.views.RadioButtonsDialog;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -110,7 +107,7 @@ public class OfflineJobsTest {
 
         // With no connectivity a folder never opened is not available; its button opens the list.
         connected(false);
-        drawer(activity, R.id.fileBrowserNavigationBackups);
+        SignedIn.drawer(activity, R.id.fileBrowserNavigationBackups);
         SignedIn.waitFor("the offline button", () -> activity.findViewById(R.id.open_offline_activity_button).isShown());
         SignedIn.click(activity.findViewById(R.id.open_offline_activity_button));
         ActivityController<AvailableOfflineActivity> offline = SignedIn.next(browser);
@@ -118,8 +115,7 @@ public class OfflineJobsTest {
 
         // Sorted by name, descending.
         shadowOf(offline.get()).clickMenuItem(R.id.action_sort);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog sort = ((DialogFragment) offline.get().getFragmentManager().findFragmentByTag(SortDialogFragment.class.getSimpleName())).getDialog();
+        View sort = SignedIn.dialog(offline.get(), SortDialogFragment.class);
         SignedIn.click(sort.findViewById(R.id.sortDescending));
         SignedIn.click(sort.findViewById(R.id.sortDoneButton));
         assertEquals(Arrays.asList("sunset.png", "Notes.txt"), rows(offline.get()));
@@ -149,7 +145,7 @@ public class OfflineJobsTest {
         keepOffline(activity, "draft.txt");
         changeOnServer(activity.getMapper(), "My Files/Projects/draft.txt", "Second draft.\n");
 
-        drawer(activity, R.id.fileBrowserNavigationOffline);
+        SignedIn.drawer(activity, R.id.fileBrowserNavigationOffline);
         ActivityController<AvailableOfflineActivity> offline = SignedIn.next(browser);
         assertEquals(Arrays.asList("draft.txt"), rows(offline.get()));
         SignedIn.click(action(sheet(offline.get(), "draft.txt"), offline.get().getString(R.string.itemActionUpdateOffline)));
@@ -238,7 +234,7 @@ public class OfflineJobsTest {
     public void offlineSettingsAreKeptAndActedOn() throws Exception {
         ActivityController<FileBrowserActivity> browser = browserWith("My Files/Projects/budget.txt", "Budget.\n");
         keepOffline(browser.get(), "budget.txt");
-        drawer(browser.get(), R.id.fileBrowserNavigationSetting);
+        SignedIn.drawer(browser.get(), R.id.fileBrowserNavigationSetting);
         ActivityController<SettingsActivity> settings = SignedIn.next(browser);
         SignedIn.click(settings.get().findViewById(R.id.settingsOfflineAccess));
         OfflineAccessSettingsActivity screen = SignedIn.<OfflineAccessSettingsActivity>next(settings).get();
@@ -265,8 +261,7 @@ public class OfflineJobsTest {
         assertEquals(60 * 60 * 1000L, alarms.peekNextScheduledAlarm().interval);
 
         SignedIn.click(screen.findViewById(R.id.remove_all_offline_files_button));
-        SignedIn.click(((DialogFragment) screen.getFragmentManager().findFragmentByTag(MelterioAlertDialog.class.getName()))
-                .getDialog().findViewById(R.id.alertRightButton));
+        SignedIn.click(SignedIn.dialog(screen, DeleteOfflineFilesDialog.class).findViewById(R.id.alertRightButton));
         SignedIn.waitFor("the files removed", () -> "0 bytes".equals(text(screen, R.id.offline_storage_text)));
         assertTrue(storage(screen).getAllItems().isEmpty());
         assertFalse(screen.getMapper().<FileSystemManager>getValueForKey(FileSystemManager.class)
@@ -276,8 +271,7 @@ public class OfflineJobsTest {
 
     /** Picks the option of the open choice dialog and presses Done. */
     static void choose(Activity activity, String option) {
-        View dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(MelterioAlertDialog.class.getName())).getDialog()
-                .findViewById(R.id.radio_group);
+        View dialog = SignedIn.dialog(activity, RadioButtonsDialog.class).findViewById(R.id.radio_group);
         SignedIn.click(action(dialog, option));
         SignedIn.click(dialog.getRootView().findViewById(R.id.alertRightButton));
     }
@@ -363,13 +357,6 @@ public class OfflineJobsTest {
         SignedIn.waitFor("the selection menu", () -> menu.findItem(R.id.offlineMultiple) != null && menu.findItem(R.id.offlineMultiple).isVisible());
         menu.performIdentifierAction(R.id.offlineMultiple, 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks a row of the file browser's drawer. */
-    static void drawer(FileBrowserActivity browser, int row) {
-        ((DrawerLayout) browser.findViewById(R.id.fileBrowserDrawerLayout)).openDrawer(GravityCompat.START, false);
-        SignedIn.waitFor("the drawer", () -> browser.findViewById(row).isShown());
-        SignedIn.click(browser.findViewById(row));
     }
 
     /** Switches the item's offline switch on and waits for its download. */

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -250,6 +252,24 @@ public class SignedIn extends ExternalResource {
         int index = rows(fileBrowser).indexOf(name);
         assertTrue(name + " listed", index >= 0);
         return list.getChildAt(index);
+    }
+
+    /** Opens the file browser's drawer and clicks its row. */
+    public static void drawer(Activity fileBrowser, int row) {
+        ((DrawerLayout) fileBrowser.findViewById(R.id.fileBrowserDrawerLayout)).openDrawer(GravityCompat.START, false);
+        waitFor("the drawer", () -> fileBrowser.findViewById(row).isShown());
+        click(fileBrowser.findViewById(row));
+    }
+
+    /** The view of the dialog the activity shows with a dialog fragment of the type. */
+    public static View dialog(Activity activity, Class<? extends DialogFragment> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null) {
+                return ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
     /** The texts shown in a view tree. */

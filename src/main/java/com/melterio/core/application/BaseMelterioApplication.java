@@ -90,6 +90,9 @@ public class BaseMelterioApplication extends Application
         // using the old one.
         Mapper mapper = mainAppInitializer.init(this, isAuthorized());
         mMapper = mapper;
+        // The fresh mapper has its own pin-code utility; it is the one the lock asks, so it must
+        // hear of the app moving to the background too.
+        mActivitiesTracker.registerBackgroundListener((MelterioPinCodeUtils) mapper.getValueForKey(PinCodeUtils.class));
         FileTransferServiceUpdater fileTransferServiceUpdater = new FileTransferServiceUpdater(mapper);
         // Binding with BIND_AUTO_CREATE starts the service if needed. The new mapper is passed
         // once the connection is delivered.
