@@ -303,6 +303,14 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The fragment asks for the storage permission through this activity, so the answer is
+        // handed on to it.
+        mFileBrowserFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (FileBrowserFragment.SEARCH_REQUEST_CODE == requestCode) {

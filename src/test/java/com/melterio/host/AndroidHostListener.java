@@ -18,7 +18,8 @@ import javax.crypto.SecretKey;
 /**
  * Host set-up for the app under Robolectric, which runs on the JDK's java.security rather than
  * Android's: the default key store type is Android's "BKS", and as on Android a secret key entry
- * can be stored and read with no protection parameter (the JDK's KeyStoreSpi refuses that).
+ * can be stored and read with no protection parameter (the JDK's KeyStoreSpi refuses that). Its
+ * https connections stop at an interrupt, as Android's do ({@link AndroidHttpsConnection}).
  * Registered with surefire as a listener, so it runs once before every test run.
  */
 public class AndroidHostListener extends RunListener {
@@ -36,6 +37,7 @@ public class AndroidHostListener extends RunListener {
             }
             Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
             Security.setProperty("keystore.type", "BKS");
+            AndroidHttpsConnection.install();
         }
     }
 

@@ -26,6 +26,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,20 +50,27 @@ public final class FileServer {
     private static final String UPLOAD = "/ServicesPortal/upload/folders/";
 
     private final Store mStore;
-    private final SSLServerSocket mSocket;
+    private SSLServerSocket mSocket;
     private final Commands mCommands;
     private final Map<String, Store.Session> mSessions = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
+    private final Set<Socket> mConnections = ConcurrentHashMap.newKeySet();
+    private volatile int mLinkSpeed;
 
     private FileServer(File data, int port) throws Exception {
         mStore = new Store(data);
         seedIfEmpty();
-        mSocket = (SSLServerSocket) sslContext(data).getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        listen(port);
         mCommands = new Commands(mStore, "https://" + address());
+    }
+
+    private void listen(int port) throws Exception {
+        final SSLServerSocket socket = (SSLServerSocket) sslContext(mStore.mRoot).getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        mSocket = socket;
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
-                accept();
+                accept(socket);
             }
         }, "file-server");
         acceptor.setDaemon(true);
@@ -103,13 +112,32 @@ public final class FileServer {
         return seed().getProperty("password");
     }
 
+    /** Where a user's item lives, such as ("alice", "files/My Files/Notes.txt"): for seeding and checks. */
+    public File file(String user, String storagePath) {
+        return mStore.file(user, storagePath);
+    }
+
     /** The self-signed certificate the app is asked to accept. */
     public java.security.cert.Certificate certificate() throws Exception {
         return keyStore(mStore.mRoot).getCertificate("server");
     }
 
+    /** Stops listening and drops the open connections, as when the network goes. */
     public void stop() throws IOException {
         mSocket.close();
+        for (Socket connection : mConnections) {
+            connection.close();
+        }
+    }
+
+    /** After {@link #stop()}: listens on the same port again, keeping the signed-in sessions, as when the network comes back. */
+    public void restart() throws Exception {
+        listen(mSocket.getLocalPort());
+    }
+
+    /** How many bytes a second reach the server from the app (0, the start value, for no limit): a slow network. */
+    public void setLinkSpeed(int bytesPerSecond) {
+        mLinkSpeed = bytesPerSecond;
     }
 
     private static SSLContext sslContext(File data) throws Exception {
@@ -174,10 +202,10 @@ public final class FileServer {
         final Map<String, String> replyHeaders = new LinkedHashMap<>();
     }
 
-    private void accept() {
-        while (!mSocket.isClosed()) {
+    private void accept(SSLServerSocket server) {
+        while (!server.isClosed()) {
             try {
-                final Socket socket = mSocket.accept();
+                final Socket socket = server.accept();
                 Thread connection = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -193,6 +221,7 @@ public final class FileServer {
     }
 
     private void serve(Socket socket) {
+        mConnections.add(socket);
         try (Socket connection = socket) {
             connection.setSoTimeout(60000);
             InputStream in = new BufferedInputStream(connection.getInputStream());
@@ -210,11 +239,15 @@ public final class FileServer {
             int length = Integer.parseInt(request.headers.containsKey("content-length") ? request.headers.get("content-length") : "0");
             request.body = new byte[length];
             for (int read = 0; read < length; ) {
-                int count = in.read(request.body, read, length - read);
+                int linkSpeed = mLinkSpeed;
+                int count = in.read(request.body, read, linkSpeed > 0 ? Math.min(length - read, linkSpeed / 10) : length - read);
                 if (count < 0) {
                     return;
                 }
                 read += count;
+                if (linkSpeed > 0) {
+                    Thread.sleep(100);
+                }
             }
             Reply reply;
             try {
@@ -241,6 +274,8 @@ public final class FileServer {
             out.flush();
         } catch (Exception e) {
             // the client went away, or sent what is no HTTP request
+        } finally {
+            mConnections.remove(socket);
         }
     }
 
@@ -394,7 +429,7 @@ public final class FileServer {
         return Reply.xml(201, Wire.xmlValue("ok"));
     }
 
-    /** A multipart upload: the "name" field names the file, the "file" part is its content. */
+    /** A multipart upload: the "name" field names the file, the "file" part is its content; it must fit in the owner's quota. */
     private Reply upload(Store.Session session, String folderPath, String contentType, byte[] body) throws IOException {
         Store.Place folder = mStore.resolve(session, folderPath);
         String refusal = refusal(folder);
@@ -406,6 +441,9 @@ public final class FileServer {
         Store.Place file = mStore.child(session, folder, name);
         if (file.exists() && file.isFolder() && !file.deleted) {
             return Reply.xml(200, Wire.xmlError("FileWithTheSameNameExist"));
+        }
+        if (mStore.folderSize(mStore.file(file.owner, "files")) + parts.get("file").length > Long.parseLong(mStore.profile(file.owner).getProperty("quota"))) {
+            return Reply.xml(200, Wire.xmlError("Quota exceeded"));
         }
         mStore.keepVersion(file.owner, file.storagePath);
         File target = mStore.file(file.owner, file.storagePath);
