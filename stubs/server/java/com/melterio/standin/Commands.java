@@ -35,6 +35,7 @@ final class Commands {
     private final Store mStore;
     private final String mBaseUrl;
     private final Map<Integer, Map<String, Object>> mTasks = new ConcurrentHashMap<>();
+    private final List<String> mInvitations = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final SecureRandom mRandom = new SecureRandom();
 
     Commands(Store store, String baseUrl) {
@@ -618,7 +619,7 @@ final class Commands {
     /** The address a public link leads to: the item's place in the portal, with dl= for a file. */
     String linkLocation(String key) {
         for (Properties link : mStore.records("links")) {
-            if (link.getProperty("key").equals(key)) {
+            if (link.getProperty("key").equals(key) && !Store.expired(link)) {
                 String href = Store.href(Store.segments(Store.Place.virtualPath(link.getProperty("path"))));
                 return mBaseUrl + "/ServicesPortal/" + href + (Boolean.parseBoolean(link.getProperty("isDirectory")) ? "" : "?dl=1");
             }
@@ -788,6 +789,9 @@ final class Commands {
             int n = number(share.get("id"), 0) > 0 ? number(share.get("id"), 0) : mStore.nextId();
             String prefix = "share." + n + ".";
             Map<String, Object> invitee = map(share.get("invitee"));
+            if (number(share.get("id"), 0) <= 0) {
+                invite(invitee);
+            }
             for (String field : new String[]{"type", "name", "email", "firstName", "lastName", "uid", "dn", "domain"}) {
                 record.setProperty(prefix + field, text(invitee.get(field)));
             }
@@ -805,9 +809,19 @@ final class Commands {
     private Answer resend(Store.Session session, Map<String, Object> share) {
         for (Properties record : mStore.records("shares")) {
             if (record.getProperty("owner").equals(session.user) && record.getProperty("share." + text(share.get("id")) + ".type") != null) {
+                invite(map(share.get("invitee")));
                 return json(200, "ok");
             }
         }
         return error(NOT_FOUND);
+    }
+
+    /** "Sends" an invitation: the invitee's email (a group's name) goes to the list of invitations sent. */
+    private void invite(Map<String, Object> invitee) {
+        mInvitations.add(text(invitee.get("email")).isEmpty() ? text(invitee.get("name")) : text(invitee.get("email")));
+    }
+
+    List<String> invitations() {
+        return new ArrayList<>(mInvitations);
     }
 }

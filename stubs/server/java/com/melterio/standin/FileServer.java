@@ -103,6 +103,11 @@ public final class FileServer {
         return seed().getProperty("password");
     }
 
+    /** The invitations sent so far, oldest first: each invitee's email, or a group's name. */
+    public java.util.List<String> invitations() {
+        return mCommands.invitations();
+    }
+
     /** The self-signed certificate the app is asked to accept. */
     public java.security.cert.Certificate certificate() throws Exception {
         return keyStore(mStore.mRoot).getCertificate("server");

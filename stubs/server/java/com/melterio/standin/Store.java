@@ -436,11 +436,17 @@ final class Store {
     List<Properties> links(String owner, String storagePath) {
         List<Properties> links = new ArrayList<>();
         for (Properties link : records("links")) {
-            if (link.getProperty("owner").equals(owner) && (storagePath == null || link.getProperty("path").equals(storagePath))) {
+            if (link.getProperty("owner").equals(owner) && (storagePath == null || link.getProperty("path").equals(storagePath)) && !expired(link)) {
                 links.add(link);
             }
         }
         return links;
+    }
+
+    /** A link past its expiration day is gone: not listed, not changed, not followed. */
+    static boolean expired(Properties link) {
+        String expiration = link.getProperty("expiration", "");
+        return !expiration.isEmpty() && expiration.compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) < 0;
     }
 
     Properties shares(String owner, String storagePath) {
