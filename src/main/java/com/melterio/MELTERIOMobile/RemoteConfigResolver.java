@@ -4,10 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 
 import com.melterio.basic.Logger;
 import com.melterio.core.application.BaseMelterioApplication;
 import com.melterio.pluginsInterfaces.ConfigResolver;
+
+import java.util.List;
 
 public class RemoteConfigResolver implements ConfigResolver {
 
@@ -41,6 +44,11 @@ public class RemoteConfigResolver implements ConfigResolver {
 			mContext.registerReceiver(mConfigReceiver, new IntentFilter(MobileIronConfigReceiver.CONFIG_INTENT));
 			Intent intent = new Intent(MobileIronConfigReceiver.ACTION_MOBILEIRON_REQUEST_CONFIG);
 			intent.putExtra(MobileIronConfigReceiver.MOBILEIRON_REQUEST_CONFIG_PACKAGENAME, mContext.getPackageName());
+			// Android 5 and later start only explicit service intents: the agent's service that takes the action is named.
+			List<ResolveInfo> agents = mContext.getPackageManager().queryIntentServices(intent, 0);
+			if (!agents.isEmpty()) {
+				intent.setClassName(agents.get(0).serviceInfo.packageName, agents.get(0).serviceInfo.name);
+			}
 			mContext.startService(intent);
 			mWaiting = true;
 			ret = waitForConfig(timeOut);

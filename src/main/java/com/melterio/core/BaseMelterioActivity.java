@@ -56,9 +56,9 @@ public class BaseMelterioActivity extends AppCompatActivity implements UILoginAc
 
     @Override
     protected void onResume() {
-        super.onResume();
-
+        // Made before super.onResume, which starts pending fragments whose errors show as toasts.
         mToast = new CustomToast(this, "", Toast.LENGTH_LONG);
+        super.onResume();
 
         if (isAuthorized()) {
             Mapper mapper = this.getMapper();

@@ -46,12 +46,17 @@ public final class FileServer {
     private static final String API = "/ServicesPortal/api";
     private static final String PUBLIC = "/ServicesPortal/public/";
     private static final String UPLOAD = "/ServicesPortal/upload/folders/";
+    private static final String ACTIVATE = "/ServicesPortal/activate";
+    private static final String LOGIN_PAGE = "/ServicesPortal/login.html";
 
     private final Store mStore;
     private final SSLServerSocket mSocket;
     private final Commands mCommands;
     private final Map<String, Store.Session> mSessions = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
+    /** Activation codes the web sign-in page gave, each to its user, until a device attaches with it. */
+    private final Map<String, String> mActivations = new HashMap<>();
+    private volatile boolean mWebSignIn;
 
     private FileServer(File data, int port) throws Exception {
         mStore = new Store(data);
@@ -79,11 +84,17 @@ public final class FileServer {
         return server;
     }
 
-    /** Port and data folder from the arguments, or the standin.port and standin.data properties. */
+    /** Port and data folder from the arguments, or the standin.port and standin.data properties; standin.webSignIn=true for web sign-in. */
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("standin.port", "8443"));
-        start(port, new File(args.length > 1 ? args[1] : System.getProperty("standin.data", "target/server-data")));
+        start(port, new File(args.length > 1 ? args[1] : System.getProperty("standin.data", "target/server-data")))
+                .setWebSignIn(Boolean.getBoolean("standin.webSignIn"));
         Thread.currentThread().join();
+    }
+
+    /** Whether the public info says the server signs in on the web (hasWebSSO), so the app signs in through the activation page. */
+    public void setWebSignIn(boolean webSignIn) {
+        mWebSignIn = webSignIn;
     }
 
     public String address() {
@@ -264,7 +275,7 @@ public final class FileServer {
         String path = request.uri.getPath();
         byte[] body = request.body;
         if (path.equals(PUBLIC + "publicInfo")) {
-            return Reply.of(Commands.json(200, Wire.obj("name", "Stand-in file server", "version", "6.0", "hasWebSSO", false)));
+            return Reply.of(Commands.json(200, Wire.obj("name", "Stand-in file server", "version", "6.0", "hasWebSSO", mWebSignIn)));
         } else if (path.startsWith(PUBLIC) && method.equals("POST")) {
             return attach(path.substring(PUBLIC.length()), Wire.map(Wire.map(Wire.readXml(body)).get("param")));
         } else if (path.startsWith(PUBLIC)) {
@@ -276,6 +287,10 @@ public final class FileServer {
             return Reply.xml(303, Wire.xmlValue(location));
         } else if (path.equals(API + "/login")) {
             return login(request, new String(body, StandardCharsets.UTF_8));
+        } else if (path.equals(ACTIVATE)) {
+            return activate(request);
+        } else if (path.equals(LOGIN_PAGE)) {
+            return loginPage();
         }
 
         Store.Session session = session(request);
@@ -318,11 +333,13 @@ public final class FileServer {
         return secret.toString();
     }
 
-    /** A user and password give this device a secret for its logins. */
+    /** A user and password (or an activation code from the web sign-in page) give this device a secret for its logins. */
     private Reply attach(String account, Map<String, Object> params) {
-        String user = account.startsWith("users/") ? account.substring("users/".length()) : null;
+        boolean byCode = account.isEmpty();
+        String user = account.startsWith("users/") ? account.substring("users/".length())
+                : byCode ? mActivations.remove(Wire.text(params.get("ssoActivationCode"))) : null;
         Properties profile = mStore.profile(user);
-        if (profile == null || !profile.getProperty("password").equals(Wire.text(params.get("password")))) {
+        if (profile == null || (!byCode && !profile.getProperty("password").equals(Wire.text(params.get("password"))))) {
             return Reply.xml(403, Wire.xmlError("Invalid username or password"));
         }
         String deviceId = String.valueOf(mStore.nextId());
@@ -337,13 +354,7 @@ public final class FileServer {
 
     /** The device id and secret give a session cookie. */
     private Reply login(Request request, String form) throws IOException {
-        Map<String, String> fields = new HashMap<>();
-        for (String field : form.split("&")) {
-            int equals = field.indexOf('=');
-            if (equals > 0) {
-                fields.put(field.substring(0, equals), URLDecoder.decode(field.substring(equals + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> fields = form(form);
         String deviceId = fields.containsKey("j_username") ? fields.get("j_username").replaceFirst("^device\\\\", "") : "";
         for (String user : mStore.userNames()) {
             String secret = Store.load(new File(mStore.userDir(user), "devices.properties")).getProperty(deviceId);
@@ -355,6 +366,59 @@ public final class FileServer {
             }
         }
         return Reply.xml(403, Wire.xmlError("Invalid credentials"));
+    }
+
+    private static Map<String, String> form(String form) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        for (String field : form == null ? new String[0] : form.split("&")) {
+            int equals = field.indexOf('=');
+            if (equals > 0) {
+                fields.put(field.substring(0, equals), URLDecoder.decode(field.substring(equals + 1), "UTF-8"));
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * The web sign-in page the app opens with ?scheme=S: a user name and password form; a right
+     * pair sends the browser to S://activate?ActivationCode=CODE, and the app attaches with CODE.
+     */
+    private Reply activate(Request request) throws IOException {
+        Map<String, String> fields = form(request.method.equals("POST") ? new String(request.body, StandardCharsets.UTF_8) : request.uri.getRawQuery());
+        String scheme = fields.containsKey("scheme") ? fields.get("scheme") : "";
+        String message = "";
+        if (request.method.equals("POST")) {
+            Properties profile = mStore.profile(fields.get("username"));
+            if (profile != null && profile.getProperty("password").equals(fields.get("password")) && scheme.matches("[a-z]+")) {
+                String code = secret() + secret();
+                mActivations.put(code, fields.get("username"));
+                request.replyHeaders.put("Location", scheme + "://activate?ActivationCode=" + code);
+                return html(302, "Signed in");
+            }
+            message = "<p>Invalid username or password</p>";
+        }
+        return html(200, "<h1>Sign in</h1>" + message + "<form method=\"post\" action=\"" + ACTIVATE + "\">"
+                + "<input type=\"hidden\" name=\"scheme\" value=\"" + Wire.xmlEscape(scheme) + "\">"
+                + "<p><input name=\"username\" placeholder=\"User name\"></p><p><input name=\"password\" type=\"password\" placeholder=\"Password\"></p>"
+                + "<p><button type=\"submit\">Sign in</button></p></form>");
+    }
+
+    /** The portal's sign-in page; its forgot-password part (#/forgot-password) names who resets passwords. */
+    private Reply loginPage() {
+        StringBuilder admins = new StringBuilder();
+        for (String user : mStore.userNames()) {
+            if (mStore.isAdmin(user)) {
+                admins.append(admins.length() > 0 ? ", " : "").append(Wire.xmlEscape(mStore.profile(user).getProperty("email")));
+            }
+        }
+        return html(200, "<h1>Stand-in file server</h1><p>Sign in with the app.</p><h2 id=\"/forgot-password\">Forgot your password?</h2>"
+                + "<p>Passwords are reset by an administrator: " + admins + "</p>");
+    }
+
+    private static Reply html(int status, String body) {
+        return new Reply(status, "text/html; charset=utf-8",
+                ("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>" + body + "</body></html>")
+                        .getBytes(StandardCharsets.UTF_8), null);
     }
 
     private Store.Session session(Request request) {
