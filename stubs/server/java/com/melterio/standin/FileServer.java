@@ -103,6 +103,16 @@ public final class FileServer {
         return seed().getProperty("password");
     }
 
+    /** Where a user's item lives, such as ("alice", "files/My Files/Notes.txt"): for seeding and checks. */
+    public File file(String user, String storagePath) {
+        return mStore.file(user, storagePath);
+    }
+
+    /** Where a user's deleted item lies until it is restored. */
+    public File trash(String user, String storagePath) {
+        return mStore.trash(user, storagePath);
+    }
+
     /** The self-signed certificate the app is asked to accept. */
     public java.security.cert.Certificate certificate() throws Exception {
         return keyStore(mStore.mRoot).getCertificate("server");
