@@ -304,7 +304,7 @@ final class Commands {
         boolean shared = shares != null && !Store.shareNumbers(shares).isEmpty();
         item.put("hasLinks", !mStore.links(place.owner, place.storagePath).isEmpty());
         item.put("isShared", shared);
-        item.put("lastActionBy", obj("action", "Modified", "user", mStore.friendlyName(place.owner)));
+        item.put("lastActionBy", obj("action", "Modify", "user", mStore.friendlyName(place.owner)));
         item.put("cloudFolderInfo", obj("uid", Long.parseLong(mStore.cloudUid(place.owner, top)), "name", top.substring(top.indexOf('/') + 1),
                 "ownerUid", mStore.profile(place.owner).getProperty("uid"), "ownerFriendlyName", mStore.friendlyName(place.owner),
                 "passphraseProtected", String.valueOf(mStore.cloudFolders(place.owner).getProperty(top + ".passphrase") != null),
