@@ -133,6 +133,11 @@ public final class FileServer {
         return mCommands.invitations();
     }
 
+    /** Where a user's deleted item lies until it is restored. */
+    public File trash(String user, String storagePath) {
+        return mStore.trash(user, storagePath);
+    }
+
     /** The self-signed certificate the app is asked to accept. */
     public java.security.cert.Certificate certificate() throws Exception {
         return keyStore(mStore.mRoot).getCertificate("server");
