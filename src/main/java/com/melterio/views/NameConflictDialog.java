@@ -139,7 +139,8 @@ public class NameConflictDialog extends BottomDialog {
 		contentView.findViewById(R.id.skipLayout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Skip only dismisses and never tells the listener.
+				mCursor.applyAll = mApplyToAll;
+				mActionListener.skipConflictClick(mRequestType, mCursor);
 				dismiss();
 			}
 		});
