@@ -524,7 +524,10 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
 
     @Override
     public void exitActivity() {
-
+        // The restored version is the current one now: the version view is left as "current
+        // version" in the menu leaves it.
+        mFileBrowserFragment.startFileBrowser(StringUtils.removeVersionPathFromHref(((ItemsBrowser) getMapper().getValueForKey(ItemsBrowser.class)).getHref()));
+        resetVersionsView();
     }
 
     @Override
@@ -764,6 +767,10 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
         if (mMenu != null) {
             for (int i = 0; i < mMenu.size(); i++) {
                 mMenu.getItem(i).setVisible(!shouldDisable);
+            }
+            // Shown again, restore and versions follow the version view as onPrepareOptionsMenu sets them.
+            if (!shouldDisable) {
+                setMenuAsVersionView(mMenu);
             }
         }
         setFabVisibilty();

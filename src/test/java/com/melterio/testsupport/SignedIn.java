@@ -11,7 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.pluginsInterfaces.EpicRunner;
 import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.standin.FileServer;
+import com.melterio.views.BottomDialog;
 import com.melterio.views.Dialogs.SSLAlertDialog;
 
 import org.junit.rules.ExternalResource;
@@ -223,6 +227,44 @@ public class SignedIn extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks an item of a toolbar's menu as a user can: only when it is shown and enabled. */
+    public static void clickMenu(Toolbar toolbar, int itemId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem item = toolbar.getMenu().findItem(itemId);
+        assertTrue(item + " shown and enabled", item != null && item.isVisible() && item.isEnabled());
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The content of the bottom sheet the activity shows (the app's sheets share one tag). */
+    public static View sheet(AppCompatActivity activity) {
+        waitFor("the sheet", () -> activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName()) != null);
+        return ((BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName())).getContentView();
+    }
+
+    /** Clicks the shown view with the text, or the row that holds it and takes the click. */
+    public static void clickText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text + " shown", view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        click(view);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The text of the app's latest toast, or null. */
     public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
@@ -248,6 +290,14 @@ public class SignedIn extends ExternalResource {
         int index = rows(fileBrowser).indexOf(name);
         assertTrue(name + " listed", index >= 0);
         return list.getChildAt(index);
+    }
+
+    /** Opens the folders by name, one in the other, from the folder the file browser shows. */
+    public static void openFolders(AppCompatActivity fileBrowser, String... names) {
+        for (final String name : names) {
+            click(row(fileBrowser, name));
+            waitFor(name + " opened", () -> name.contentEquals(fileBrowser.getSupportActionBar().getTitle()) && rows(fileBrowser).size() > 0);
+        }
     }
 
     /** The texts shown in a view tree. */

@@ -428,7 +428,7 @@ final class Commands {
             return NO_PERMISSION;
         }
         Store.Place to = mStore.child(session, parent, name);
-        File fromFile = from.file;
+        File fromFile = from.versionTime != null ? mStore.versionCopy(session, from) : from.file;
         if ((to.storagePath + "/").startsWith(from.storagePath + "/") && to.owner.equals(from.owner) && !to.storagePath.equals(from.storagePath)) {
             return "A folder cannot go into itself";
         }

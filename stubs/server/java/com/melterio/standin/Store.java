@@ -331,6 +331,32 @@ final class Store {
         return live.exists() && live.lastModified() <= time ? live : null;
     }
 
+    /**
+     * What a place in a version held at its time, copied to the scratch folder (which keeps only
+     * the latest such copy): a folder with its items as they were then, those made later left out.
+     */
+    File versionCopy(Session session, Place place) throws IOException {
+        File scratch = new File(mRoot, "scratch");
+        remove(scratch);
+        File copy = new File(scratch, place.name);
+        copyVersion(session, place, copy);
+        return copy;
+    }
+
+    private void copyVersion(Session session, Place place, File to) throws IOException {
+        if (!place.file.isDirectory()) {
+            copy(place.file, to);
+            return;
+        }
+        to.mkdirs();
+        for (String name : children(place, false).keySet()) {
+            Place child = child(session, place, name);
+            if (child.exists()) {
+                copyVersion(session, child, new File(to, name));
+            }
+        }
+    }
+
     /** The names in a folder; with deleted, also the deleted ones that have no live namesake. */
     Map<String, Boolean> children(Place folder, boolean deleted) {
         Map<String, Boolean> names = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
