@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.cloudboxshare.R;
 import com.melterio.basic.ItemsBrowser;
 import com.melterio.basic.Mapper;
+import com.melterio.basic.SourceDestinationParam;
 import com.melterio.basic.StringUtils;
 import com.melterio.basic.fileSystemManager.FileSystemManager;
 import com.melterio.epics.uploadFile.UploadFile;
@@ -40,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
@@ -247,5 +249,32 @@ public class PreviousVersionsJobsTest {
         assertEquals("", browser.get().getSupportActionBar().getSubtitle().toString());
         assertEquals("13 bytes • Less than a minute ago", SignedIn.texts(SignedIn.row(browser.get(), "cat.png"), new ArrayList<String>()).get(1));
         assertFalse(toolbar.getMenu().findItem(R.id.action_restore).isVisible());
+    }
+
+    @Test
+    public void deletedFileVersionsFromThePreviewRestoreTheFile() throws Exception {
+        ActivityController<FileBrowserActivity> browser = app.fileBrowser();
+        Mapper mapper = browser.get().getMapper();
+        upload(mapper, "My Files/Projects/gone.png", "gone once", "gone twice");
+        ((Session) mapper.getValueForKey(Session.class)).deleteResources(
+                Collections.singletonList(new SourceDestinationParam("My%20Files/Projects/gone.png", "")));
+        SignedIn.openFolders(browser.get(), "My Files", "Projects");
+        SignedIn.waitFor("the delete", () -> !SignedIn.rows(browser.get()).contains("gone.png"));
+        SignedIn.clickMenu((Toolbar) browser.get().findViewById(R.id.fileBrowserToolbar), R.id.action_show_deleted);
+        SignedIn.waitFor("the deleted file", () -> SignedIn.rows(browser.get()).contains("gone.png"));
+
+        SignedIn.click(SignedIn.row(browser.get(), "gone.png"));
+        ActivityController<PreviewActivity> preview = SignedIn.next(browser);
+        SignedIn.click(preview.get().findViewById(R.id.previewDelete));
+        ActivityController<PreviousVersionsActivity> versions = listed(SignedIn.next(preview));
+        List<String> rows = rows(versions.get());
+        assertEquals(5, rows.size());
+        assertTrue(rows.get(4), rows.get(4).matches(DATE + " \\| Alice Adams • 9 bytes"));
+
+        // Restoring a version of a deleted file brings the file back with that content.
+        SignedIn.click(row(versions.get(), 4).findViewById(R.id.fileBrowserRowInfo));
+        SignedIn.clickText(SignedIn.sheet(versions.get()), versions.get().getString(R.string.menu_restore_version));
+        SignedIn.waitFor("the restore", () -> versions.get().isFinishing());
+        assertEquals("gone once", content(mapper, "My Files/Projects/gone.png"));
     }
 }
