@@ -138,14 +138,15 @@ public class  SearchPresenter implements SearchContract.UserActionsListener, Use
 
 	/**
 	 * The new sort settings are kept here and shown by sortRequest. They are not passed in the
-	 * request, so the results come back in the order the use case returns.
+	 * request, so the results come back in the order the use case returns. A null href searches
+	 * the root chosen in showSearch.
 	 */
 	@Override
 	public void sortSearchResults(String query, String href,
 			int sortMethod, boolean isAscendign) {
 		mSortMethod = sortMethod;
 		mIsSortOrderIsAscending = isAscendign;
-		searchInFolder(query, href);
+		searchInFolder(query, href == null ? mRootHref : href);
 	}
 
 	@Override

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.IBinder;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +19,6 @@ import com.melterio.basic.StringUtils;
 import com.melterio.basic.fileSystemManager.FileSystemManager;
 import com.melterio.epics.uploadFile.UploadFile;
 import com.melterio.fileBrowser.FileBrowserActivity;
-import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.pluginsInterfaces.Session;
 import com.melterio.preview.PreviewActivity;
 import com.melterio.testsupport.SignedIn;
@@ -31,9 +26,7 @@ import com.melterio.testsupport.SignedIn;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
@@ -111,13 +104,6 @@ public class PreviousVersionsJobsTest {
         return ((ListView) versions.findViewById(R.id.previousVersionsList)).getChildAt(position);
     }
 
-    /** Robolectric binds no service by itself: the app's file transfer service is bound where the app binds it. */
-    private static void bindFileTransferService() {
-        Application application = RuntimeEnvironment.getApplication();
-        IBinder binder = Robolectric.setupService(FileTransferService.class).onBind(null);
-        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, FileTransferService.class), binder);
-    }
-
     @Test
     public void fileVersionsListedPreviewedAndRestored() throws Exception {
         ActivityController<FileBrowserActivity> browser = app.fileBrowser();
@@ -165,13 +151,7 @@ public class PreviousVersionsJobsTest {
                 ((VersionsListAdapter.FileVersionView) ((ListView) versions.get().findViewById(R.id.previousVersionsList)).getItemAtPosition(4)).fileVersion.fullUrl);
 
         // Open in: an app that views images gets the app's downloaded copy of the version.
-        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
-        viewer.addDataType("image/png");
-        viewer.addDataScheme("content");
-        ComponentName viewerApp = new ComponentName("org.example.viewer", "org.example.viewer.View");
-        shadowOf(versions.get().getPackageManager()).addActivityIfNotPresent(viewerApp);
-        shadowOf(versions.get().getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
-        bindFileTransferService();
+        SignedIn.installViewer("image/png");
         SignedIn.click(row(versions.get(), 4).findViewById(R.id.fileBrowserRowInfo));
         SignedIn.clickText(SignedIn.sheet(versions.get()), versions.get().getString(R.string.menu_open_in));
         SignedIn.waitFor("the viewer", () -> shadowOf(versions.get()).peekNextStartedActivity() != null);

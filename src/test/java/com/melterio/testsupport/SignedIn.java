@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +35,7 @@ import com.melterio.epics.resolveServer.ResolveServer;
 import com.melterio.epics.signIn.SignIn;
 import com.melterio.epics.startApp.StartApp;
 import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.pluginsInterfaces.EpicRunner;
 import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.standin.FileServer;
@@ -263,6 +268,22 @@ public class SignedIn extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /**
+     * For open in: installs an app that views the mime type, and binds the app's file transfer
+     * service where the app binds it (Robolectric binds no service by itself).
+     */
+    public static void installViewer(String mimeType) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addDataType(mimeType);
+        viewer.addDataScheme("content");
+        ComponentName viewerApp = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(viewerApp);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
+        IBinder binder = Robolectric.setupService(FileTransferService.class).onBind(null);
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, FileTransferService.class), binder);
     }
 
     /** The text of the app's latest toast, or null. */
