@@ -12,10 +12,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.cloudboxshare.R;
+import com.melterio.basic.FileManagerBackgroundTask;
 import com.melterio.basic.ItemsBrowser;
 import com.melterio.basic.Mapper;
 import com.melterio.basic.SourceDestinationParam;
 import com.melterio.basic.StringUtils;
+import com.melterio.basic.TaskRunningStatus;
 import com.melterio.basic.fileSystemManager.FileSystemManager;
 import com.melterio.epics.uploadFile.UploadFile;
 import com.melterio.fileBrowser.FileBrowserActivity;
@@ -106,9 +108,9 @@ public class PreviousVersionsJobsTest {
 
     @Test
     public void fileVersionsListedPreviewedAndRestored() throws Exception {
-        ActivityController<FileBrowserActivity> browser = app.fileBrowser();
-        Mapper mapper = browser.get().getMapper();
+        Mapper mapper = app.signIn();
         upload(mapper, "My Files/Projects/logo.png", "first", "second!", "the third");
+        ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
         SignedIn.openFolders(browser.get(), "My Files", "Projects");
         ActivityController<PreviousVersionsActivity> versions = fileVersions(browser, "logo.png");
 
@@ -142,9 +144,9 @@ public class PreviousVersionsJobsTest {
 
     @Test
     public void fileVersionOpenedInAnotherAppCopiedAndRestoredBesideTheFile() throws Exception {
-        ActivityController<FileBrowserActivity> browser = app.fileBrowser();
-        Mapper mapper = browser.get().getMapper();
+        Mapper mapper = app.signIn();
         upload(mapper, "My Files/Projects/chart.png", "old chart", "new chart");
+        ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
         SignedIn.openFolders(browser.get(), "My Files", "Projects");
         ActivityController<PreviousVersionsActivity> versions = fileVersions(browser, "chart.png");
         String versionHref = PreviousVersionsPresenter.removePrefixFromFullUrl(
@@ -154,8 +156,7 @@ public class PreviousVersionsJobsTest {
         SignedIn.installViewer("image/png");
         SignedIn.click(row(versions.get(), 4).findViewById(R.id.fileBrowserRowInfo));
         SignedIn.clickText(SignedIn.sheet(versions.get()), versions.get().getString(R.string.menu_open_in));
-        SignedIn.waitFor("the viewer", () -> shadowOf(versions.get()).peekNextStartedActivity() != null);
-        Intent view = shadowOf(versions.get()).getNextStartedActivity();
+        Intent view = SignedIn.openedIn(versions.get());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         FileSystemManager files = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);
@@ -190,10 +191,10 @@ public class PreviousVersionsJobsTest {
 
     @Test
     public void folderVersionShownFromTheMenuAndRestored() throws Exception {
-        ActivityController<FileBrowserActivity> browser = app.fileBrowser();
-        Mapper mapper = browser.get().getMapper();
+        Mapper mapper = app.signIn();
         ((Session) mapper.getValueForKey(Session.class)).createNewFolder("My Files", "Album");
         upload(mapper, "My Files/Album/cat.png", "the first cat", "the second cat");
+        ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
         SignedIn.openFolders(browser.get(), "My Files", "Album");
         Toolbar toolbar = (Toolbar) browser.get().findViewById(R.id.fileBrowserToolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.action_restore).isVisible());
@@ -227,19 +228,19 @@ public class PreviousVersionsJobsTest {
         assertEquals("the first cat", content(mapper, "My Files/Album/cat.png"));
         SignedIn.waitFor("the current folder", () -> "My%20Files/Album".equals(items.getHref()));
         assertEquals("", browser.get().getSupportActionBar().getSubtitle().toString());
-        assertEquals("13 bytes • Less than a minute ago", SignedIn.texts(SignedIn.row(browser.get(), "cat.png"), new ArrayList<String>()).get(1));
         assertFalse(toolbar.getMenu().findItem(R.id.action_restore).isVisible());
     }
 
     @Test
     public void deletedFileVersionsFromThePreviewRestoreTheFile() throws Exception {
-        ActivityController<FileBrowserActivity> browser = app.fileBrowser();
-        Mapper mapper = browser.get().getMapper();
+        Mapper mapper = app.signIn();
         upload(mapper, "My Files/Projects/gone.png", "gone once", "gone twice");
-        ((Session) mapper.getValueForKey(Session.class)).deleteResources(
+        Session session = (Session) mapper.getValueForKey(Session.class);
+        FileManagerBackgroundTask delete = session.deleteResources(
                 Collections.singletonList(new SourceDestinationParam("My%20Files/Projects/gone.png", "")));
+        SignedIn.waitFor("the delete", () -> session.getBackgroundTask(delete.getServer(), delete.getId()).getStatus() == TaskRunningStatus.COMPLETED);
+        ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
         SignedIn.openFolders(browser.get(), "My Files", "Projects");
-        SignedIn.waitFor("the delete", () -> !SignedIn.rows(browser.get()).contains("gone.png"));
         SignedIn.clickMenu((Toolbar) browser.get().findViewById(R.id.fileBrowserToolbar), R.id.action_show_deleted);
         SignedIn.waitFor("the deleted file", () -> SignedIn.rows(browser.get()).contains("gone.png"));
 

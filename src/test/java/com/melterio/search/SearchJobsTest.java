@@ -172,11 +172,11 @@ public class SearchJobsTest {
 
     @Test
     public void resultOpenedAndItsSheetStartsTheItemsJobs() throws Exception {
-        ActivityController<FileBrowserActivity> browser = app.fileBrowser();
-        Session session = (Session) browser.get().getMapper().getValueForKey(Session.class);
+        Session session = (Session) app.signIn().getValueForKey(Session.class);
         session.createNewFolder("My Files", "Drafts");
         session.createNewFile("My Files/Drafts/draft.png");
         session.createNewFile("My Files/Drafts/draft list.txt");
+        ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
         SignedIn.openFolders(browser.get(), "My Files");
         ActivityController<SearchActivity> search = openSearch(browser);
         search(search.get(), "draft");
@@ -190,8 +190,7 @@ public class SearchJobsTest {
         // Each of the sheet's jobs starts on the result: open in, rename, copy, move, links, delete.
         SignedIn.installViewer("text/plain");
         resultAction(search, "draft list.txt", R.string.menu_open_in);
-        SignedIn.waitFor("the viewer", () -> shadowOf(search.get()).peekNextStartedActivity() != null);
-        Intent view = shadowOf(search.get()).getNextStartedActivity();
+        Intent view = SignedIn.openedIn(search.get());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
 

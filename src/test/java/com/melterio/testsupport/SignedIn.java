@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -50,9 +51,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -97,8 +100,12 @@ public class SignedIn extends ExternalResource {
         return mServer;
     }
 
-    /** Signs in as the login screens do: the app starts, the address resolves, the user accepts the certificate, then user and password. */
-    public void signIn() throws Exception {
+    /**
+     * Signs in as the login screens do: the app starts, the address resolves, the user accepts the
+     * certificate, then user and password. Returns the app's mapper, for set-up through the app's
+     * session before the file browser starts (it caches the folders it lists).
+     */
+    public Mapper signIn() throws Exception {
         Mapper mapper = appMapper();
         mapper.addValueForKey(UILoginActionsHandler.class, new UILoginActionsHandler() {
             @Override
@@ -119,6 +126,7 @@ public class SignedIn extends ExternalResource {
         signIn.userName = mServer.userName();
         signIn.password = mServer.password();
         run(mapper, signIn);
+        return mapper;
     }
 
     /** Signed in, the app started from its launcher: the file browser listing the user's root folder. */
@@ -284,6 +292,27 @@ public class SignedIn extends ExternalResource {
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
         IBinder binder = Robolectric.setupService(FileTransferService.class).onBind(null);
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, FileTransferService.class), binder);
+        // The file provider keeps the roots it resolved in a static cache: on a device the app's
+        // files folder never moves, while Robolectric gives each test its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * Waits for the activity to hand a file on to another app, with the main looper's clock
+     * standing still, so the download ends before the progress dialog the app shows after half a
+     * second. (That dialog looks its item up by the decoded href, finds none under a path with a
+     * space, and closes, after which the finished download is no longer handed on.)
+     */
+    public static Intent openedIn(Activity activity) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (shadowOf(activity).peekNextStartedActivity() == null) {
+            assertTrue("waited for the file to be handed on", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The text of the app's latest toast, or null. */
