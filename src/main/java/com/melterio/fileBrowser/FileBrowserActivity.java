@@ -768,7 +768,8 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
             for (int i = 0; i < mMenu.size(); i++) {
                 mMenu.getItem(i).setVisible(!shouldDisable);
             }
-            // Shown again, restore and versions follow the version view as onPrepareOptionsMenu sets them.
+            // Shown again, restore and versions follow the version view, as onPrepareOptionsMenu
+            // sets them.
             if (!shouldDisable) {
                 setMenuAsVersionView(mMenu);
             }

@@ -156,7 +156,8 @@ public class PreviousVersionsJobsTest {
         SignedIn.installViewer("image/png");
         SignedIn.click(row(versions.get(), 4).findViewById(R.id.fileBrowserRowInfo));
         SignedIn.clickText(SignedIn.sheet(versions.get()), versions.get().getString(R.string.menu_open_in));
-        Intent view = SignedIn.openedIn(versions.get());
+        SignedIn.waitFor("the viewer", () -> shadowOf(versions.get()).peekNextStartedActivity() != null);
+        Intent view = shadowOf(versions.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         FileSystemManager files = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);

@@ -190,7 +190,8 @@ public class SearchJobsTest {
         // Each of the sheet's jobs starts on the result: open in, rename, copy, move, links, delete.
         SignedIn.installViewer("text/plain");
         resultAction(search, "draft list.txt", R.string.menu_open_in);
-        Intent view = SignedIn.openedIn(search.get());
+        SignedIn.waitFor("the viewer", () -> shadowOf(search.get()).peekNextStartedActivity() != null);
+        Intent view = shadowOf(search.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
 

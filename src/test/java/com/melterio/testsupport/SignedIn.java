@@ -299,22 +299,6 @@ public class SignedIn extends ExternalResource {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    /**
-     * Waits for the activity to hand a file on to another app, with the main looper's clock
-     * standing still, so the download ends before the progress dialog the app shows after half a
-     * second. (That dialog looks its item up by the decoded href, finds none under a path with a
-     * space, and closes, after which the finished download is no longer handed on.)
-     */
-    public static Intent openedIn(Activity activity) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (shadowOf(activity).peekNextStartedActivity() == null) {
-            assertTrue("waited for the file to be handed on", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** The text of the app's latest toast, or null. */
     public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
