@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +42,7 @@ import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.pluginsInterfaces.EpicRunner;
 import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.standin.FileServer;
+import com.melterio.views.BottomDialog;
 import com.melterio.views.Dialogs.SSLAlertDialog;
 
 import org.junit.rules.ExternalResource;
@@ -45,9 +53,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -92,8 +102,12 @@ public class SignedIn extends ExternalResource {
         return mServer;
     }
 
-    /** Signs in as the login screens do: the app starts, the address resolves, the user accepts the certificate, then user and password. */
-    public void signIn() throws Exception {
+    /**
+     * Signs in as the login screens do: the app starts, the address resolves, the user accepts the
+     * certificate, then user and password. Returns the app's mapper, for set-up through the app's
+     * session before the file browser starts (it caches the folders it lists).
+     */
+    public Mapper signIn() throws Exception {
         Mapper mapper = appMapper();
         mapper.addValueForKey(UILoginActionsHandler.class, new UILoginActionsHandler() {
             @Override
@@ -114,6 +128,7 @@ public class SignedIn extends ExternalResource {
         signIn.userName = mServer.userName();
         signIn.password = mServer.password();
         run(mapper, signIn);
+        return mapper;
     }
 
     /** Signed in, the app started from its launcher: the file browser listing the user's root folder. */
@@ -227,6 +242,65 @@ public class SignedIn extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks an item of a toolbar's menu as a user can: only when it is shown and enabled. */
+    public static void clickMenu(Toolbar toolbar, int itemId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem item = toolbar.getMenu().findItem(itemId);
+        assertTrue(item + " shown and enabled", item != null && item.isVisible() && item.isEnabled());
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The content of the bottom sheet the activity shows (the app's sheets share one tag). */
+    public static View sheet(AppCompatActivity activity) {
+        waitFor("the sheet", () -> activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName()) != null);
+        return ((BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName())).getContentView();
+    }
+
+    /** Clicks the shown view with the text, or the row that holds it and takes the click. */
+    public static void clickText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text + " shown", view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        click(view);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * For open in: installs an app that views the mime type, and binds the app's file transfer
+     * service where the app binds it (Robolectric binds no service by itself).
+     */
+    public static void installViewer(String mimeType) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addDataType(mimeType);
+        viewer.addDataScheme("content");
+        ComponentName viewerApp = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(viewerApp);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
+        IBinder binder = Robolectric.setupService(FileTransferService.class).onBind(null);
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, FileTransferService.class), binder);
+        // The file provider keeps the roots it resolved in a static cache: on a device the app's
+        // files folder never moves, while Robolectric gives each test its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** The text of the app's latest toast, or null. */
     public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
@@ -270,6 +344,14 @@ public class SignedIn extends ExternalResource {
             }
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** Opens the folders by name, one in the other, from the folder the file browser shows. */
+    public static void openFolders(AppCompatActivity fileBrowser, String... names) {
+        for (final String name : names) {
+            click(row(fileBrowser, name));
+            waitFor(name + " opened", () -> name.contentEquals(fileBrowser.getSupportActionBar().getTitle()) && rows(fileBrowser).size() > 0);
+        }
     }
 
     /** The texts shown in a view tree. */
