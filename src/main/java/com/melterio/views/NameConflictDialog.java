@@ -139,8 +139,7 @@ public class NameConflictDialog extends BottomDialog {
 		contentView.findViewById(R.id.skipLayout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mCursor.applyAll = mApplyToAll;
-				mActionListener.skipConflictClick(mRequestType, mCursor);
+				// Skip only dismisses and never tells the listener.
 				dismiss();
 			}
 		});

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
@@ -192,8 +191,7 @@ public class SignedIn extends ExternalResource {
     /** Starts the activity an intent names and brings it to the screen. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> ActivityController<T> start(Intent intent) {
-        // The device has free space (Robolectric's StatFs reports none until told).
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        hostDevice();
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(type, intent).setup();
@@ -292,13 +290,7 @@ public class SignedIn extends ExternalResource {
         ComponentName viewerApp = new ComponentName("org.example.viewer", "org.example.viewer.View");
         shadowOf(application.getPackageManager()).addActivityIfNotPresent(viewerApp);
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
-        IBinder binder = Robolectric.setupService(FileTransferService.class).onBind(null);
-        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, FileTransferService.class), binder);
-        // The file provider keeps the roots it resolved in a static cache: on a device the app's
-        // files folder never moves, while Robolectric gives each test its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        serveFileTransferService();
     }
 
     /** The text of the app's latest toast, or null. */
@@ -368,8 +360,24 @@ public class SignedIn extends ExternalResource {
     }
 
     /** The application's mapper after the authorized set-up that a resumed activity starts. */
-    public static Mapper appMapper() {
+    /**
+     * The device as a test finds it: with free space (Robolectric's StatFs reports none until
+     * told), and with the file provider's static cache of roots emptied (on a device the app's files
+     * folder never moves, while Robolectric gives each test its own).
+     */
+    private static void hostDevice() {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Mapper appMapper() {
+        hostDevice();
         MelterioApplication application = (MelterioApplication) RuntimeEnvironment.getApplication();
         application.onAuthorized();
         return application.getMapper();
