@@ -176,6 +176,7 @@ public class SearchJobsTest {
         session.createNewFolder("My Files", "Drafts");
         session.createNewFile("My Files/Drafts/draft.png");
         session.createNewFile("My Files/Drafts/draft list.txt");
+        session.createNewFolder("My Files", "Archive");
         ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
         SignedIn.openFolders(browser.get(), "My Files");
         ActivityController<SearchActivity> search = openSearch(browser);
@@ -200,18 +201,32 @@ public class SearchJobsTest {
         assertEquals("draft list.txt", ((EditText) rename.getDialog().getWindow().getDecorView().findFocus()).getText().toString());
         rename.dismiss();
 
-        for (int action : new int[]{R.string.copy, R.string.move}) {
-            resultAction(search, "draft list.txt", action);
-            Intent choose = shadowOf(search.get()).getNextStartedActivity();
-            assertEquals(FolderBrowserActivity.class.getName(), choose.getComponent().getClassName());
-            assertEquals(search.get().getString(action), choose.getStringExtra("operation"));
-            assertEquals("My%20Files/Drafts/draft%20list.txt", choose.getStringExtra(FolderBrowserActivity.RESULT_PARAM_ITEM_HREF));
-        }
+        resultAction(search, "draft list.txt", R.string.copy);
+        Intent choose = shadowOf(search.get()).getNextStartedActivity();
+        assertEquals(FolderBrowserActivity.class.getName(), choose.getComponent().getClassName());
+        assertEquals(search.get().getString(R.string.copy), choose.getStringExtra("operation"));
+        assertEquals("My%20Files/Drafts/draft%20list.txt", choose.getStringExtra(FolderBrowserActivity.RESULT_PARAM_ITEM_HREF));
 
         resultAction(search, "draft list.txt", R.string.itemActionPublicLinks);
         Intent links = shadowOf(search.get()).getNextStartedActivity();
         assertEquals(NewLinkActivity.class.getName(), links.getComponent().getClassName());
         assertEquals("My%20Files/Drafts/draft%20list.txt", links.getStringExtra(NewLinkActivity.RESOURCE_HREF));
+
+        // Moved to a folder chosen in the chooser, it is there, and the results are searched again.
+        resultAction(search, "draft list.txt", R.string.move);
+        ActivityController<FolderBrowserActivity> chooser = SignedIn.next(search);
+        SignedIn.waitFor("the chooser's folders", () -> SignedIn.rows(chooser.get()).contains("My Files"));
+        SignedIn.click(SignedIn.row(chooser.get(), "My Files"));
+        SignedIn.waitFor("My Files in the chooser", () -> SignedIn.rows(chooser.get()).contains("Archive"));
+        SignedIn.click(SignedIn.row(chooser.get(), "Archive"));
+        SignedIn.waitFor("Archive in the chooser", () -> SignedIn.rows(chooser.get()).isEmpty());
+        SignedIn.click(chooser.get().findViewById(R.id.folderBrowserChooseFolder));
+        chooser.pause().stop().destroy();
+        search.restart().start().resume();
+        shadowOf(search.get()).receiveResult(chooser.get().getIntent(), shadowOf(chooser.get()).getResultCode(), shadowOf(chooser.get()).getResultIntent());
+        SignedIn.waitFor("the results searched again", () -> results(search.get()).size() == 3
+                && SignedIn.texts(resultRow(search.get(), "draft list.txt"), new ArrayList<>()).toString().contains("Archive"));
+        assertTrue(app.server().file("alice", "files/My Files/Archive/draft list.txt").isFile());
 
         // Deleted, it leaves the results, which are searched again.
         resultAction(search, "draft list.txt", R.string.menu_delete);
