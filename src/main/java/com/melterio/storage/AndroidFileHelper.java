@@ -54,9 +54,9 @@ public class AndroidFileHelper implements FileHelper
     @Override
     public String localPath(String path)
     {
-        // No separator is added here; "/a.txt" becomes prefix + "/a.txt", while "a.txt" would be
-        // glued onto the root folder name.
-        return getLocalPathPrefix() + path;
+        // Hrefs come without a leading "/" ("My Files/a.txt"), the file provider's paths with one;
+        // both land under the root folder (java.io.File folds a doubled separator).
+        return getLocalPathPrefix() + "/" + path;
     }
 
     @Override

@@ -255,7 +255,7 @@ final class Commands {
     }
 
     static String permission(Store.Place place) {
-        return place.container == null && !place.readOnly ? "ReadWrite" : "ReadOnly";
+        return place.previewOnly ? "PreviewOnly" : place.container == null && !place.readOnly ? "ReadWrite" : "ReadOnly";
     }
 
     private boolean isOwn(Store.Session session, Store.Place place) {

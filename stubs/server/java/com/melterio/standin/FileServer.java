@@ -103,6 +103,38 @@ public final class FileServer {
         return seed().getProperty("password");
     }
 
+    /** Puts a file into a user's folders, such as put("alice", "My Files/a.txt", bytes): for tests to seed. */
+    public void put(String user, String path, byte[] content) throws IOException {
+        File file = mStore.file(user, "files/" + path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+    }
+
+    /** The content of a user's file, such as read("alice", "My Files/a.txt"); null for none: for tests to check. */
+    public byte[] read(String user, String path) throws IOException {
+        File file = mStore.file(user, "files/" + path);
+        return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+    }
+
+    /** Shares an owner's item, such as "My Files/Team", with a user at an access mode (ReadWrite, ReadOnly or PreviewOnly). */
+    public void share(String owner, String path, String user, String accessMode) {
+        synchronized (mStore) {
+            Properties share = new Properties();
+            share.setProperty("file", new File(new File(mStore.mRoot, "shares"), mStore.nextId() + ".properties").getPath());
+            share.setProperty("owner", owner);
+            share.setProperty("path", "files/" + path);
+            int n = mStore.nextId();
+            share.setProperty("share." + n + ".type", "localUser");
+            share.setProperty("share." + n + ".name", user);
+            share.setProperty("share." + n + ".email", user + "@example.com");
+            share.setProperty("share." + n + ".accessMode", accessMode);
+            share.setProperty("share." + n + ".protectionLevel", "publicLink");
+            share.setProperty("share." + n + ".key", secret());
+            share.setProperty("share." + n + ".createDate", Store.date(System.currentTimeMillis()));
+            mStore.saveRecord(share);
+        }
+    }
+
     /** The self-signed certificate the app is asked to accept. */
     public java.security.cert.Certificate certificate() throws Exception {
         return keyStore(mStore.mRoot).getCertificate("server");
@@ -493,19 +525,7 @@ public final class FileServer {
         addFile("bob", "files/My Files/todo.txt", "Call Alice.\n");
         mStore.file("carol", "files/My Files").mkdirs();
 
-        Properties share = new Properties();
-        share.setProperty("file", new File(new File(mStore.mRoot, "shares"), mStore.nextId() + ".properties").getPath());
-        share.setProperty("owner", "bob");
-        share.setProperty("path", "files/My Files/Team");
-        int n = mStore.nextId();
-        share.setProperty("share." + n + ".type", "localUser");
-        share.setProperty("share." + n + ".name", "alice");
-        share.setProperty("share." + n + ".email", "alice@example.com");
-        share.setProperty("share." + n + ".accessMode", "ReadOnly");
-        share.setProperty("share." + n + ".protectionLevel", "publicLink");
-        share.setProperty("share." + n + ".key", secret());
-        share.setProperty("share." + n + ".createDate", Store.date(System.currentTimeMillis()));
-        mStore.saveRecord(share);
+        share("bob", "My Files/Team", "alice", "ReadOnly");
         Store.save(new File(mStore.mRoot, "seed.properties"), seed);
     }
 

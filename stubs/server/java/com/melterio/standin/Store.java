@@ -69,6 +69,8 @@ final class Store {
         File file;
         boolean deleted;
         boolean readOnly;
+        /** Shared for viewing in the web portal only (also read-only). */
+        boolean previewOnly;
         Long versionTime;
         String error;
 
@@ -256,6 +258,7 @@ final class Store {
             }
             place.owner = share.getProperty("owner");
             place.readOnly = !"ReadWrite".equals(accessOf(share, session.user));
+            place.previewOnly = "PreviewOnly".equals(accessOf(share, session.user));
             return item(session, place, share.getProperty("path") + (segments.size() > 2 ? "/" + join(segments, 2) : ""));
         }
         if (first.equals(USERS) && isAdmin(session.user)) {
