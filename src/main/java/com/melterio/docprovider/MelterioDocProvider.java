@@ -326,7 +326,7 @@ public class MelterioDocProvider extends DocumentsProvider {
     public String createDocument(String docId, String mimeType,
                                  String displayName) throws FileNotFoundException {
         requirePinCodeResolved();
-        String dstPath = docIdToPath(docId) + "/" + displayName;
+        String dstPath = docIdToRemoteSrcPath(mDocBackend.fixDocPath(docId)) + "/" + displayName;
         mDocBackend.createNewFile(dstPath);
         // TODO - Fix me,check proper mimeType
         return DUMMY_ROOT + ":" + docId + "/" + displayName;
@@ -403,9 +403,11 @@ public class MelterioDocProvider extends DocumentsProvider {
         if (!pinCodeUtils.shouldValidatePinCode()) { //if pinCode is not set we can start the second init..
             afterpinCodeResolvedInit(context);
         }
-        // Backend setup runs after the pin-code stage, whether or not that stage has run yet.
+        // The session needs the server factory of the pin-code stage; while the passcode is
+        // pending, the epics make one once it has been entered.
         mDocBackend.init(mMapper);
-        mDocBackend.initTheMapperSession(mMapper);
+        if (mIsPinCodeResolved)
+            mDocBackend.initTheMapperSession(mMapper);
         mIsFullyInitialized = true;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
@@ -28,10 +27,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cloudboxshare.R;
+import com.google.common.io.ByteStreams;
 import com.melterio.basic.ItemsBrowser;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
-import com.melterio.openIn.OpenInFlowsUIHandler;
+import com.melterio.host.ShadowPipeParcelFileDescriptor;
 import com.melterio.openIn.OpenInProgressDialog;
 import com.melterio.preview.pdfviewpager.PDFViewPager;
 import com.melterio.testsupport.SignedIn;
@@ -69,7 +69,7 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 // A tall screen lists every row the tests add.
-@Config(qualifiers = "h1200dp", shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+@Config(qualifiers = "h1200dp", shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowPipeParcelFileDescriptor.class})
 public class PreviewJobsTest {
     @ClassRule
     public static SignedIn app = new SignedIn();
@@ -227,7 +227,7 @@ public class PreviewJobsTest {
         assertEquals("text/plain", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = browser.get().getContentResolver().openInputStream(view.getData())) {
-            assertEquals("Things to do:\n- sort the photos\n- finish the plan\n", new String(readAll(in), StandardCharsets.UTF_8));
+            assertEquals("Things to do:\n- sort the photos\n- finish the plan\n", new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
         }
     }
 
@@ -412,12 +412,4 @@ public class PreviewJobsTest {
         return out.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 }

@@ -47,9 +47,9 @@ public class CachedFolderFetcher implements FolderFetcher {
                     theMapper, includeDeleted);
         } else {
             // Serve the cached copy and refresh it in the background
-            int numberOfItemsToSend = numberOfItems != null ?
+            Integer numberOfItemsToSend = numberOfItems != null ?
                     Math.max(folderInfo.items.size(), numberOfItems) :
-                    folderInfo.items.size();
+                    null;
 
             sendAsyncRequest(href, start, numberOfItemsToSend, authToken, folderType, passphrase,
                     sortMethod, sortOrder, searchQuery, theMapper, includeDeleted);
