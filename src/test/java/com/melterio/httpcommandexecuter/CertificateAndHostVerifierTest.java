@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.melterio.basic.dataTypes.networkSecConfig.Pin;
 import com.melterio.basic.dataTypes.networkSecConfig.PinSet;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -19,11 +20,24 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 public class CertificateAndHostVerifierTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
     private static X509Certificate[] chain;
+    // init installs the verifier as the JVM's https default; the other test classes share the JVM.
+    private static final SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private static final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
+    @AfterClass
+    public static void restoreHttpsDefaults() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
+        HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier);
+    }
 
     @BeforeClass
     public static void makeSelfSignedCertificate() throws Exception {

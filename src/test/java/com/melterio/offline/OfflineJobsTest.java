@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -127,11 +125,7 @@ public class OfflineJobsTest {
         preview.pause().stop().destroy();
 
         // Another file is handed to an app that views it, from the local copy.
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
-        shadowOf(offline.get().getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataType("text/plain");
-        shadowOf(offline.get().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        SignedIn.installViewer("text/plain");
         SignedIn.click(row(offline.get(), "Notes.txt"));
         Intent view = shadowOf(offline.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

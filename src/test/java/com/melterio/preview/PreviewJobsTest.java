@@ -7,18 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -43,13 +39,9 @@ import com.melterio.views.TouchImageView;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -60,7 +52,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -165,8 +156,7 @@ public class PreviewJobsTest {
                 ((TextView) currentPage(preview).getView().findViewById(R.id.previewCannotPreviewText)).getText().toString());
 
         // Its open-in downloads with a progress dialog; cancelling it stops the download.
-        installViewer("image/png");
-        bindTransferService();
+        FileTransferService.LocalBinder transfers = SignedIn.installViewer("image/png");
         SignedIn.click(preview.findViewById(R.id.previewOpenIn));
         // The dialog shows when the download has run for half a second; the user cancels it at once.
         String[] shown = new String[2];
@@ -189,8 +179,8 @@ public class PreviewJobsTest {
         assertEquals("huge.png", shown[0]);
         assertTrue(shown[1], shown[1].matches("Downloaded .* of 20.0 MB \\([0-9]+%\\)"));
         assertNull(preview.getFragmentManager().findFragmentByTag(OpenInProgressDialog.class.getSimpleName()));
-        assertTrue(shadowOf(sTransferService).isStoppedBySelf());
-        // Nothing is opened. (On Android the transfer ends at once; the JDK's connection ignores the interrupt and runs on.)
+        assertTrue(shadowOf(transfers.getService()).isStoppedBySelf());
+        // Nothing is opened.
         long until = System.currentTimeMillis() + 3000;
         SignedIn.waitFor("a while", () -> System.currentTimeMillis() > until);
         assertNull(shadowOf(preview).getNextStartedActivity());
@@ -216,8 +206,7 @@ public class PreviewJobsTest {
         ActivityController<FileBrowserActivity> browser = app.fileBrowser();
         open(browser.get(), "My Files");
         SignedIn.waitFor("Notes.txt listed", () -> SignedIn.rows(browser.get()).contains("Notes.txt"));
-        installViewer("text/plain");
-        bindTransferService();
+        SignedIn.installViewer("text/plain");
         SignedIn.click(SignedIn.row(browser.get(), "Notes.txt").findViewById(R.id.fileBrowserRowInfo));
         SignedIn.click(sheetAction(browser.get(), R.string.menu_open_in));
         SignedIn.waitFor("the viewer started", () -> shadowOf(browser.get()).peekNextStartedActivity() != null);
@@ -275,28 +264,6 @@ public class PreviewJobsTest {
         assertEquals(fromSheet.get(1), shadowOf(deleted).getNextStartedActivity().getComponent().getClassName());
         SignedIn.click(deleted.findViewById(R.id.previewUndelete));
         SignedIn.waitFor("pic.png restored", () -> app.server().read("alice", "My Files/Buttons/pic.png") != null);
-    }
-
-    /** An app on the device that views the type. */
-    static void installViewer(String mimeType) throws Exception {
-        // The file provider keeps its roots in a static cache, which would hold an earlier test's data folder.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packageManager.addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType(mimeType);
-        packageManager.addIntentFilterForActivity(viewer, filter);
-    }
-
-    private static FileTransferService sTransferService;
-
-    /** Android creates the service the app binds to for downloads; Robolectric binds only what it is given. */
-    static void bindTransferService() {
-        Application application = RuntimeEnvironment.getApplication();
-        sTransferService = Robolectric.buildService(FileTransferService.class).create().get();
-        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, FileTransferService.class), sTransferService.onBind(null));
     }
 
     /** The row of the item sheet with the label. */

@@ -176,7 +176,7 @@ public class SearchJobsTest {
         session.createNewFolder("My Files", "Drafts");
         session.createNewFile("My Files/Drafts/draft.png");
         session.createNewFile("My Files/Drafts/draft list.txt");
-        session.createNewFolder("My Files", "Archive");
+        session.createNewFolder("My Files", "Old");
         ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
         SignedIn.openFolders(browser.get(), "My Files");
         ActivityController<SearchActivity> search = openSearch(browser);
@@ -217,16 +217,16 @@ public class SearchJobsTest {
         ActivityController<FolderBrowserActivity> chooser = SignedIn.next(search);
         SignedIn.waitFor("the chooser's folders", () -> SignedIn.rows(chooser.get()).contains("My Files"));
         SignedIn.click(SignedIn.row(chooser.get(), "My Files"));
-        SignedIn.waitFor("My Files in the chooser", () -> SignedIn.rows(chooser.get()).contains("Archive"));
-        SignedIn.click(SignedIn.row(chooser.get(), "Archive"));
-        SignedIn.waitFor("Archive in the chooser", () -> SignedIn.rows(chooser.get()).isEmpty());
+        SignedIn.waitFor("My Files in the chooser", () -> SignedIn.rows(chooser.get()).contains("Old"));
+        SignedIn.click(SignedIn.row(chooser.get(), "Old"));
+        SignedIn.waitFor("Old in the chooser", () -> SignedIn.rows(chooser.get()).isEmpty());
         SignedIn.click(chooser.get().findViewById(R.id.folderBrowserChooseFolder));
         chooser.pause().stop().destroy();
         search.restart().start().resume();
         shadowOf(search.get()).receiveResult(chooser.get().getIntent(), shadowOf(chooser.get()).getResultCode(), shadowOf(chooser.get()).getResultIntent());
         SignedIn.waitFor("the results searched again", () -> results(search.get()).size() == 3
-                && SignedIn.texts(resultRow(search.get(), "draft list.txt"), new ArrayList<>()).toString().contains("Archive"));
-        assertTrue(app.server().file("alice", "files/My Files/Archive/draft list.txt").isFile());
+                && SignedIn.texts(resultRow(search.get(), "draft list.txt"), new ArrayList<>()).toString().contains("Old"));
+        assertTrue(app.server().file("alice", "files/My Files/Old/draft list.txt").isFile());
 
         // Deleted, it leaves the results, which are searched again.
         resultAction(search, "draft list.txt", R.string.menu_delete);

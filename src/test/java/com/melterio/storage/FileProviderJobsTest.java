@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.support.v4.content.FileProvider;
 
 import com.google.common.io.ByteStreams;
 import com.melterio.basic.ItemsBrowser;
@@ -32,13 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 /**
  * The file provider, through the calls another app makes on the content URI the app hands it.
@@ -55,9 +52,7 @@ public class FileProviderJobsTest {
         ProviderInfo provider = context.getPackageManager().resolveContentProvider("com.cloudboxshare.fileProvider", 0);
         assertEquals(MelterioFileProvider.class.getName(), provider.name);
 
-        // The app downloads a file and hands it on as it does for open-in. (The file provider keeps
-        // its roots in a static cache, which would hold an earlier test's data folder.)
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // The app downloads a file and hands it on as it does for open-in.
         app.signIn();
         Mapper mapper = SignedIn.appMapper();
         OpenFolder.Request folder = new OpenFolder.Request();

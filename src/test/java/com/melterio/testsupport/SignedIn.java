@@ -38,6 +38,7 @@ import com.melterio.epics.signIn.SignIn;
 import com.melterio.epics.startApp.StartApp;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
+import com.melterio.offline.OfflineFilesUpdater;
 import com.melterio.pluginsInterfaces.EpicRunner;
 import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.standin.FileServer;
@@ -282,15 +283,16 @@ public class SignedIn extends ExternalResource {
      * For open in: installs an app that views the mime type, and binds the app's file transfer
      * service where the app binds it (Robolectric binds no service by itself).
      */
-    public static void installViewer(String mimeType) throws Exception {
+    public static FileTransferService.LocalBinder installViewer(String mimeType) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addCategory(Intent.CATEGORY_DEFAULT);
         viewer.addDataType(mimeType);
         viewer.addDataScheme("content");
         ComponentName viewerApp = new ComponentName("org.example.viewer", "org.example.viewer.View");
         shadowOf(application.getPackageManager()).addActivityIfNotPresent(viewerApp);
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
-        serveFileTransferService();
+        return serveFileTransferService();
     }
 
     /** The text of the app's latest toast, or null. */
@@ -362,8 +364,9 @@ public class SignedIn extends ExternalResource {
     /** The application's mapper after the authorized set-up that a resumed activity starts. */
     /**
      * The device as a test finds it: with free space (Robolectric's StatFs reports none until
-     * told), and with the file provider's static cache of roots emptied (on a device the app's files
-     * folder never moves, while Robolectric gives each test its own).
+     * told), and without static state an earlier test's app left in the JVM, which on a device dies
+     * with its process: the file provider's cache of roots (Robolectric gives each test its own files
+     * folder) and the offline updater's mapper (it falls back to the application's).
      */
     private static void hostDevice() {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
@@ -371,6 +374,9 @@ public class SignedIn extends ExternalResource {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            Field updaterMapper = OfflineFilesUpdater.class.getDeclaredField("mMapper");
+            updaterMapper.setAccessible(true);
+            updaterMapper.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
