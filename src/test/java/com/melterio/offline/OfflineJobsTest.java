@@ -325,8 +325,13 @@ public class OfflineJobsTest {
         shadowOf(manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
-    /** Another device saves new content over a file on the server. */
+    /**
+     * Another device saves new content over a file on the server. The server's dates count whole
+     * seconds, so the save waits for the next second: a change within the second the app last saw
+     * would carry the same date, and the app would rightly keep its copy.
+     */
     static void changeOnServer(Mapper mapper, String path, String content) throws Exception {
+        Thread.sleep(1020 - System.currentTimeMillis() % 1000);
         byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
         UploadFile.Request upload = new UploadFile.Request();
         upload.dstFilePath = path;

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +26,8 @@ import com.melterio.pluginsInterfaces.Session;
 import com.melterio.preview.PreviewActivity;
 import com.melterio.publicLink.NewLinkActivity;
 import com.melterio.sort.SortDialogFragment;
+import com.melterio.testUtils.EspressoIdlingResource;
+import com.melterio.testUtils.IdlingResourceTestsSync;
 import com.melterio.testsupport.SignedIn;
 import com.melterio.views.ConfirmDeleteDialog;
 import com.melterio.views.MelterioAlertDialog;
@@ -235,6 +238,11 @@ public class SearchJobsTest {
         SignedIn.waitFor("the results searched again", () -> Arrays.asList("Drafts", "draft.png").equals(results(search.get())));
         assertEquals("The item \"draft list.txt\" was deleted", SignedIn.toast());
 
+        // The cached results shown first are searched again in the background; that answer comes
+        // before the results are left.
+        EspressoIdlingResource pending = (EspressoIdlingResource) search.get().getMapper().getValueForKey(IdlingResourceTestsSync.class);
+        SignedIn.waitFor("the background search", () -> pending.getIdlingResource().isIdleNow());
+        shadowOf(Looper.getMainLooper()).idle();
         resultAction(search, "draft.png", R.string.openParentFolder);
         assertTrue(search.get().isFinishing());
         assertEquals("My%20Files/Drafts", shadowOf(search.get()).peekNextStartedActivity().getStringExtra(FileBrowserActivity.START_HREF));

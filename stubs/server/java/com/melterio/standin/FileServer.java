@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -554,7 +555,10 @@ public final class FileServer {
         mStore.keepVersion(file.owner, file.storagePath);
         File target = mStore.file(file.owner, file.storagePath);
         target.getParentFile().mkdirs();
-        Files.write(target.toPath(), parts.get("file"));
+        // Written aside and moved over the old content, so that a reader sees the old or the new file whole.
+        File written = File.createTempFile("upload", null, mStore.mRoot);
+        Files.write(written.toPath(), parts.get("file"));
+        Files.move(written.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         return Reply.xml(200, "<obj><att id=\"rc\"><val>0</val></att></obj>");
     }
 

@@ -386,7 +386,7 @@ final class Store {
 
     // ---- changes
 
-    /** Keeps the current content of a file before it is replaced, under the time of the change. */
+    /** Keeps a copy of the current content of a file before it is replaced, under the time of the change. */
     void keepVersion(String owner, String storagePath) throws IOException {
         File live = file(owner, storagePath);
         if (live.isFile()) {
@@ -395,7 +395,7 @@ final class Store {
                 kept = new File(kept.getParentFile(), String.valueOf(Long.parseLong(kept.getName()) + 1));
             }
             kept.getParentFile().mkdirs();
-            Files.move(live.toPath(), kept.toPath());
+            Files.copy(live.toPath(), kept.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
         }
     }
 

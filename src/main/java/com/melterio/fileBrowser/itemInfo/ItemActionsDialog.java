@@ -92,8 +92,9 @@ public class ItemActionsDialog extends BottomDialog {
             });
         }
         // Details read the item from the browser by position, which holds only where the item
-        // came from the browser (not in the offline list).
-        if (!mItemInfo.isDeleted && mItemsBrowser.getItemAtIndex(mItemPosition) == mItemInfo) {
+        // came from the browser (not in the offline list), also after the folder is listed again.
+        ItemInfo listed = mItemsBrowser.getItemAtIndex(mItemPosition);
+        if (!mItemInfo.isDeleted && listed != null && mItemInfo.href.equals(listed.href)) {
             addAction(menu, android.R.drawable.ic_menu_info_details, R.string.menu_info, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
