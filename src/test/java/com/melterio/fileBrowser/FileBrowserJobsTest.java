@@ -18,7 +18,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,6 +30,7 @@ import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileBrowser.itemInfo.FileDetailsActivity;
 import com.melterio.fileBrowser.itemInfo.ItemActionsDialog;
 import com.melterio.sort.SortDialogFragment;
+import com.melterio.testsupport.Menus;
 import com.melterio.testsupport.SignedIn;
 import com.melterio.views.BottomDialog;
 import com.melterio.views.ConfirmDeleteDialog;
@@ -402,21 +402,9 @@ public class FileBrowserJobsTest {
     /** Opens a row's actions sheet with its "i" button and taps the action with the label. */
     static void action(FileBrowserActivity browser, String row, int label) {
         SignedIn.click(SignedIn.row(browser, row).findViewById(R.id.fileBrowserRowInfo));
-        View action = find(sheet(browser, ItemActionsDialog.class), browser.getString(label));
+        View action = Menus.withText(sheet(browser, ItemActionsDialog.class), browser.getString(label));
         assertTrue(browser.getString(label) + " offered", action != null);
         SignedIn.click(action);
-    }
-
-    /** The view in the tree that shows the text; null for none. */
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        View found = null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
     }
 
     /** The bottom sheet of the type the browser shows: the + menu, an item's actions, a name conflict. */

@@ -86,7 +86,7 @@ public class OfflineJobsTest {
 
         // Multiple selection: a long press selects the row, the toolbar's offline action keeps it
         // offline, and the same action on an offline selection removes it.
-        open(activity, "Projects");
+        SignedIn.openFolders(activity, "Projects");
         multipleOffline(activity, "plan.txt");
         SignedIn.waitFor("the download", () -> storage.canOpenOfflineItem("My Files/Projects/plan.txt"));
         assertEquals("The plan, first draft.\n", readLocal(activity, "My Files/Projects/plan.txt"));
@@ -100,7 +100,7 @@ public class OfflineJobsTest {
         ActivityController<FileBrowserActivity> browser = browserIn("My Files");
         FileBrowserActivity activity = browser.get();
         keepOffline(activity, "Notes.txt");
-        open(activity, "Photos");
+        SignedIn.openFolders(activity, "Photos");
         keepOffline(activity, "sunset.png");
 
         // With no connectivity a folder never opened is not available; its button opens the list.
@@ -292,9 +292,7 @@ public class OfflineJobsTest {
     static ActivityController<FileBrowserActivity> browserIn(String... folders) {
         ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
         SignedIn.serveFileTransferService();
-        for (String folder : folders) {
-            open(browser.get(), folder);
-        }
+        SignedIn.openFolders(browser.get(), folders);
         return browser;
     }
 
@@ -390,11 +388,6 @@ public class OfflineJobsTest {
         int index = rows(offline).indexOf(name);
         assertTrue(name + " listed", index >= 0);
         return ((RecyclerView) offline.findViewById(R.id.offlineItemsRecyclerView)).getChildAt(index);
-    }
-
-    static void open(Activity browser, String folder) {
-        SignedIn.click(SignedIn.row(browser, folder));
-        SignedIn.waitFor(folder + " listed", () -> !SignedIn.rows(browser).contains(folder) && !SignedIn.rows(browser).isEmpty());
     }
 
     /** Opens the item sheet of the row named and gives its view. */

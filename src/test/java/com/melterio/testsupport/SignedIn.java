@@ -258,25 +258,12 @@ public class SignedIn extends ExternalResource {
 
     /** Clicks the shown view with the text, or the row that holds it and takes the click. */
     public static void clickText(View root, String text) {
-        View view = find(root, text);
+        View view = Menus.withText(root, text);
         assertNotNull(text + " shown", view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         click(view);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**
