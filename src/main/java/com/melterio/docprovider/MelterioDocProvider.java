@@ -23,6 +23,7 @@ import com.cloudboxshare.R;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.FolderInfo;
 import com.melterio.basic.ItemInfo;
+import com.melterio.basic.ItemsBrowser;
 import com.melterio.basic.Logger;
 import com.melterio.basic.Mapper;
 import com.melterio.basic.StringUtils;
@@ -31,6 +32,8 @@ import com.melterio.core.AndroidMapperReplacer;
 import com.melterio.core.application.MelterioApplication;
 import com.melterio.epics.downloadFile.DownloadFile;
 import com.melterio.epics.downloadFile.DownloadFileEpic;
+import com.melterio.epics.navigation.OpenFolder;
+import com.melterio.epics.navigation.OpenFolderEpic;
 import com.melterio.initializer.MainAppInitializer;
 import com.melterio.pluginsInterfaces.Connectivity;
 import com.melterio.pluginsInterfaces.PinCodeUtils;
@@ -306,6 +309,16 @@ public class MelterioDocProvider extends DocumentsProvider {
         // the storage layer already holds.
         if (connectivity.haveInternetConnectivity()) {// todo :need to check that mMapper already initialized
             try {
+                // The download finds the item in the browser's folder, so an item it lacks (just
+                // created, or in another folder) has its folder listed from the server first.
+                ItemsBrowser itemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+                String path = downloadFileReq.remoteSrcPath;
+                if (itemsBrowser.getItemByHref(path) == null) {
+                    OpenFolder.Request listing = new OpenFolder.Request();
+                    listing.pathToOpen = path.substring(0, Math.max(0, path.lastIndexOf('/')));
+                    listing.mode = OpenFolder.Mode.REFRESH;
+                    itemsBrowser.changeFolder(new OpenFolderEpic().startRequest(listing, mMapper).folderInfo);
+                }
                 downloadFileEpic.startRequest(downloadFileReq, mMapper);
             } catch (EpicException e) {
                 Logger.log(4, TAG, "openDocument failed " + e.toString());

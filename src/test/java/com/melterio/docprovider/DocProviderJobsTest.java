@@ -2,7 +2,6 @@ package com.melterio.docprovider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,7 +144,8 @@ public class DocProviderJobsTest {
     public void openForReadingAndWriting() throws Exception {
         app.server().put("alice", "My Files/Open/draft.txt", "first draft".getBytes(StandardCharsets.UTF_8));
         app.signIn();
-        assertEquals(Arrays.asList("draft.txt"), names(children(DRIVE + "/My Files/Open")));
+        // The document is opened by its id while another folder is the last one listed.
+        assertTrue(names(children(DRIVE + "/My Files")).contains("Open"));
         Uri draft = DocumentsContract.buildDocumentUri(AUTHORITY, DRIVE + "/My Files/Open/draft.txt");
         try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(resolver().openFileDescriptor(draft, "r"))) {
             assertEquals("first draft", new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
@@ -163,8 +163,14 @@ public class DocProviderJobsTest {
         app.signIn();
         assertEquals(Arrays.asList("keep.txt"), names(children(DRIVE + "/My Files/Made")));
         Uri folder = DocumentsContract.buildDocumentUri(AUTHORITY, DRIVE + "/My Files/Made");
-        assertNotNull(DocumentsContract.createDocument(resolver(), folder, "text/plain", "new.txt"));
+        Uri made = DocumentsContract.createDocument(resolver(), folder, "text/plain", "new.txt");
         assertEquals(0, app.server().read("alice", "My Files/Made/new.txt").length);
+        // The saving app writes its content through the returned document.
+        try (FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(resolver().openFileDescriptor(made, "w"))) {
+            out.write("seeds".getBytes(StandardCharsets.UTF_8));
+        }
+        deliverUpload();
+        SignedIn.waitFor("the content", () -> "seeds".equals(text(app.server().read("alice", "My Files/Made/new.txt"))));
         // The listing comes from the app's folder cache first, which refreshes itself.
         SignedIn.waitFor("new.txt listed", () -> names(children(DRIVE + "/My Files/Made")).equals(Arrays.asList("keep.txt", "new.txt")));
         // A name the folder already has is refused.
