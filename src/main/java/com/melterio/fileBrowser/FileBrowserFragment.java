@@ -256,6 +256,9 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
 	 */
 	public void startFileBrowser(String firstHref, String versionDate) {
 		mVersionDate = versionDate;
+		// Chosen on the versions screen: the resume that follows must not refresh the folder shown
+		// before, or its answer may replace the version's.
+		mLastFolderHref = null;
 		startFileBrowser(firstHref);
 	}
 

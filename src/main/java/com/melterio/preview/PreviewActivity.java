@@ -261,7 +261,9 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
                 // page so that every button acts on it.
                 mCurrentHref = mAdapter.getPageTitle(position).toString();
                 updateTitle(mCurrentHref);
-
+                initDeleteButton();
+                initUndeleteButton();
+                denyOnlineActions(getIntent().getBooleanExtra(AVAILABLE_OFFLINE_ACTIVITY, false) || !isNetworkAvailable());
 
             }
 
@@ -318,6 +320,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
                 }
             });
         } else if (delete != null) {
+            delete.setImageResource(R.drawable.delete_white);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -415,6 +418,8 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
                     }
                 });
             }
+        } else {
+            findViewById(R.id.previewUndelete).setVisibility(View.GONE);
         }
     }
 

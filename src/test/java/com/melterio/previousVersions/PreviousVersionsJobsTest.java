@@ -23,6 +23,8 @@ import com.melterio.epics.uploadFile.UploadFile;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.pluginsInterfaces.Session;
 import com.melterio.preview.PreviewActivity;
+import com.melterio.testUtils.EspressoIdlingResource;
+import com.melterio.testUtils.IdlingResourceTestsSync;
 import com.melterio.testsupport.SignedIn;
 
 import org.junit.ClassRule;
@@ -211,13 +213,13 @@ public class PreviousVersionsJobsTest {
         // The version chosen is shown read-only in the file browser, as the folder was then.
         SignedIn.click(row(versions.get(), 4));
         assertTrue(versions.get().isFinishing());
+        // The browser resumes right after the result, as on a device.
         shadowOf(browser.get()).receiveResult(versionsIntent, shadowOf(versions.get()).getResultCode(), shadowOf(versions.get()).getResultIntent());
-        // On a device the version's listing is shown as soon as it comes; under Robolectric's paused
-        // looper it is let in before the browser resumes and refreshes the folder it then shows.
-        ItemsBrowser items = (ItemsBrowser) mapper.getValueForKey(ItemsBrowser.class);
-        SignedIn.waitFor("the version", () -> items.getHref().contains("/PreviousVersions/"));
         browser.resume();
-        SignedIn.waitFor("the version listed", () -> SignedIn.rows(browser.get()).contains("cat.png"));
+        EspressoIdlingResource pending = (EspressoIdlingResource) mapper.getValueForKey(IdlingResourceTestsSync.class);
+        SignedIn.waitFor("the folder requests answered", () -> pending.getIdlingResource().isIdleNow());
+        ItemsBrowser items = (ItemsBrowser) mapper.getValueForKey(ItemsBrowser.class);
+        SignedIn.waitFor("the version", () -> items.getHref().contains("/PreviousVersions/") && SignedIn.rows(browser.get()).contains("cat.png"));
         assertTrue(browser.get().getSupportActionBar().getSubtitle().toString().matches("Version from " + DATE));
         assertEquals("13 bytes • Less than a minute ago", SignedIn.texts(SignedIn.row(browser.get(), "cat.png"), new ArrayList<String>()).get(1));
         assertEquals("ReadOnly", items.getItemAtIndex(0).permission.name());
@@ -230,6 +232,24 @@ public class PreviousVersionsJobsTest {
         SignedIn.waitFor("the current folder", () -> "My%20Files/Album".equals(items.getHref()));
         assertEquals("", browser.get().getSupportActionBar().getSubtitle().toString());
         assertFalse(toolbar.getMenu().findItem(R.id.action_restore).isVisible());
+    }
+
+    @Test
+    public void deletedFileVersionsFromItsSheet() throws Exception {
+        Mapper mapper = app.signIn();
+        upload(mapper, "My Files/Projects/memo.txt", "memo once", "memo twice");
+        Session session = (Session) mapper.getValueForKey(Session.class);
+        FileManagerBackgroundTask delete = session.deleteResources(
+                Collections.singletonList(new SourceDestinationParam("My%20Files/Projects/memo.txt", "")));
+        SignedIn.waitFor("the delete", () -> session.getBackgroundTask(delete.getServer(), delete.getId()).getStatus() == TaskRunningStatus.COMPLETED);
+        ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
+        SignedIn.openFolders(browser.get(), "My Files", "Projects");
+        SignedIn.clickMenu((Toolbar) browser.get().findViewById(R.id.fileBrowserToolbar), R.id.action_show_deleted);
+        SignedIn.waitFor("the deleted file", () -> SignedIn.rows(browser.get()).contains("memo.txt"));
+
+        List<String> rows = rows(fileVersions(browser, "memo.txt").get());
+        assertEquals("memo.txt", rows.get(0));
+        assertTrue(rows.get(4), rows.get(4).matches(DATE + " \\| Alice Adams • 9 bytes"));
     }
 
     @Test

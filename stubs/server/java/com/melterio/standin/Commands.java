@@ -272,7 +272,7 @@ final class Commands {
         Map<String, Object> actions = obj("_delete", writable && !top, "copy", item && !place.deleted, "move", writable && !top,
                 "createFile", writable && folder, "createFolder", writable && folder, "createPublicLink", own,
                 "manageSharing", own && place.storagePath.startsWith("files/"), "download", item && !folder,
-                "versioning", own && place.storagePath.startsWith("files/"), "allowShowDeleted", item && folder && place.versionTime == null,
+                "versioning", (own || place.deleted && place.owner.equals(session.user)) && place.storagePath.startsWith("files/"), "allowShowDeleted", item && folder && place.versionTime == null,
                 "undelete", place.deleted, "previewStatus", obj("preview", item && !folder));
         if (own) {
             actions.put("invitePermissions", obj("allowedAccess", "ReadWrite", "invitationSettings", obj(
