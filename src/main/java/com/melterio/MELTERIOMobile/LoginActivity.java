@@ -469,6 +469,8 @@ public class LoginActivity extends MelterioActivity  implements LoginFlow.LoginU
 
             MelterioAlertDialog dialog = MelterioAlertDialog.newInstance(header, message, buttonText, null);
             dialog.show(getFragmentManager(), dialog.getClass().getSimpleName());
+            // Shown once: a later resume finds no explanation.
+            getIntent().removeExtra(LOGOUT_EXPLANATION);
         }
     }
 

@@ -308,6 +308,7 @@ public class CollaborationControl implements CollaborationContract.UserActionLis
             newShare.setExpiration(c.getTime());
         }
         newShare.setInvitee(collaborator);
+        newShare.setIsDirectory(mItemInfo.isFolder);
 
         return newShare;
     }

@@ -2,6 +2,7 @@ package com.melterio.MELTERIOMobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,6 +208,10 @@ public class LoginJobsTest {
         assertEquals(Arrays.asList("Signed out", "Too many wrong passcodes.", "OK"), SignedIn.texts(dialog.getDialog().getWindow().getDecorView(), new ArrayList<String>()));
         SignedIn.click(dialog.getDialog().findViewById(R.id.alertRightButton));
         assertFalse(dialog.isAdded());
+        // Leaving the app and coming back does not show it again.
+        login.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(login.get().getFragmentManager().findFragmentByTag("MelterioAlertDialog"));
         SignedIn.waitFor("the server address screen", () -> login.get().findViewById(R.id.loginServerAddress) != null);
     }
 

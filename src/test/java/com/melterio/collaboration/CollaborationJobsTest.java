@@ -66,6 +66,11 @@ public class CollaborationJobsTest {
         search(screen, "bo");
         SignedIn.click(row(screen, "Bob Brown"));
         SignedIn.waitFor("Bob added", () -> rows(screen).contains(screen.getString(R.string.newly_added)));
+        // A folder's new collaborator may be given preview only, as a saved one may.
+        SignedIn.click(row(screen, "Bob Brown"));
+        SignedIn.click(screen.findViewById(R.id.access_mode_switch));
+        Menus.popupItem(screen.getString(R.string.permissionPreviewOnly));
+        SignedIn.click(screen.findViewById(R.id.editCollaborationBackButton));
         search(screen, "des");
         SignedIn.click(((ViewGroup) ((TabLayout) screen.findViewById(R.id.searchTabs)).getChildAt(0)).getChildAt(1));
         SignedIn.waitFor("the group found", () -> rows(screen).equals(Arrays.asList("Design")));
@@ -96,7 +101,7 @@ public class CollaborationJobsTest {
 
         // The next listing shows what the stand-in keeps.
         CollaborationActivity again = open(browser, "Projects").get();
-        assertEquals(Arrays.asList(OWNER, "BB | Bob Brown | Read and write | | | " + day(90), "Design | Read and write | | | " + day(90),
+        assertEquals(Arrays.asList(OWNER, "BB | Bob Brown | Preview only | | | " + day(90), "Design | Read and write | | | " + day(90),
                 "dave@example.org | Read only | | | " + new SimpleDateFormat("MMM dd, yyyy").format(date.getTime())),
                 rows(again).subList(rows(again).indexOf(OWNER), rows(again).indexOf(OWNER) + 4));
         SignedIn.click(row(again, "dave@example.org"));

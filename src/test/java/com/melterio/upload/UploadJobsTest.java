@@ -162,7 +162,10 @@ public class UploadJobsTest {
         SignedIn.click(activity.findViewById(R.id.extUpUpload));
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        // The screen waits for the answer, which Android hands only to an open activity.
+        assertFalse(activity.isFinishing());
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(activity.isFinishing());
         deliverServiceIntents();
 
         uploaded("My Files/Projects/shared.txt", bytes);

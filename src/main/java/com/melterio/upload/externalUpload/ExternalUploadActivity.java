@@ -273,9 +273,6 @@ public class ExternalUploadActivity extends MelterioActivity implements External
                     targetPath,
                     backgroundUploadHandler,
                     mStoragePermissionHandler, ExternalUploadActivity.this);
-            // Finishes right after starting the flow; if permission must still be requested the
-            // grant result reaches an activity that is closing.
-            finish();
         }
     }
 
