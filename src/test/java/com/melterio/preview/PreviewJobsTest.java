@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -25,15 +24,11 @@ import android.widget.TextView;
 
 import com.cloudboxshare.R;
 import com.google.common.io.ByteStreams;
-import com.melterio.basic.FileManagerBackgroundTask;
 import com.melterio.basic.ItemsBrowser;
-import com.melterio.basic.SourceDestinationParam;
-import com.melterio.basic.TaskRunningStatus;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.host.ShadowPipeParcelFileDescriptor;
 import com.melterio.openIn.OpenInProgressDialog;
-import com.melterio.pluginsInterfaces.Session;
 import com.melterio.preview.pdfviewpager.PDFViewPager;
 import com.melterio.testsupport.SignedIn;
 import com.melterio.views.BottomDialog;
@@ -56,7 +51,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -276,15 +270,8 @@ public class PreviewJobsTest {
     public void buttonsActOnTheFileOnScreen() throws Exception {
         app.server().put("alice", "My Files/Swipe/ant.png", png(8, 8));
         app.server().put("alice", "My Files/Swipe/bee.png", png(8, 8));
-        Session session = (Session) app.signIn().getValueForKey(Session.class);
-        FileManagerBackgroundTask delete = session.deleteResources(
-                Collections.singletonList(new SourceDestinationParam("My%20Files/Swipe/ant.png", "")));
-        SignedIn.waitFor("the delete", () -> session.getBackgroundTask(delete.getServer(), delete.getId()).getStatus() == TaskRunningStatus.COMPLETED);
-        ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
+        ActivityController<FileBrowserActivity> browser = SignedIn.deletedShown(app.signIn(), "My%20Files/Swipe/ant.png", "My Files", "Swipe");
         FileBrowserActivity list = browser.get();
-        SignedIn.openFolders(list, "My Files", "Swipe");
-        SignedIn.clickMenu((Toolbar) list.findViewById(R.id.fileBrowserToolbar), R.id.action_show_deleted);
-        SignedIn.waitFor("ant.png listed", () -> SignedIn.rows(list).contains("ant.png"));
 
         // The deleted file offers undelete; swiped to the live one, the buttons are for that one.
         SignedIn.click(SignedIn.row(list, "ant.png"));

@@ -12,12 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.cloudboxshare.R;
-import com.melterio.basic.FileManagerBackgroundTask;
 import com.melterio.basic.ItemsBrowser;
 import com.melterio.basic.Mapper;
-import com.melterio.basic.SourceDestinationParam;
 import com.melterio.basic.StringUtils;
-import com.melterio.basic.TaskRunningStatus;
 import com.melterio.basic.fileSystemManager.FileSystemManager;
 import com.melterio.epics.uploadFile.UploadFile;
 import com.melterio.fileBrowser.FileBrowserActivity;
@@ -38,7 +35,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
@@ -238,14 +234,7 @@ public class PreviousVersionsJobsTest {
     public void deletedFileVersionsFromItsSheet() throws Exception {
         Mapper mapper = app.signIn();
         upload(mapper, "My Files/Projects/memo.txt", "memo once", "memo twice");
-        Session session = (Session) mapper.getValueForKey(Session.class);
-        FileManagerBackgroundTask delete = session.deleteResources(
-                Collections.singletonList(new SourceDestinationParam("My%20Files/Projects/memo.txt", "")));
-        SignedIn.waitFor("the delete", () -> session.getBackgroundTask(delete.getServer(), delete.getId()).getStatus() == TaskRunningStatus.COMPLETED);
-        ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
-        SignedIn.openFolders(browser.get(), "My Files", "Projects");
-        SignedIn.clickMenu((Toolbar) browser.get().findViewById(R.id.fileBrowserToolbar), R.id.action_show_deleted);
-        SignedIn.waitFor("the deleted file", () -> SignedIn.rows(browser.get()).contains("memo.txt"));
+        ActivityController<FileBrowserActivity> browser = SignedIn.deletedShown(mapper, "My%20Files/Projects/memo.txt", "My Files", "Projects");
 
         List<String> rows = rows(fileVersions(browser, "memo.txt").get());
         assertEquals("memo.txt", rows.get(0));
@@ -256,14 +245,7 @@ public class PreviousVersionsJobsTest {
     public void deletedFileVersionsFromThePreviewRestoreTheFile() throws Exception {
         Mapper mapper = app.signIn();
         upload(mapper, "My Files/Projects/gone.png", "gone once", "gone twice");
-        Session session = (Session) mapper.getValueForKey(Session.class);
-        FileManagerBackgroundTask delete = session.deleteResources(
-                Collections.singletonList(new SourceDestinationParam("My%20Files/Projects/gone.png", "")));
-        SignedIn.waitFor("the delete", () -> session.getBackgroundTask(delete.getServer(), delete.getId()).getStatus() == TaskRunningStatus.COMPLETED);
-        ActivityController<FileBrowserActivity> browser = SignedIn.toFileBrowser(SignedIn.launch());
-        SignedIn.openFolders(browser.get(), "My Files", "Projects");
-        SignedIn.clickMenu((Toolbar) browser.get().findViewById(R.id.fileBrowserToolbar), R.id.action_show_deleted);
-        SignedIn.waitFor("the deleted file", () -> SignedIn.rows(browser.get()).contains("gone.png"));
+        ActivityController<FileBrowserActivity> browser = SignedIn.deletedShown(mapper, "My%20Files/Projects/gone.png", "My Files", "Projects");
 
         SignedIn.click(SignedIn.row(browser.get(), "gone.png"));
         ActivityController<PreviewActivity> preview = SignedIn.next(browser);

@@ -31,7 +31,11 @@ import com.cloudboxshare.R;
 import com.melterio.MELTERIOMobile.LoginActivity;
 import com.melterio.MELTERIOMobile.WelcomeScreenFragment;
 import com.melterio.basic.EpicException;
+import com.melterio.basic.FileManagerBackgroundTask;
 import com.melterio.basic.Mapper;
+import com.melterio.basic.SourceDestinationParam;
+import com.melterio.basic.StringUtils;
+import com.melterio.basic.TaskRunningStatus;
 import com.melterio.core.application.MelterioApplication;
 import com.melterio.epics.resolveServer.ResolveServer;
 import com.melterio.epics.signIn.SignIn;
@@ -40,6 +44,7 @@ import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.offline.OfflineFilesUpdater;
 import com.melterio.pluginsInterfaces.EpicRunner;
+import com.melterio.pluginsInterfaces.Session;
 import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.standin.FileServer;
 import com.melterio.views.BottomDialog;
@@ -56,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -174,6 +180,18 @@ public class SignedIn extends ExternalResource {
         type(login.findViewById(R.id.loginUserName), userName);
         type(login.findViewById(R.id.loginPassword), password);
         click(login.findViewById(R.id.loginNext));
+    }
+
+    /** Deletes the file on the server through the app's session, then opens the folders in a new file browser and shows deleted items. */
+    public static ActivityController<FileBrowserActivity> deletedShown(Mapper mapper, String href, String... folders) throws Exception {
+        Session session = (Session) mapper.getValueForKey(Session.class);
+        FileManagerBackgroundTask delete = session.deleteResources(Collections.singletonList(new SourceDestinationParam(href, "")));
+        waitFor("the delete", () -> session.getBackgroundTask(delete.getServer(), delete.getId()).getStatus() == TaskRunningStatus.COMPLETED);
+        ActivityController<FileBrowserActivity> browser = toFileBrowser(launch());
+        openFolders(browser.get(), folders);
+        clickMenu((Toolbar) browser.get().findViewById(R.id.fileBrowserToolbar), R.id.action_show_deleted);
+        waitFor("the deleted file", () -> rows(browser.get()).contains(StringUtils.hrefToFileName(href)));
+        return browser;
     }
 
     /** Waits for the login screen to open the file browser (past the welcome screen's time), starts it and waits for its listing. */
