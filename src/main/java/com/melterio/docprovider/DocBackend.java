@@ -161,7 +161,7 @@ public class DocBackend {
         return retval;
     }
 
-    private void initSpecialFoldersNames(Context context) {
+    void initSpecialFoldersNames(Context context) {
         cloudFolderName = context.getString(R.string.root_folder_name); //the name of the cloud drive
         UserParamsStorage userParamsStorage = (UserParamsStorage)mMapper.getValueForKey(UserParamsStorage.class);
         // The display name is the decoded href. The href is kept encoded for path rewriting.

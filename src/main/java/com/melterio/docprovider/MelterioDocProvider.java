@@ -297,6 +297,7 @@ public class MelterioDocProvider extends DocumentsProvider {
         boolean isWrite = (mode.indexOf('w') != -1);
         DownloadFile.Request downloadFileReq = new DownloadFile.Request();
         downloadFileReq.downloadReport = null;
+        mDocBackend.initSpecialFoldersNames(getContext());
         docId = docIdToRemoteSrcPath(mDocBackend.fixDocPath(docId));
 
         downloadFileReq.remoteSrcPath = StringUtils.decodeString(docId);
@@ -339,6 +340,7 @@ public class MelterioDocProvider extends DocumentsProvider {
     public String createDocument(String docId, String mimeType,
                                  String displayName) throws FileNotFoundException {
         requirePinCodeResolved();
+        mDocBackend.initSpecialFoldersNames(getContext());
         String dstPath = docIdToRemoteSrcPath(mDocBackend.fixDocPath(docId)) + "/" + displayName;
         mDocBackend.createNewFile(dstPath);
         // TODO - Fix me,check proper mimeType

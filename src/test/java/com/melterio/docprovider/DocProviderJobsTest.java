@@ -144,8 +144,7 @@ public class DocProviderJobsTest {
     public void openForReadingAndWriting() throws Exception {
         app.server().put("alice", "My Files/Open/draft.txt", "first draft".getBytes(StandardCharsets.UTF_8));
         app.signIn();
-        // The document is opened by its id while another folder is the last one listed.
-        assertTrue(names(children(DRIVE + "/My Files")).contains("Open"));
+        // A kept document is opened by its id with nothing listed through the provider before it.
         Uri draft = DocumentsContract.buildDocumentUri(AUTHORITY, DRIVE + "/My Files/Open/draft.txt");
         try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(resolver().openFileDescriptor(draft, "r"))) {
             assertEquals("first draft", new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
