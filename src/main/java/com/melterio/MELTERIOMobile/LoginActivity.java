@@ -424,6 +424,14 @@ public class LoginActivity extends MelterioActivity  implements LoginFlow.LoginU
     @Override
     public void openWelcomeFragmentUI(final SignIn.Response signInResponse)
     {
+        // After onSaveInstanceState a fragment commit would throw, so the change is dropped rather
+        // than committed.
+        if (mOnSaveInstanceStateWasCallled)
+        {
+            Logger.log(3, "Login", "onSaveInstanceStateWasCallled was called");
+            return;
+        }
+
         // The welcome screen replaces the whole login fragment stack, so back cannot return to the
         // login steps.
         clearFragmentBackStack();
