@@ -26,6 +26,7 @@ public class MobileIronConfigReceiver extends IntentService {
             Bundle config = intent.getBundleExtra("config");
 			
 			Intent i = new Intent(CONFIG_INTENT);
+			i.setPackage(getPackageName());
 			for(String key : config.keySet())
 			{
 				String val = config.getString(key);
