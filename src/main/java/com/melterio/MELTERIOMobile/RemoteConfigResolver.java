@@ -67,14 +67,16 @@ public class RemoteConfigResolver implements ConfigResolver {
 				}
 				
 				ret = null;
+				boolean done = false;
 				synchronized (mSyncLock) {
 					if (!mWaiting) {
 						mContext.unregisterReceiver(mConfigReceiver);
 						ret = mConfigValueString;
+						done = true;
 					} 
 				}
 				
-				if (ret != null) {
+				if (done) {
 					break;
 				}
 				
