@@ -49,7 +49,8 @@ public class WelcomeScreenFragment extends Fragment {
 
         if (avatarRawData == null) {
             String lastName = getArguments().getString(USER_LAST_NAME, " ");
-            String initiales = firstName.substring(0, 1).toUpperCase() + lastName.substring(0, 1).toUpperCase();
+            String initiales = (firstName.isEmpty() ? "" : firstName.substring(0, 1).toUpperCase())
+                    + (lastName.isEmpty() ? "" : lastName.substring(0, 1).toUpperCase());
             avatar.setText(initiales);
         } else {
             Bitmap bitmap = BitmapFactory.decodeByteArray(avatarRawData, 0, avatarRawData.length);

@@ -83,10 +83,10 @@ public class CollaboratorPresenter {
                         case ADUSER: // ad user
                         {
                             avatarTextView.setVisibility(View.VISIBLE);
-                            // Users need a non-empty first and last name, or substring throws. For
-                            // example "ada" and "lee" give "AL".
-                            String first_letter = invitee.getFirstName().substring(0, 1).toUpperCase();
-                            String last_letter = invitee.getLastName().substring(0, 1).toUpperCase();
+                            // An empty first or last name gives no letter. For example "ada" and
+                            // "lee" give "AL".
+                            String first_letter = invitee.getFirstName().isEmpty() ? "" : invitee.getFirstName().substring(0, 1).toUpperCase();
+                            String last_letter = invitee.getLastName().isEmpty() ? "" : invitee.getLastName().substring(0, 1).toUpperCase();
                             String letters = first_letter + last_letter;
                             avatarTextView.setText(letters);
                             break;

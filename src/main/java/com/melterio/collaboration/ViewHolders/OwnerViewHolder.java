@@ -42,10 +42,9 @@ public class OwnerViewHolder extends RecyclerView.ViewHolder{
         public void setOwner(Collaborator owner){
             mInviteeTypeImg.setVisibility(View.GONE);
             mAvatar.setVisibility(View.VISIBLE);
-            // The first and last names must be non-empty, or substring throws. For example "ada"
-            // and "lee" give "AL".
-            String first_letter = owner.getFirstName().substring(0,1).toUpperCase();
-            String last_letter = owner.getLastName().substring(0,1).toUpperCase();
+            // An empty first or last name gives no letter. For example "ada" and "lee" give "AL".
+            String first_letter = owner.getFirstName().isEmpty() ? "" : owner.getFirstName().substring(0,1).toUpperCase();
+            String last_letter = owner.getLastName().isEmpty() ? "" : owner.getLastName().substring(0,1).toUpperCase();
             String letters = first_letter+last_letter;
             mAvatar.setText(letters);
             mInviteeName.setText(owner.getFirstName()+" "+owner.getLastName());

@@ -103,9 +103,9 @@ public class SearchCollaboratorViewHolder extends RecyclerView.ViewHolder implem
                         {
 
                             mAvatar.setVisibility(View.VISIBLE);
-                            // The first and last names must be non-empty, or substring throws.
-                            String first_letter = collaborator.getFirstName().substring(0,1).toUpperCase();
-                            String last_letter = collaborator.getLastName().substring(0,1).toUpperCase();
+                            // An empty first or last name gives no letter.
+                            String first_letter = collaborator.getFirstName().isEmpty() ? "" : collaborator.getFirstName().substring(0,1).toUpperCase();
+                            String last_letter = collaborator.getLastName().isEmpty() ? "" : collaborator.getLastName().substring(0,1).toUpperCase();
                             String letters = first_letter+last_letter;
                             mAvatar.setText(letters);
 							mInviteeName.setText(collaborator.getFirstName() + " " + collaborator.getLastName());
