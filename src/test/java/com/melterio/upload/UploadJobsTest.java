@@ -40,6 +40,7 @@ import com.cloudboxshare.R;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
+import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.testsupport.SignedIn;
 import com.melterio.upload.externalUpload.ExternalUploadActivity;
 import com.melterio.upload.uploadManager.UploadsManagerActivity;
@@ -108,6 +109,18 @@ public class UploadJobsTest {
         uploaded("My Files/picked.txt", bytes);
         browser.pause().resume();
         SignedIn.waitFor("the file listed", () -> SignedIn.rows(browser.get()).contains("picked.txt"));
+    }
+
+    @Test
+    public void recentUploadWithColonsInItsName() throws Exception {
+        byte[] bytes = "Minutes.\n".getBytes(StandardCharsets.UTF_8);
+        ActivityController<FileBrowserActivity> browser = openMyFiles();
+        pick(browser, document("10:30 minutes.txt", bytes));
+        uploaded("My Files/10:30 minutes.txt", bytes);
+        UserParamsStorage storage = (UserParamsStorage) SignedIn.appMapper().getValueForKey(UserParamsStorage.class);
+        SignedIn.waitFor("the recent upload kept", () -> storage.getRecentUploads() != null && !storage.getRecentUploads().isEmpty());
+        UploadsManagerActivity uploads = SignedIn.<UploadsManagerActivity>start(new Intent(browser.get(), UploadsManagerActivity.class)).get();
+        SignedIn.waitFor("the recent upload listed", () -> row(uploads, R.id.uploadsManagerRecentUploadsList, "10:30 minutes.txt") != null);
     }
 
     @Test

@@ -94,13 +94,18 @@ public class RecentUploadsUseCase implements RecentUploads
 		for (String recentUploadString : recentUploadsSet)
 		{
 			recentUpload = new FileUploadModel.Recent();
-			// Fields are read by position 0 to 3, in the order written by uploadsToStrings.
-			parts = recentUploadString.split(":");
+			// Fields are in the order written by uploadsToStrings; time and uploadId are read from the
+			// end, and the name is as long as the last part of targetPath, which it ends with.
+			int idStart = recentUploadString.lastIndexOf(':');
+			int timeStart = recentUploadString.lastIndexOf(':', idStart - 1);
+			String nameAndPath = recentUploadString.substring(0, timeStart);
+			int nameLength = nameAndPath.length() - nameAndPath.lastIndexOf('/') - 1;
+			parts = new String[] { nameAndPath.substring(0, nameLength), nameAndPath.substring(nameLength + 1) };
 
 			recentUpload.name = parts[0];
 			recentUpload.targetPath = parts[1];
-			recentUpload.time = Long.parseLong(parts[2]);
-			recentUpload.uploadId = Integer.parseInt(parts[3]);
+			recentUpload.time = Long.parseLong(recentUploadString.substring(timeStart + 1, idStart));
+			recentUpload.uploadId = Integer.parseInt(recentUploadString.substring(idStart + 1));
 
 			ret.add(recentUpload);
 		}
