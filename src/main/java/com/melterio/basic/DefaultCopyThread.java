@@ -60,6 +60,7 @@ public class DefaultCopyThread extends Thread implements CopyThread {
             }
         }
         catch (IOException e) {
+            return;
         }
         finally {
             try {
@@ -80,8 +81,7 @@ public class DefaultCopyThread extends Thread implements CopyThread {
             catch (IOException e) {
             }
         }
-        // Empty copies never fire the end handler, nor does a copy that failed before writing
-        // anything.
+        // Empty copies never fire the end handler, nor does a copy that failed.
         if ( totalWrittenBytes > 0 && mCopyEndHandler!=null ) {
             mCopyEndHandler.onCopyEnd(totalWrittenBytes);
         }
