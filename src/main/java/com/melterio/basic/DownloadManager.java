@@ -72,6 +72,9 @@ public class DownloadManager {
             newTaskData.downloadListenerList = new LinkedList<DownloadListener>();
             newTaskData.downloadListenerList.addFirst(downloadListener);
 
+            // The entry is stored before handleRequest is called, so a response arriving before
+            // it returns still finds the entry and reaches the listener.
+            mCurrentTasks.put(localHref, newTaskData);
             EpicRunner epicRunner = (EpicRunner) mMapper.getValueForKey(EpicRunner.class);
             newTaskData.epicRequestController = epicRunner.handleRequest(downloadRequest, mMapper, new EpicRunner.ResponseHandler<DownloadFile.Response>() {
                 @Override
@@ -92,9 +95,6 @@ public class DownloadManager {
                     }
                 }
             }, true);
-            // The entry is stored only after handleRequest returns; a response arriving before
-            // this finds no entry, reaches no listener, and the stale entry stays.
-            mCurrentTasks.put(localHref, newTaskData);
         }
     }
 
@@ -113,13 +113,13 @@ public class DownloadManager {
         final String localHref = StringUtils.decodeString(href);
         TaskData theTaskData = mCurrentTasks.get(localHref);
         if ( theTaskData != null ) {
-            // The last (or only) listener cancels the whole request; the listener passed in is not
-            // checked against the list.
-            if ( theTaskData.downloadListenerList.size() <= 1 ) {
+            // The listener is removed first; the whole request is cancelled only when no
+            // listener is left waiting.
+            theTaskData.downloadListenerList.remove(downloadListener);
+            if ( theTaskData.downloadListenerList.isEmpty() ) {
                 mCurrentTasks.remove(localHref);
                 theTaskData.epicRequestController.cancel();
             } else {
-                theTaskData.downloadListenerList.remove(downloadListener);
                 // The new front listener gets the latest progress at once, since it may have
                 // received none before.
                 theTaskData.downloadListenerList.getFirst().onProgress(theTaskData.totalBytes, theTaskData.readBytes);

@@ -128,10 +128,10 @@ public class PreviewFlows {
                 getResourceUIHandler.onRetrieveResource(resource, resourceHref, ErrorType.NO_CONNECTIVITY);
             } else {
                 final DownloadListener downloadListener = getDownloadListener(getResourceUIHandler, correctResourceHref);
-                mDownloadManager.start(correctResourceHref, downloadListener, false);
-                // Registered after start. A listener that completes synchronously removes its
-                // entry before it is added, leaving a stale entry.
+                // Registered before start, so a download that completes at once still finds its
+                // entry to remove.
                 mDownloadListenerMap.put(correctResourceHref, downloadListener);
+                mDownloadManager.start(correctResourceHref, downloadListener, false);
             }
         }
     }
