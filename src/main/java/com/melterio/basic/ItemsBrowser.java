@@ -197,12 +197,14 @@ public class ItemsBrowser
 
    /**
     * Returns null when no item matches. A matching item must have cloudFolderInfo set, or this
-    * throws while the read lock is held and the lock is never released.
+    * throws; the read lock is released either way.
     */
    public String getUidByHref( String href )
    {
       mReadWriteLock.readLock().lock();
       String uid = null;
+      try
+      {
       for( ItemInfo itemInfo : mListOfItems )
       {
          if( href.equals( itemInfo.href ) )
@@ -211,7 +213,11 @@ public class ItemsBrowser
             break;
          }
       }
-      mReadWriteLock.readLock().unlock();
+      }
+      finally
+      {
+         mReadWriteLock.readLock().unlock();
+      }
       return uid;
    }
 
@@ -327,6 +333,7 @@ public class ItemsBrowser
       mHasMore = false;
       mVersionId = -1;
       mListOfItems = new ArrayList< ItemInfo >();
+      mFolderInfo = null;
    }
 
    public boolean isDisplayVersion()
