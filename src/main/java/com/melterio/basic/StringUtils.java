@@ -160,12 +160,13 @@ public class StringUtils
       if( lastIndex >= 0 )
       {
          // A single trailing slash is dropped first so that a folder href gives its parent. A path
-         // with no slash left after that throws.
+         // with no slash left after that gives "".
          if( pHref.length() > 1 && lastIndex == pHref.length() - 1 )
          {
             pHref = pHref.substring( 0, pHref.lastIndexOf( "/" ) );
          }
-         theParentPath = pHref.substring( 0, pHref.lastIndexOf( "/" ) );
+         int parentIndex = pHref.lastIndexOf( "/" );
+         theParentPath = parentIndex >= 0 ? pHref.substring( 0, parentIndex ) : "";
       }
       return theParentPath;
    }
