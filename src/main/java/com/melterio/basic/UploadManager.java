@@ -132,6 +132,10 @@ public class UploadManager implements Connectivity.ConnectivityListener {
             taskData.epicRequestController.cancel();
             deleteLocalCopy(taskData);
         }
+        TaskData failedTaskData = mFailedTasks.remove(uploadId);
+        if (failedTaskData != null) {
+            deleteLocalCopy(failedTaskData);
+        }
 
         if(mNotificationManager!=null){
             mNotificationManager.uploadCanceled(uploadId);
@@ -288,6 +292,13 @@ public class UploadManager implements Connectivity.ConnectivityListener {
                         // Success moves the task from current to recent and clears its backoff, so
                         // a later failure of the same id starts again at one minute.
                         TaskData taskData = mCurrentTasks.remove(uploadId);
+                        // failAllUploads may already have moved it to failed; it still succeeded.
+                        if (taskData == null) {
+                            taskData = mFailedTasks.remove(uploadId);
+                        }
+                        if (taskData == null) {
+                            return;
+                        }
                         mFailedTasksDelay.remove(uploadId);
                         taskData.uploadTime = timeAndDateUtils.getCurrentTime();
                         mRecentTasks.put(uploadId, taskData);
@@ -327,7 +338,9 @@ public class UploadManager implements Connectivity.ConnectivityListener {
      */
     public void failAllUploads() {
         for (Map.Entry<Integer, TaskData> pair : mCurrentTasks.entrySet()) {
+            TaskData taskData = pair.getValue();
             handleUploadException(EpicException.EpicErrorCode.NO_CONNECTIVITY, "No Connectivity", pair.getKey());
+            taskData.epicRequestController.cancel();
         }
     }
 
@@ -467,6 +480,9 @@ public class UploadManager implements Connectivity.ConnectivityListener {
             @Override
             public void onProgress(Long total, Long readBytes) {
                 TaskData taskData = mCurrentTasks.get(uploadId);
+                if (taskData == null) {
+                    return;
+                }
                 taskData.readBytes = readBytes;
                 taskData.totalBytes = total;
                 if (mUploadUpdatesListener != null) {
