@@ -53,9 +53,10 @@ public class VersionChangesHandler
         }
         catch(EpicException e)
         {
-            // A key generation failure is swallowed; storage is still cleared and the version
-            // recorded, so the reset will not repeat.
+            // A key generation failure leaves the version unrecorded, so the reset repeats on the
+            // next check.
             e.printStackTrace();
+            return;
         }
 
         UserParamsStorage userParamsStorage = mMapper.getValueForKey(UserParamsStorage.class);
