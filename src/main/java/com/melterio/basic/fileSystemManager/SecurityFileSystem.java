@@ -1,5 +1,6 @@
 package com.melterio.basic.fileSystemManager;
 
+import com.melterio.basic.EpicException;
 import com.melterio.basic.Mapper;
 import com.melterio.pluginsInterfaces.FileHelper;
 
@@ -49,12 +50,14 @@ public class SecurityFileSystem extends FileSystem {
 		return outputStream;
 	}
 
-	public void createSalt(byte[] salt) {
+	public void createSalt(byte[] salt) throws EpicException {
 		// The salt is written at a fixed name, so a second call replaces the previous salt.
 		OutputStream outputStream = getFileOutputStream(SALT_FILE_NAME);
+		if (outputStream == null) {
+			throw new EpicException(EpicException.EpicErrorCode.FAILED_SET_PIN_CODE);
+		}
 		try {
-			// If the stream could not be opened this is null and the write throws
-			// NullPointerException, not IOException.
+			// The stream was opened above, so it is not null here.
 			outputStream.write(salt);
 		} catch (IOException e) {
 			e.printStackTrace();

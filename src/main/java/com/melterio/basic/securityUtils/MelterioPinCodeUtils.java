@@ -47,7 +47,13 @@ public class MelterioPinCodeUtils implements PinCodeUtils, AndroidBackgroundList
 		byte[] salt = generateSalt();
 		// The key is rewrapped before the salt is saved; the salt file is what marks a pin as set.
 		updatePinCode(pinCode, salt);
-		mSecurityFileSystem.createSalt(salt);
+		try {
+			mSecurityFileSystem.createSalt(salt);
+		} catch (EpicException e) {
+			// Without a salt there is no pin: the clear key is stored back, as removePinCode does.
+			mEncryptionKeyStore.storeEncryptionKey(mEncryptionKeyStore.getEncryptionKey());
+			throw e;
+		}
 
 		mIsPinCodeValidated = true;
 	}
