@@ -187,6 +187,8 @@ public class MelterioPinCodeUtils implements PinCodeUtils, AndroidBackgroundList
 					// Only one countdown runs at a time; returning to the foreground and leaving
 					// again reuses the running one.
 					startCodeLockingCountDown();
+				} else {
+					stopTimer = false;
 				}
 
 			}
