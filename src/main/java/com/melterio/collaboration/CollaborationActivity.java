@@ -203,8 +203,9 @@ public class CollaborationActivity extends MelterioActivity implements Collabora
             findViewById(R.id.searchTextFrame).setElevation(1);
         }
         mInSearchMode = true;
-        // The watcher is added on each entry and removed on each exit, so it is attached at most
-        // once at a time as long as calls alternate.
+        // The watcher is removed before it is added on each entry and removed on each exit, so it
+        // is attached at most once at a time.
+        mSearchCollaborator.removeTextChangedListener(mSearchTextWatcher);
         mSearchCollaborator.addTextChangedListener(mSearchTextWatcher);
         mRecyclerView.setAdapter(mSearchAdapter);
         mViewHandler.cleanSearchResults();
