@@ -217,11 +217,12 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                 && mListSharesResult.getShares().size() > 0;
 
         // Must stay in step with the per-option conditions below, or an empty options header
-        // appears. The sync option is not part of this test, so sync rows only show when another
-        // option also applies.
+        // appears.
         boolean haveSharingOptions =
                 mListSharesResult.isCanModifyTeamProject() ||
                         mListSharesResult.isShowAllowReshare() ||
+                        mListSharesResult.isCanModifyShouldSync() ||
+                        mItemInfo.isFolder ||
                         mListSharesResult.getCanModifyWinAcl() ||
                         (mListSharesResult.isEnableSyncWinNtExtendedAttributes() && !isAdmin());
 
