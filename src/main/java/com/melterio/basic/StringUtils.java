@@ -301,4 +301,31 @@ public class StringUtils
 
       return href;
    }
+
+   /**
+    * Compares dot-separated versions part by part as numbers, so "5.10" is later than "5.5". When
+    * the shorter one's parts are all equal, the longer one is later, as in a string comparison:
+    * "5.5.0" is later than "5.5".
+    */
+   public static int compareVersions( String version, String otherVersion )
+   {
+      String[] parts = version.split( "\\." );
+      String[] otherParts = otherVersion.split( "\\." );
+      for( int i = 0; i < Math.min( parts.length, otherParts.length ); i++ )
+      {
+         int diff = Long.compare( versionPartNumber( parts[ i ] ), versionPartNumber( otherParts[ i ] ) );
+         if( diff != 0 )
+         {
+            return diff;
+         }
+      }
+      return Integer.compare( parts.length, otherParts.length );
+   }
+
+   // the leading digits of a version part, 0 when it has none: "10-beta" --> 10
+   private static long versionPartNumber( String part )
+   {
+      String digits = part.trim().replaceAll( "\\D.*", "" );
+      return digits.isEmpty() ? 0 : Long.parseLong( digits );
+   }
 }

@@ -15,6 +15,7 @@ import com.melterio.UseCases.collaboration.models.Share;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.ItemInfo;
 import com.melterio.basic.Mapper;
+import com.melterio.basic.StringUtils;
 import com.melterio.collaboration.ViewHolders.CollaboratorPresenter;
 import com.melterio.pluginsInterfaces.UseCaseRunner;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
@@ -92,12 +93,12 @@ public class CollaborationControl implements CollaborationContract.UserActionLis
     }
 
     /**
-     * Versions are compared as strings against "5.5.0".
+     * Versions are compared numerically, component by component, against "5.5.0".
      */
     @Override
     public void onSearchCollaboratorItemClick(Collaborator collaborator) {
         // older servers cannot verify the invitee, so it is added directly
-        if (mServerVersion.compareTo("5.5.0") < 0) {
+        if (StringUtils.compareVersions(mServerVersion, "5.5.0") < 0) {
             addNewCollaborator(collaborator, null);
         } else {
             verifyCollaborator(collaborator);
@@ -261,7 +262,7 @@ public class CollaborationControl implements CollaborationContract.UserActionLis
         newInvitee.setEmail(email);
         // Same version gate as onSearchCollaboratorItemClick, with the typed address wrapped as an
         // external collaborator.
-        if (mServerVersion.compareTo("5.5.0") < 0) {
+        if (StringUtils.compareVersions(mServerVersion, "5.5.0") < 0) {
             addNewCollaborator(newInvitee, null);
         } else {
             verifyCollaborator(newInvitee);

@@ -23,6 +23,7 @@ import com.melterio.UseCases.collaboration.models.SearchCollaborationMembersPara
 import com.melterio.UseCases.collaboration.models.Share;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.pluginsInterfaces.Session;
+import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.testsupport.Menus;
 import com.melterio.testsupport.SignedIn;
 import com.melterio.views.ConfirmExitWithoutSaveDialog;
@@ -146,6 +147,18 @@ public class CollaborationJobsTest {
         CollaborationActivity screen = open(myFiles(), "Notes.txt").get();
         search(screen, "zzz");
         assertTrue(screen.findViewById(R.id.no_match_layout).isShown());
+        search(screen, "x@y@example.org");
+        SignedIn.click(screen.findViewById(R.id.add_by_mail_btn));
+        SignedIn.waitFor("the refusal", () -> screen.getString(R.string.ourPolicyDoensNotAllow).equals(SignedIn.toast()));
+        assertEquals(null, row(screen, "x@y@example.org"));
+    }
+
+    @Test
+    public void aServerOfVersionTenVerifiesAnAddress() throws Exception {
+        ActivityController<FileBrowserActivity> browser = myFiles();
+        // Version parts compare as numbers, so 10.0.0 is later than 5.5.0 and the address is verified.
+        ((UserParamsStorage) SignedIn.appMapper().getValueForKey(UserParamsStorage.class)).storeServerVersion("10.0.0");
+        CollaborationActivity screen = open(browser, "Notes.txt").get();
         search(screen, "x@y@example.org");
         SignedIn.click(screen.findViewById(R.id.add_by_mail_btn));
         SignedIn.waitFor("the refusal", () -> screen.getString(R.string.ourPolicyDoensNotAllow).equals(SignedIn.toast()));
