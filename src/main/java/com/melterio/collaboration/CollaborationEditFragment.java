@@ -21,6 +21,7 @@ import com.melterio.UseCases.collaboration.models.FileAccessMode;
 import com.melterio.UseCases.collaboration.models.ProtectionLevel;
 import com.melterio.UseCases.collaboration.models.Share;
 import com.melterio.basic.ItemInfo;
+import com.melterio.basic.StringUtils;
 import com.melterio.collaboration.ViewHolders.CollaboratorPresenter;
 import com.melterio.core.MelterioActivity;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
@@ -326,10 +327,10 @@ public class CollaborationEditFragment extends Fragment implements View.OnClickL
 
         // Preview-only access needs server version 5.5.0 or later
         MenuItem previewMenuItem = popupAccessModeMenu.getMenu().findItem(R.id.access_mode_preview_only);
-        // This is a plain string comparison, not a numeric one. For example, "10.0.0" sorts before
+        // Version parts are compared as numbers, so "10.0.0" counts as later than
         // "5.5.0". Directories always allow preview. Files allow it only when the item's preview
         // is enabled.
-        boolean previewAvailable = (mServerVersion.compareTo("5.5.0") >= 0) &&
+        boolean previewAvailable = (StringUtils.compareVersions(mServerVersion, "5.5.0") >= 0) &&
                 ((mAllowActions.previewStatus.preview && !mShare.isDirectory()) || mShare.isDirectory());
 
         if (previewAvailable)
