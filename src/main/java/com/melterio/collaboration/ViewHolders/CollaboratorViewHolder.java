@@ -124,6 +124,10 @@ public class CollaboratorViewHolder extends RecyclerView.ViewHolder implements V
 			{			
 				mAccessModeLayout.setVisibility(View.GONE);
 			}
+			else
+			{
+				mAccessModeLayout.setVisibility(View.VISIBLE);
+			}
 				
         }
         
