@@ -16,6 +16,8 @@ import com.melterio.commandexecutor.CommandExecutor;
 import com.melterio.epics.copy.CopyResource;
 import com.melterio.epics.link.PublicLinkData;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,6 +36,18 @@ public class Formatter {
                         .replace("'", "&apos;")
                         .replace("<", "&lt;")
                         .replace(">", "&gt;");
+    }
+
+    private String urlEncode(String str) {
+        // A null value is sent as "null", as it was before values were encoded.
+        if (str == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(str, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -66,10 +80,10 @@ public class Formatter {
 
     public CommandExecutor.Request loginCmd(String sharedSecret, String deviceId) {
         // %5c is the URL-encoded backslash, so the server receives the username as device\
-        // followed by deviceId. deviceId and sharedSecret are concatenated as given, without URL
-        // encoding.
-        String s = "j_username=device%5c" + deviceId + "&";
-        String s1 = "j_password=" + sharedSecret;
+        // followed by deviceId. deviceId and sharedSecret are URL-encoded before they are
+        // concatenated.
+        String s = "j_username=device%5c" + urlEncode(deviceId) + "&";
+        String s1 = "j_password=" + urlEncode(sharedSecret);
 
         CommandExecutor.Request loginReq = new CommandExecutor.Request(CommandExecutor.Format.URLENCODE, s + s1);
         // getAuthKey is set only on this request among the builders in this class.
