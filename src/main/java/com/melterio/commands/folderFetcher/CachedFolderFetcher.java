@@ -131,8 +131,8 @@ public class CachedFolderFetcher implements FolderFetcher {
     }
 
     /**
-     * An empty result drops the key. A first page replaces the entry, and a later page is appended
-     * to an existing one; a later page with no entry already cached is discarded.
+     * An empty result drops the key. A first page replaces the entry, and a later page replaces the
+     * items from its start onward in an existing one; a later page with no entry already cached is discarded.
      */
     private void updateFetchedFolderInCache(String cachedHref, FolderInfo folderInfo, Integer start) {
         boolean isEmpty = folderInfo.items.size() == 0;
@@ -146,6 +146,8 @@ public class CachedFolderFetcher implements FolderFetcher {
         } else if (start != 0) {
             FolderInfo cachedFolderInfo = mCache.get(cachedHref);
             if (cachedFolderInfo != null) {
+                List<ItemInfo> cachedItems = cachedFolderInfo.items;
+                cachedItems.subList(Math.min(start, cachedItems.size()), cachedItems.size()).clear();
                 cachedFolderInfo.items.addAll(folderInfo.items);
                 cachedFolderInfo.hasMore = folderInfo.hasMore;
             }
