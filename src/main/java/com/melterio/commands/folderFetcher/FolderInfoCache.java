@@ -2,6 +2,8 @@ package com.melterio.commands.folderFetcher;
 
 import com.melterio.basic.FolderInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -53,8 +55,8 @@ public class FolderInfoCache implements Serializable {
                     if (hrefParts.length < 3) {
                         FolderInfo folderInfo = entry.getValue();
                         if (folderInfo.items != null && folderInfo.items.size() > 50) {
-                            // This trims the live cached entry as well as the saved copy, because
-                            // the same FolderInfo object goes into both maps.
+                            // Only a copy is trimmed, so the live cached entry keeps all its items.
+                            folderInfo = copyOf(folderInfo);
                             folderInfo.items =
                                     new ArrayList<>(folderInfo.items.subList(0, 50));
                         }
@@ -67,6 +69,19 @@ public class FolderInfoCache implements Serializable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    private static FolderInfo copyOf(FolderInfo folderInfo) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(folderInfo);
+        out.close();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        try {
+            return (FolderInfo) in.readObject();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
         }
     }
 
