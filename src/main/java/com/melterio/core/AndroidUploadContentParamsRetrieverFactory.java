@@ -157,9 +157,12 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
                 int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                 // Only the first row is read; a provider is expected to return one row for one
                 // URI.
-                returnCursor.moveToFirst();
-                mContentName = returnCursor.getString(nameIndex);
-                mContentSize = returnCursor.getLong(sizeIndex);
+                if (returnCursor.moveToFirst()) {
+                    mContentName = returnCursor.getString(nameIndex);
+                    if (sizeIndex >= 0 && !returnCursor.isNull(sizeIndex)) {
+                        mContentSize = returnCursor.getLong(sizeIndex);
+                    }
+                }
                 ParcelFileDescriptor parcelFileDescriptor = null;
                 try {
                     parcelFileDescriptor =
@@ -181,15 +184,31 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 
         @Override
         public long getContentSize() {
-            // Falls back to available() when neither the cursor nor the descriptor gave a size;
-            // this opens a fresh stream just to measure it, and on failure the size is cached as
-            // 0.
+            // Falls back to reading the content through when neither the cursor nor the descriptor
+            // gave a size; this opens a fresh stream just to measure it, and on failure the size is
+            // cached as 0.
             if (-1L == mContentSize) {
-                try {
-                    mContentSize = getContentInputStream().available();
-                } catch (IOException e) {
-                    Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream available" + e.getCause().toString());
+                InputStream contentStream = getContentInputStream();
+                if (contentStream == null) {
                     mContentSize = 0L;
+                } else {
+                    try {
+                        long total = 0L;
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while ((count = contentStream.read(buffer)) != -1) {
+                            total += count;
+                        }
+                        mContentSize = total;
+                    } catch (IOException e) {
+                        Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream available" + e.toString());
+                        mContentSize = 0L;
+                    } finally {
+                        try {
+                            contentStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
             return mContentSize;
