@@ -35,7 +35,13 @@ public class UseCaseRequestControllerImpl implements UseCaseRunner.RequestContro
             currThread = Thread.currentThread();
         }
 
-        decorated.run();
+        try {
+            decorated.run();
+        } finally {
+            synchronized (this) {
+                currThread = null;
+            }
+        }
     }
 
 }

@@ -103,7 +103,13 @@ public class AsyncEpicRunner<ResponseType> implements EpicRunner {
                 }
             }
             // Runs outside the lock so cancel can still interrupt a long epic.
-            decorated.run();
+            try {
+                decorated.run();
+            } finally {
+                synchronized (this) {
+                    currThread = null;
+                }
+            }
         }
     }
 
