@@ -297,6 +297,8 @@ public class BaseMelterioActivity extends AppCompatActivity implements UILoginAc
             mMutex = null;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         return mContinueUponSslError;
@@ -328,6 +330,8 @@ public class BaseMelterioActivity extends AppCompatActivity implements UILoginAc
             mMutex = null;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         return mContinueUponSslError;
