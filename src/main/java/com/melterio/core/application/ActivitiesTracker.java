@@ -22,6 +22,7 @@ public class ActivitiesTracker implements Application.ActivityLifecycleCallbacks
     private static boolean isInBackground = false;
     private ArrayList<AndroidBackgroundListener> mListeners = new ArrayList<>();
     private int mNumberOfLiveActivities = 0;
+    private int mNumberOfStartedActivities = 0;
     /**
      * Set once, when the first activity is created. Nothing here ever clears it, so it stays true
      * after that.
@@ -72,7 +73,7 @@ public class ActivitiesTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStarted(Activity activity) {
-
+        mNumberOfStartedActivities++;
     }
 
     /**
@@ -104,10 +105,11 @@ public class ActivitiesTracker implements Application.ActivityLifecycleCallbacks
      */
     @Override
     public void onActivityStopped(Activity activity) {
+        mNumberOfStartedActivities--;
         if (null != mActivitiesStateChangeListener) {
-            // Fires when the activity being stopped is the only one still alive. With two or more
-            // alive, stopping one does not notify.
-            if (1 == mNumberOfLiveActivities) {
+            // Fires when no started activity remains. Stopping one while another is still
+            // started does not notify.
+            if (0 == mNumberOfStartedActivities) {
                 mActivitiesStateChangeListener.onLastActiveActivityStopped();
             }
         }
