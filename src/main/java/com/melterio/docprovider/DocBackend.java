@@ -311,8 +311,8 @@ public class DocBackend {
             serverAddress =storage.getServerAddress();
             sharedSecret = storage.getSharedSecret();
             devId = storage.getDeviceId();
-            // A null shared secret would throw here. The device id is not checked.
-            if (serverAddress == null || sharedSecret.length() == 0) {
+            // A null or empty shared secret returns false. The device id is not checked.
+            if (serverAddress == null || sharedSecret == null || sharedSecret.length() == 0) {
                 result = false;
             }
             else {
