@@ -155,6 +155,9 @@ public class MelterioDocProvider extends DocumentsProvider {
         if (mDocBackend == null) {
             mDocBackend = new DocBackend();
         }
+        // The cache is keyed by the ids that the listings gave out, so it is read before the id is
+        // mapped.
+        ItemInfo cachedItem = (mItemsCache != null) ? mItemsCache.get(docId) : null;
         docId = mDocBackend.fixDocPath(docId);
         final MatrixCursor result = new MatrixCursor(resolveDocumentProjection(projection));
         result.getColumnNames();
@@ -162,9 +165,10 @@ public class MelterioDocProvider extends DocumentsProvider {
         docId = StringUtils.decodeString(docId);
         row.add(Document.COLUMN_DOCUMENT_ID, docId);
         row.add(Document.COLUMN_DISPLAY_NAME, docIdToDisplayName(docId));
-        row.add(Document.COLUMN_MIME_TYPE, docIdMimeType(docId));
-        // Flags come from the last child listing. An id missing from that listing gets no flags
-        // column value at all.
+        row.add(Document.COLUMN_MIME_TYPE, (cachedItem != null) ? getMimeType(cachedItem)
+                : (docId.indexOf('/') == -1) ? Document.MIME_TYPE_DIR : docIdMimeType(docId));
+        // Flags come from the child listings. An id missing from them gets no flags column value at
+        // all.
         if (mItemsCache != null) {
             ItemInfo itemInfo = mItemsCache.get(docId);
             if (itemInfo != null) {
@@ -216,9 +220,10 @@ public class MelterioDocProvider extends DocumentsProvider {
             if (folderInfo == null) {
                 return result;
             }
-            // The cache is replaced on every listing, so it holds only the most recently listed
-            // folder.
-            mItemsCache = new HashMap<>();
+            // Items of every listing are kept, so a folder is still known after its own listing.
+            if (mItemsCache == null) {
+                mItemsCache = new HashMap<>();
+            }
             for (ItemInfo itemInfo : folderInfo.items) {
                 String mimeType = getMimeType(itemInfo);
                 String row_DocId;

@@ -71,18 +71,28 @@ public class DocProviderJobsTest {
             // The root document lists the cloud drive, the offline files and what is shared with the user.
             String root = roots.getString(roots.getColumnIndex(Root.COLUMN_DOCUMENT_ID));
             assertEquals(Arrays.asList("Cloud Drive", "Available offline", "Shared With Me"), names(children(root)));
+            assertEquals(Document.MIME_TYPE_DIR, mimeType(root));
         }
         assertEquals(Arrays.asList("My Files", "Shared With Me", "Users", "Vault"), names(children(DRIVE)));
         List<String[]> myFiles = children(DRIVE + "/My Files");
         assertEquals(Arrays.asList("Photos", "Projects", "Notes.txt"), names(myFiles));
         assertArrayEquals(new String[]{DRIVE + "/My Files/Notes.txt", "Notes.txt", "text/plain", "50"}, myFiles.get(2));
         assertEquals(Document.MIME_TYPE_DIR, myFiles.get(0)[2]);
+        // Asked for by id, a folder is a folder, also after its own listing.
+        assertEquals(Document.MIME_TYPE_DIR, mimeType(DRIVE + "/My Files"));
         assertEquals(Arrays.asList("Team"), names(children("root/*docroot*/Shared With Me")));
 
         try (Cursor document = resolver().query(DocumentsContract.buildDocumentUri(AUTHORITY, DRIVE + "/My Files/Photos/sunset.png"), null, (Bundle) null, null)) {
             document.moveToFirst();
             assertEquals("sunset.png", document.getString(document.getColumnIndex(Document.COLUMN_DISPLAY_NAME)));
             assertEquals("image/png", document.getString(document.getColumnIndex(Document.COLUMN_MIME_TYPE)));
+        }
+    }
+
+    private static String mimeType(String documentId) {
+        try (Cursor document = resolver().query(DocumentsContract.buildDocumentUri(AUTHORITY, documentId), null, (Bundle) null, null)) {
+            document.moveToFirst();
+            return document.getString(document.getColumnIndex(Document.COLUMN_MIME_TYPE));
         }
     }
 
