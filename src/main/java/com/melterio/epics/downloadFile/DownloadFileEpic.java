@@ -41,6 +41,7 @@ public class DownloadFileEpic implements DownloadFile{
     	String remoteSrcPath = theRequest.remoteSrcPath;
     	String localDstPath = remoteSrcPath;
     	String tmpDstPath = remoteSrcPath + TEMPORARY_FILE_SUFFIX;
+    	String partialPath = null;
         CloudFileSystem cloudFileSystem = getCloudFileSystem(theMapper);
 
         boolean lookAtCloudFileTime = true;
@@ -68,11 +69,14 @@ public class DownloadFileEpic implements DownloadFile{
             if (lastModified == null){
                 throw new EpicException(EpicException.EpicErrorCode.FILE_NOT_FOUND);
             }else if (!cloudFileSystem.exists(localDstPath)){
+                partialPath = localDstPath;
                 downloadFile(remoteSrcPath, localDstPath, theRequest.downloadReport, theMapper, lastModified);
             } else if (cloudFileSystem.exists(localDstPath) && fileWasModified(theMapper, localDstPath, lastModified)) {
                 // Replacement order: download to tmp, delete the old file and its ".sne" sidecar,
                 // then rename both tmp files into place.
+                partialPath = tmpDstPath;
                 downloadFile(remoteSrcPath, tmpDstPath, theRequest.downloadReport, theMapper, lastModified);
+                partialPath = null;
 
                 cloudFileSystem.delete(localDstPath);
                 cloudFileSystem.delete(localDstPath + ".sne");
@@ -85,8 +89,10 @@ public class DownloadFileEpic implements DownloadFile{
             // set only if reached.
             if (EpicException.EpicErrorCode.NETWORK_ON_MAIN_THREAD != e.getErrorCode()) {
                 if (EpicException.EpicErrorCode.CANCELED == e.getErrorCode()) {
-                    // Clean up the local file when the user cancels the download.
-                    cloudFileSystem.delete(localDstPath);
+                    // Clean up the partially downloaded file when the user cancels the download.
+                    if (partialPath != null) {
+                        cloudFileSystem.delete(partialPath);
+                    }
                 }
                 throw e;
             }
@@ -178,9 +184,9 @@ public class DownloadFileEpic implements DownloadFile{
             cloudFileSystem.setFileMetaData(localFilePath, itemInfo);
         } else {// We are downloading a deleted file
             OfflineStorage offlineStorage = (OfflineStorage)theMapper.getValueForKey(OfflineStorage.class);
-            // Strips ".tmp" to find the offline record, which assumes localFilePath ends with that
-            // suffix.
-            ItemInfo deletedItemInfo = offlineStorage.getItemInfoForHref(localFilePath.substring(0, localFilePath.length() - TEMPORARY_FILE_SUFFIX.length()));
+            // Strips ".tmp", when present, to find the offline record.
+            String recordHref = localFilePath.endsWith(TEMPORARY_FILE_SUFFIX) ? localFilePath.substring(0, localFilePath.length() - TEMPORARY_FILE_SUFFIX.length()) : localFilePath;
+            ItemInfo deletedItemInfo = offlineStorage.getItemInfoForHref(recordHref);
             if(deletedItemInfo != null){
                 deletedItemInfo.lastModified = cloudTime;
                 cloudFileSystem.setFileMetaData(localFilePath,deletedItemInfo);
