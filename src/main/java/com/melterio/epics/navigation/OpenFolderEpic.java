@@ -43,7 +43,10 @@ public class OpenFolderEpic implements OpenFolder {
 
     if (theRequest.mode == Mode.REDIRECT) {
       // Runs after session creation because the redirection lookup needs a session; it then
-      // proceeds as a normal START.
+      // proceeds as a normal START. Offline there is no session and a link cannot be resolved.
+      if (session == null) {
+        throw new EpicException(EpicException.EpicErrorCode.NO_CONNECTIVITY);
+      }
       theRequest.pathToOpen = StringUtils.parseUrlToPath(session.getRedirection(theRequest.pathToOpen));
       theRequest.mode = Mode.START;
     }
