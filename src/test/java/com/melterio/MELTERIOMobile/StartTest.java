@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.testsupport.SignedIn;
 
 import org.junit.ClassRule;
@@ -65,5 +66,19 @@ public class StartTest {
         assertNotNull(shadowOf(login.get()).peekNextStartedActivity());
         assertTrue(login.get().getFragmentManager().findFragmentById(R.id.loginFragment) instanceof SplashScreenFragment);
         assertEquals(ROOT, SignedIn.rows(SignedIn.toFileBrowser(login).get()));
+    }
+
+    @Test
+    public void rejectedStoredCredentialsGoBackToTheAddressPrompt() throws Exception {
+        // The server no longer accepts the secret the app keeps for this device.
+        ((UserParamsStorage) app.signIn().getValueForKey(UserParamsStorage.class)).storeSharedSecret("revoked");
+        // The refusal signs the app out, which binds its file transfer service.
+        SignedIn.serveFileTransferService();
+        ActivityController<LoginActivity> login = SignedIn.launch();
+        SignedIn.waitFor("the refusal", () -> login.get().getString(R.string.tokenNotValid).equals(SignedIn.toast()));
+        // Signed out, the app starts again at the address prompt.
+        ActivityController<LoginActivity> again = SignedIn.next(login);
+        SignedIn.waitFor("the address prompt", () -> again.get().findViewById(R.id.loginServerAddress) != null
+                && again.get().findViewById(R.id.loginServerAddress).isShown());
     }
 }

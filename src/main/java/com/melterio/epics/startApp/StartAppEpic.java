@@ -81,11 +81,15 @@ public class StartAppEpic implements StartApp {
 
 			try {
 				Session session = server.login(sharedSecret, devId);
+				// An empty session cookie gives no session, which fails as GenSession's login does.
+				if (session == null) {
+					throw new EpicException(EpicException.EpicErrorCode.SESSION_CREATION_FAILED);
+				}
 				theMapper.addValueForKey(Session.class, session);
 			} catch(EpicException exception) {
 				EpicException.EpicErrorCode errorCode = exception.getErrorCode();
-				// Only UNKNOWN_HOST becomes SIGNED_OFFLINE; other login errors are swallowed and
-				// no session is stored.
+				// Only UNKNOWN_HOST becomes SIGNED_OFFLINE; other login errors are passed on to
+				// the caller.
 				if (errorCode == EpicException.EpicErrorCode.UNKNOWN_HOST) {
 					// DNS cannot resolve the current server host, and there is a stored shared secret
 					// We are probably offline.
@@ -93,11 +97,12 @@ public class StartAppEpic implements StartApp {
 						throw new EpicException(EpicException.EpicErrorCode.SIGNED_OFFLINE);
 					}
 				}
+				throw exception;
 			}
 
 			// Schedule file updates.
 			OfflineUpdater filesUpdater = (OfflineUpdater)theMapper.getValueForKey(OfflineUpdater.class);
-			// Runs even when login failed, and the response still reports signed in.
+			// Runs only after a successful login.
 			filesUpdater.scheduleFilesUpdates(theMapper);
 
 			response.isSignedIn = true;
