@@ -2,6 +2,7 @@ package com.melterio.fileBrowser;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.Mapper;
+import com.melterio.basic.StringUtils;
 import com.melterio.pluginsInterfaces.Session;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 
@@ -46,9 +47,9 @@ public class DrawerUIFlows {
         else
             hasSharedWithMe = true;
 
-        // The version check is a plain string comparison, so "5.10" sorts below "5.5" and "6.0"
-        // above it; "5.5" itself does not qualify.
-        if (userParamsStorage.getServerVersion().compareTo("5.5") > 0 && hasUsersPermission(userParamsStorage.getUserRole()))
+        // The version check compares dot-separated parts numerically, so "5.10" and "6.0" sort
+        // above "5.5"; "5.5" itself does not qualify.
+        if (StringUtils.compareVersions(userParamsStorage.getServerVersion(), "5.5") > 0 && hasUsersPermission(userParamsStorage.getUserRole()))
             hasUsersAccess = true;
         else
             hasUsersAccess = false;
