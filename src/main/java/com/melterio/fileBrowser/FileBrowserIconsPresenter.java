@@ -179,7 +179,7 @@ public class FileBrowserIconsPresenter extends FileBrowserPresenter {
                 (info.status == OfflineItemInfo.Status.UPDATING) ? mContext.getResources().getString(R.string.updating) :
                         (info.status == OfflineItemInfo.Status.FAILED_UPDATE) ? mContext.getResources().getString(R.string.updateFailed) :
                                 (info.status == OfflineItemInfo.Status.FAILED_DOWNLOAD) ? mContext.getResources().getString(R.string.downloadFailed) :
-                                        getLastModifiedString(info.itemInfo);
+                                        (info.itemInfo.lastModified == null) ? null : getLastModifiedString(info.itemInfo);
     }
 
     public boolean shouldShowInfoButton(int position) {

@@ -154,12 +154,12 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
 
                     if (mIsSortOrderIsAscending)
                     {
-                        // Throws NullPointerException if any item has no last-modified value.
-                        result = lhs.itemInfo.lastModified.compareTo(rhs.itemInfo.lastModified);
+                        // An item with no last-modified value sorts as the oldest.
+                        result = Long.compare(lastModifiedTime(lhs), lastModifiedTime(rhs));
                     }
                     else
                     {
-                        result = rhs.itemInfo.lastModified.compareTo(lhs.itemInfo.lastModified);
+                        result = Long.compare(lastModifiedTime(rhs), lastModifiedTime(lhs));
                     }
                     break;
                 default:
@@ -167,6 +167,11 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
                     break;
                 }
                 return result;
+            }
+
+            private long lastModifiedTime(SharedPreferencesOfflineAccessStorage.OfflineItemInfo info)
+            {
+                return (info.itemInfo.lastModified == null) ? 0 : info.itemInfo.lastModified.getTime();
             }
         });
 
