@@ -27,6 +27,8 @@ public class DeleteUIFlow extends MelterioUIFlows<DeleteContract.ViewHandler> im
 
     private BackgroundTaskMonitorIfc mBackgroundTaskMonitorIfc;
 
+    private List<String> mDeletedOfflinePaths = new LinkedList<>();
+
     public DeleteUIFlow(Mapper mapper, DeleteContract.ViewHandler uiHandler, BackgroundTaskMonitor backgroundTaskMonitor) {
         super(mapper, uiHandler);
 
@@ -47,7 +49,7 @@ public class DeleteUIFlow extends MelterioUIFlows<DeleteContract.ViewHandler> im
      * Progress is requested before the request is sent; with the 500 ms delay in the proxy it
      * shows only for slower deletes.
      */
-    private void doDelete(final String resourcePath, String... resourcesNames){
+    private void doDelete(final String resourcePath, final String... resourcesNames){
         mUiHandler.showDeleteProgress(false);
         List<SourceDestinationParam> deleteResourcesParam = new LinkedList<>();
         // resourcePath itself is always the first entry, followed by every name, so the path
@@ -63,11 +65,11 @@ public class DeleteUIFlow extends MelterioUIFlows<DeleteContract.ViewHandler> im
             public void handleResponse(Object theResponse) {
                 DeleteResource.Response response = (DeleteResource.Response)theResponse;
                 FileManagerBackgroundTask backgroundTask = response.backgroundTask;
+                // Cached offline data is removed for resourcePath and every name once the task completes.
+                mDeletedOfflinePaths.add(resourcePath);
+                for (String resourcesName : resourcesNames)
+                    mDeletedOfflinePaths.add(resourcesName);
                 getDeleteStatus(backgroundTask);
-                // Cached offline data is removed only for resourcePath, not for the other names,
-                // and right after polling starts rather than when the task ends.
-                OfflineStorage offlineStorage = (OfflineStorage)mMapper.getValueForKey(OfflineStorage.class);
-                offlineStorage.removeItemInfoAndDelete(resourcePath);
             }
 
             @Override
@@ -95,11 +97,16 @@ public class DeleteUIFlow extends MelterioUIFlows<DeleteContract.ViewHandler> im
                 // The processed count and last file in progress give the toast its count and name.
                 int numberOfFilesDeleted = backgroundTask.getFilesProcessed();
                 String lastFileDeleted = backgroundTask.getFileInProgress();
+                OfflineStorage offlineStorage = (OfflineStorage)mMapper.getValueForKey(OfflineStorage.class);
+                for (String deletedPath : mDeletedOfflinePaths)
+                    offlineStorage.removeItemInfoAndDelete(deletedPath);
+                mDeletedOfflinePaths.clear();
                 mUiHandler.onDeleteComplete(numberOfFilesDeleted, lastFileDeleted);
             }
 
             @Override
             public void onFailed(FileManagerBackgroundTask backgroundTask) {
+                mDeletedOfflinePaths.clear();
                 mUiHandler.hideActionProgress();
             }
         });
@@ -119,14 +126,19 @@ public class DeleteUIFlow extends MelterioUIFlows<DeleteContract.ViewHandler> im
             request.isMultiple = true;
         }
 
-        // No exception handler is passed here, so this flow does not hide the progress on a failed
-        // restore.
+        // The exception handler hides the progress on a failed restore and shows the error.
         epicRunner.handleRequest(request, mMapper, new EpicRunner.ResponseHandler() {
             @Override
             public void handleResponse(Object theResponse) {
                 mUiHandler.hideActionProgress();
                 RestoreDeleted.Response response = (RestoreDeleted.Response)theResponse;
                 mUiHandler.onUndeleteComplete(response.isFolder, response.numOfItems);
+            }
+
+            @Override
+            public void handleException(EpicException.EpicErrorCode errorCode, String errorData) {
+                mUiHandler.hideActionProgress();
+                mUiHandler.handleException(errorCode, errorData);
             }
         });
         // Progress is asked for after the request is sent, so a response that comes back first
