@@ -124,13 +124,13 @@ public class FileDetailsActivity extends MelterioActivity {
     private String dudeNameInitials() {
         // Initials come from the first two space-separated words, so "Ann Lee Ray" gives "AL" and
         // a one-word name gives "".
-        final String[] nameParts = mItemInfo.lastActionUser.split(" ");
+        final String[] nameParts = mItemInfo.lastActionUser.trim().split(" +");
         String initials = "";
         if (nameParts.length >= 2) {
             final String firstName = nameParts[0];
             final String lastName = nameParts[1];
-            // An empty word, for example from a double space, would throw here because
-            // substring(0, 1) needs at least one character.
+            // substring(0, 1) needs at least one character; trimming and splitting on runs of
+            // spaces leaves no empty word.
             initials = firstName.substring(0, 1).toUpperCase() + lastName.substring(0, 1).toUpperCase();
         }
         return initials;
