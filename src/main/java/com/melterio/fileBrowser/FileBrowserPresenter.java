@@ -47,7 +47,7 @@ public class FileBrowserPresenter {
     protected String getItemSizeAtIndex(int index) {
         ItemInfo itemInfo = getItemInfo(index);
 
-        return (itemInfo == null || (itemInfo.isFolder)) ? null : bytesToTextUnits(itemInfo.size);
+        return (itemInfo == null || (itemInfo.isFolder) || itemInfo.size == null) ? null : bytesToTextUnits(itemInfo.size);
     }
 
     /**

@@ -620,8 +620,9 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener {
         if ((!item.permission.equals(ItemInfo.Permission.ReadWrite) || !item.actionsAllowed.delete) && !item.isDeleted)
             permittedActionsMask = permittedActionsMask & ~ACTION_DELETE;
 
-        // Deleted items, folders and files above 20 MB (20,971,520 bytes) cannot be made offline.
-        if (item.isDeleted || item.isFolder ||
+        // Deleted items, folders, files of unknown size and files above 20 MB (20,971,520 bytes)
+        // cannot be made offline.
+        if (item.isDeleted || item.isFolder || item.size == null ||
                 (item.size) > 20 * 1024 * 1024) {//check if item is greater than 20MB (currently block offline actions)
             permittedActionsMask = permittedActionsMask & ~ACTION_MAKE_OFFLINE;
         }

@@ -96,7 +96,7 @@ public class FileDetailsActivity extends MelterioActivity {
         }
         final String parentFolder = getParentFolder();
         ((TextView) findViewById(R.id.parentFolder)).setText(parentFolder);
-        if (mItemInfo.isFolder) {
+        if (mItemInfo.isFolder || mItemInfo.size == null) {
             findViewById(R.id.sizeTitle).setVisibility(View.GONE);
             findViewById(R.id.size).setVisibility(View.GONE);
         } else {

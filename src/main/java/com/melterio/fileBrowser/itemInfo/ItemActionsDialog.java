@@ -274,12 +274,13 @@ public class ItemActionsDialog extends BottomDialog {
     }
 
     /**
-     * As in multiple selection, deleted items, folders and files over 20 MB cannot be made
-     * available offline.
+     * As in multiple selection, deleted items, folders, files of unknown size and files over 20 MB
+     * cannot be made available offline.
      */
     private void setOfflineSwitch(View contentView, boolean fromVersion) {
         View offlineLayout = contentView.findViewById(R.id.offline_available_layout);
-        if (fromVersion || mItemInfo.isDeleted || mItemInfo.isFolder || mItemInfo.size > MAX_OFFLINE_FILE_SIZE) {
+        if (fromVersion || mItemInfo.isDeleted || mItemInfo.isFolder
+                || mItemInfo.size == null || mItemInfo.size > MAX_OFFLINE_FILE_SIZE) {
             offlineLayout.setVisibility(View.GONE);
             return;
         }
