@@ -65,7 +65,10 @@ public class FileTransferFlows {
     public void stopDownloadFile(String sourceHref) {
         DownloadData downloadData = mDownloadData.get(sourceHref);
         // Removing the entry first may stop the service before cancel runs. The entry is read
-        // beforehand because it is gone afterwards. An href that was never started throws here.
+        // beforehand because it is gone afterwards. An href that is not tracked is ignored here.
+        if (downloadData == null) {
+            return;
+        }
         handleDownloadStopped(sourceHref);
         mDownloadManager.cancel(sourceHref,downloadData.serviceListener);
     }
