@@ -169,9 +169,11 @@ public class HttpCommandExecutor extends CommandExecutor {
             inputStream = urlConnection.getErrorStream();
         }
 
-        writeResponseStream(command, inputStream, urlConnection);
+        if (inputStream != null) {
+            writeResponseStream(command, inputStream, urlConnection);
 
-        inputStream.close();
+            inputStream.close();
+        }
         
         return res;
     }
@@ -262,6 +264,9 @@ public class HttpCommandExecutor extends CommandExecutor {
                 // "JSESSIONID=abc12; Path=/" yields "abc12".
                 int startOfCookie = cookieTemp.indexOf("=") + 1;
                 int endOfCookie = cookieTemp.indexOf(";");
+                if (endOfCookie < 0) {
+                    endOfCookie = cookieTemp.length();
+                }
                 final String cookie = cookieTemp.substring(startOfCookie, endOfCookie);
                 res.setAuthKey(cookie);
                 break;
