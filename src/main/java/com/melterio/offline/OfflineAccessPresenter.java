@@ -184,8 +184,12 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
         offlineAccessFolder.href = "";
         offlineAccessFolder.name = "";
         browser.changeFolder(offlineAccessFolder);
-        // Throws if the view is gone; the weak reference is not checked here.
-        mOfflineAccessView.get().updateOfflineList(toOVMList(mRecentOfflineFiles));
+        // Skipped if the view is gone; the weak reference is checked here.
+        AvailableOfflineContract.View offlineAccessView = mOfflineAccessView.get();
+        if (offlineAccessView != null)
+        {
+            offlineAccessView.updateOfflineList(toOVMList(mRecentOfflineFiles));
+        }
     }
 
 
