@@ -15,7 +15,9 @@ import com.cloudboxshare.R;
 import com.melterio.core.MelterioActivity;
 import com.melterio.storage.SharedPreferencesOfflineAccessStorage;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The offline recycler view adapter
@@ -49,6 +51,7 @@ public class OfflineFilesAdapter extends RecyclerView.Adapter<OfflineFilesAdapte
      * dereferences it, so the one-argument form suits only lists without such rows.
      */
     private MelterioActivity mActivity;
+    private final Map<OfflineViewModel, OfflineViewHolder> mBoundHolders = new HashMap<>();
 
     /**
      * Constructor
@@ -91,6 +94,8 @@ public class OfflineFilesAdapter extends RecyclerView.Adapter<OfflineFilesAdapte
     public void onBindViewHolder(final OfflineViewHolder holder, final int position) {
             final OfflineViewModel offlineViewModel;
             offlineViewModel = mSearchViewModelList.get(position);
+            holder.mBoundModel = offlineViewModel;
+            mBoundHolders.put(offlineViewModel, holder);
             holder.mFileIcon.setImageResource(offlineViewModel.iconResourceId);
             holder.mFileName.setText(offlineViewModel.itemName);
             holder.fileDetails1.setText(offlineViewModel.itemDetails);
@@ -145,12 +150,15 @@ public class OfflineFilesAdapter extends RecyclerView.Adapter<OfflineFilesAdapte
                             // is not a real percentage.
                             final int progress = (int) (100.0 * bytesRead / totalBytes);
                             // Progress can arrive off the UI thread, so the bar update is posted
-                            // to it. The captured holder is the one bound when the listener was
-                            // made.
+                            // to it. The holder currently bound to this model is looked up when
+                            // the update runs.
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.mDownloadProgressBar.setProgress(progress);
+                                    OfflineViewHolder current = mBoundHolders.get(offlineViewModel);
+                                    if (current != null && current.mBoundModel == offlineViewModel) {
+                                        current.mDownloadProgressBar.setProgress(progress);
+                                    }
                                 }
                             });
                         }
@@ -184,6 +192,7 @@ public class OfflineFilesAdapter extends RecyclerView.Adapter<OfflineFilesAdapte
         private final LinearLayout mSyncIcon;
         public ImageView mWarningIcon;
         public ProgressBar mDownloadProgressBar;
+        private OfflineViewModel mBoundModel;
 
         public OfflineViewHolder(View itemView) {
             super(itemView);
