@@ -100,7 +100,10 @@ public class OpenInFlows {
                     SharedPreferencesOfflineAccessStorage offlineStorage = (SharedPreferencesOfflineAccessStorage) mMapper.getValueForKey(OfflineStorage.class);
                     offlineStorage.removeItemInfoAndDelete(fileHref);
                     offlineStorage.notifyFileRemoved(fileHref);
-                    mUiHandler.get().closeProgressDialog(fileHref);
+                    UIHandler uiHandler = mUiHandler.get();
+                    if (uiHandler != null) {
+                        uiHandler.closeProgressDialog(fileHref);
+                    }
                 } else {
                     if (mUiHandler.get() != null) {
                         mUiHandler.get().alertDownloadFileFailed(fileHref);
