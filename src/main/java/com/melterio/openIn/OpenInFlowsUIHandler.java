@@ -96,8 +96,12 @@ public class OpenInFlowsUIHandler implements OpenInFlows.UIHandler {
             mShowProgressDialogHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    Activity activity = mActivityWeakReference.get();
+                    if (activity == null) {
+                        return;
+                    }
                     OpenInProgressDialog openInProgressDialog = OpenInProgressDialog.newInstance(fileHref);
-                    openInProgressDialog.show(mActivityWeakReference.get().
+                    openInProgressDialog.show(activity.
                             getFragmentManager(), OpenInProgressDialog.class.getSimpleName());
                     mOpenInProgressDialog = new WeakReference<>(openInProgressDialog);
                     mDidShowDialog = true;
