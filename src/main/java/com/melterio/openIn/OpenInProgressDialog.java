@@ -92,7 +92,11 @@ public class OpenInProgressDialog extends DialogFragment {
             mIcon.setImageResource(mPresenter.getIcon(mFileHref));
             // The dialog attaches to the handler on every start, and the handler dismisses it if
             // the flow already closed.
-            mOpenInFlowsUIHandler.setOpenInProgressDialog(this);
+            if (mOpenInFlowsUIHandler != null) {
+                mOpenInFlowsUIHandler.setOpenInProgressDialog(this);
+            } else {
+                dismiss();
+            }
         }
     }
 
@@ -100,7 +104,9 @@ public class OpenInProgressDialog extends DialogFragment {
     public void onStop() {
         super.onStop();
         // Detaching on stop keeps progress updates away from a dialog that is not visible.
-        mOpenInFlowsUIHandler.removeOpenInProgressDialog();
+        if (mOpenInFlowsUIHandler != null) {
+            mOpenInFlowsUIHandler.removeOpenInProgressDialog();
+        }
     }
 
     @Override
