@@ -352,6 +352,9 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
                                 mAdapter.setChangeMode(false);
                                 mCurrentHref = mAdapter.getPageTitle(mViewPager.getCurrentItem()).toString();
                                 updateTitle(mCurrentHref);
+                                initDeleteButton();
+                                initUndeleteButton();
+                                denyOnlineActions(getIntent().getBooleanExtra(AVAILABLE_OFFLINE_ACTIVITY, false) || !isNetworkAvailable());
                             }
                         }
                     });
@@ -426,7 +429,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 
     /**
      * A missing item is treated as read-only, so delete stays hidden. The link button follows
-     * shouldHide and is then re-checked by initPublicLinkButton.
+     * shouldHide and, when the item is known, is then re-checked by initPublicLinkButton.
      */
     private void denyOnlineActions(final boolean shouldHide) {
         ItemsBrowser itemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
@@ -441,7 +444,9 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
         mBottomBar.findViewById(R.id.previewLink).setVisibility(shouldHide ? View.GONE : View.VISIBLE);
         mBottomBar.findViewById(R.id.previewDelete).setVisibility(shouldHide || isReadonly ? View.GONE : View.VISIBLE);
 
-        initPublicLinkButton();
+        if (itemInfo != null) {
+            initPublicLinkButton();
+        }
     }
 
     @Override
