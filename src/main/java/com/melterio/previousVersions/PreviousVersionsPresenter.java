@@ -34,8 +34,8 @@ import java.util.Date;
 
 /**
  * Presenter of the previous versions screen: loads the version list and routes open, preview, copy
- * and restore actions for a version. The view is held weakly, and each call reads it with get()
- * and uses it without a null check.
+ * and restore actions for a version. The view is held weakly, and each call reads it with get();
+ * only the versions response handler checks it for null.
  */
 public class PreviousVersionsPresenter implements PreviousVersionsContract.UserActions {
     private ItemInfo mItemInfo;
@@ -106,8 +106,12 @@ public class PreviousVersionsPresenter implements PreviousVersionsContract.UserA
                         return Long.compare(rhs.fileRelativeTime, lhs.fileRelativeTime);
                     }
                 });
-                mPreviousVersionsView.get().hideProgressBar();
-                mPreviousVersionsView.get().showVersionsList(fileVersions, response.isFolder);
+                PreviousVersionsContract.View view = mPreviousVersionsView.get();
+                if (view == null) {
+                    return;
+                }
+                view.hideProgressBar();
+                view.showVersionsList(fileVersions, response.isFolder);
             }
         });
     }
