@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 
 /**
  * Bottom sheet of actions for one version. setFileVersion, setPresenter and setItemInfo must all
- * be called before it is shown, since onCreateView reads their values without null checks.
+ * be called before it is shown; if the framework recreates it without them, it dismisses itself.
  */
 public class VersionsDialog extends BottomDialog {
     private GetPreviousVersionsList.FileVersion mFileVersion;
@@ -33,6 +33,10 @@ public class VersionsDialog extends BottomDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mFileVersion == null || mPreviousVersionsPresenter == null || mItemInfo == null) {
+            dismiss();
+            return null;
+        }
         View contentView = getContentView();
         initOnClickListeners(contentView);
 

@@ -35,6 +35,11 @@ public class NameConflictDialog extends BottomDialog {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Recreated by the framework without its cursor, the sheet dismisses itself.
+		if (mCursor == null) {
+			dismiss();
+			return null;
+		}
 
 
 		// Expands the sheet fully on show so all options are visible without dragging.

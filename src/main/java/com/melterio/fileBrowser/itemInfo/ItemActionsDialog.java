@@ -64,6 +64,11 @@ public class ItemActionsDialog extends BottomDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the framework without its item, the sheet dismisses itself.
+        if (mItemInfo == null) {
+            dismiss();
+            return null;
+        }
         View contentView = getContentView();
         boolean fromVersion = getArguments().getBoolean(FROM_VERSION);
         String versionDate = getArguments().getString(VERSION_DATE);

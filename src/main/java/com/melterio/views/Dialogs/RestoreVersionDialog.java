@@ -31,6 +31,11 @@ public class RestoreVersionDialog extends BottomDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        // Recreated by the framework without its cursor, the sheet dismisses itself.
+        if (mCursor == null) {
+            dismiss();
+            return null;
+        }
         // Text is filled into the content view before the superclass builds the dialog from it.
         View contentView = getContentView();
         String template = getString(R.string.nameConflictHeaderTitle);
