@@ -22,6 +22,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class Formatter {
     /**
@@ -902,7 +903,7 @@ public class Formatter {
      */
     public CommandExecutor.Request modifyPublicLink(PublicLinkData publicLinkData){
         StringBuilder bodyBuilder = new StringBuilder();
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         bodyBuilder.append("<obj >");
             bodyBuilder.append(" <att id=\"type\"> <val>user-defined</val> </att>");
 

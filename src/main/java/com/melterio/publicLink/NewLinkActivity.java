@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Screen for creating a new public link or, when started with PUBLIC_LINK_DATA, for editing an
@@ -109,6 +110,11 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            mPublicLink = savedInstanceState.getString("CREATED_PUBLIC_LINK");
+            mResourceName = savedInstanceState.getString("CREATED_RESOURCE_NAME");
+        }
         setContentView(R.layout.new_link_activity);
         Intent intent = getIntent();
 
@@ -206,10 +212,10 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
         else
             previewPermitted= mPublicLinkData.previewPermitted;
 
-        // A plain string comparison, not a numeric one: "5.10.0" sorts below "5.5.0", and a
-        // version equal to "5.5.0" does not qualify. Also needs preview to be permitted, or the
+        // Versions are compared part by part as numbers, and a version equal to "5.5.0" does not
+        // qualify. Also needs preview to be permitted, or the
         // item to be a folder.
-        mPreviewSupported = (serverVersion.compareTo("5.5.0") > 0 && (previewPermitted || mIsFolder));
+        mPreviewSupported = (StringUtils.compareVersions(serverVersion, "5.5.0") > 0 && (previewPermitted || mIsFolder));
 
         // Must run after mPreviewSupported is computed, because showPreview is copied from it.
         buildDropdownMenu();
@@ -426,6 +432,14 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
     protected void onPause()
     {
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("CREATED_PUBLIC_LINK", mPublicLink);
+        outState.putString("CREATED_RESOURCE_NAME", mResourceName);
     }
 
     @Override
@@ -699,7 +713,7 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
                 {
                     // Uses the same yyyy-MM-dd format that setAsEditActivity parses, so a stored
                     // date can be read back. For example, 2 March becomes "...-03-02".
-                    SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     String strDt = simpleDate.format(newDate);
                     mPublicLinkData.expiration = strDt;
                 }
