@@ -117,6 +117,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         // Preview-only items get no info button
         if (viewModel.permission == ItemInfo.Permission.PreviewOnly) {
             viewHolder.mFileInfo.setVisibility(View.GONE);
+        } else {
+            viewHolder.mFileInfo.setVisibility(View.VISIBLE);
         }
         viewHolder.setIcons(viewModel.hasLinks, viewModel.isShared, viewModel.availableOffline);
     }
@@ -128,6 +130,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
     private CharSequence getItemDetails(ImageView fileIcon, TextView fileName, TextView detailsTextView1, TextView detailsTextView2,
             boolean isDeleted, String lastActionUser, CharSequence itemDetails, boolean isPreviewOnly) {
 
+       detailsTextView2.setText(null);
        if (isDeleted) {
             fileName.setPaintFlags(fileName.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
             fileName.setTextColor(mActivity.getResources().getColor(R.color.disabled));
@@ -154,8 +157,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             // Clears the greyscale and transparency a recycled deleted row may still carry.
             fileIcon.setColorFilter(null);
             fileIcon.setAlpha(255);
-            // Nothing is written to detailsTextView2 in other cases, so a recycled row can keep
-            // its old text there.
+            // In other cases detailsTextView2 stays empty, as it was cleared above.
             if (isPreviewOnly) {
                 detailsTextView2.setText(mActivity.getString(R.string.permissionPreviewOnly));
             }
