@@ -408,7 +408,7 @@ public class SharedPreferencesUserParamsStorage implements UserParamsStorage {
     public byte[] getAvatar() throws EpicException {
 
         String path = storageFolder() + "/" + AVATAR_FILE;
-        RandomAccessFile file;
+        RandomAccessFile file = null;
         byte[] array;
 
         try {
@@ -418,6 +418,14 @@ public class SharedPreferencesUserParamsStorage implements UserParamsStorage {
             file.read(array);
         } catch (IOException e) {
             throw new EpicException(EpicException.EpicErrorCode.CANT_WRITE_TO_LOCAL_FILE_SYSTEM);
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                    // Nothing to handle
+                }
+            }
         }
 
         return array;
