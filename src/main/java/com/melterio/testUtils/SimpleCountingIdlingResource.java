@@ -72,8 +72,8 @@ public final class SimpleCountingIdlingResource implements IdlingResource {
         // pending.
         int counterVal = mResourcesCounter.remove(resourceName);
 
-        // The callback fires when one name reaches zero even if other names are still pending.
-        if (counterVal == 0) {
+        // The callback fires only when this name reaches zero and no other name is still pending.
+        if (counterVal == 0 && mResourcesCounter.countWaitingResources() == 0) {
             // we've gone from non-zero to zero. That means we're idle now! tell everyone.
             if (resourceCallback != null) {
                 resourceCallback.onTransitionToIdle();
