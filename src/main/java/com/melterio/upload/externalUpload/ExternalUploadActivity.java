@@ -104,6 +104,9 @@ public class ExternalUploadActivity extends MelterioActivity implements External
     @Override
     protected void onPause() {
         super.onPause();
+        if (null != mFileNameView) {
+            mFileName = mFileNameView.getText().toString();
+        }
     }
 
     @Override
@@ -146,13 +149,15 @@ public class ExternalUploadActivity extends MelterioActivity implements External
 
         if (CHOOSE_FOLDER_SINGLE_REQUEST_CODE == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                mUploadButton.setEnabled(true);
-                // Undoes the dimmed state set when no folder was known.
-                mUploadButton.animate().alphaBy(1).start();
                 mHref = data.getStringExtra("folderHref");
-                String folderName = StringUtils.hrefToFileName(mHref);
-                // Limits the displayed folder name to 25 characters, keeping the last 10.
-                mCurrentFolderTextView.setText(StringUtils.naiveEllipsize(folderName, 25, 10));
+                if (null != mUploadButton) {
+                    mUploadButton.setEnabled(true);
+                    // Undoes the dimmed state set when no folder was known.
+                    mUploadButton.animate().alphaBy(1).start();
+                    String folderName = StringUtils.hrefToFileName(mHref);
+                    // Limits the displayed folder name to 25 characters, keeping the last 10.
+                    mCurrentFolderTextView.setText(StringUtils.naiveEllipsize(folderName, 25, 10));
+                }
             }
         } else if (CHOOSE_FOLDER_MULTIPLE_REQUEST_CODE == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
@@ -160,6 +165,9 @@ public class ExternalUploadActivity extends MelterioActivity implements External
                 mHref = data.getStringExtra("folderHref");
                 // Each shared file is uploaded under the name reported by its content retriever;
                 // no rename is offered.
+                if (null == mFileUris) {
+                    mFileUris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                }
                 for (Uri uri : mFileUris) {
                     UploadContentParamsRetriever.Factory uploadContentParamsRetrieverFactory =
                             (UploadContentParamsRetriever.Factory) mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
