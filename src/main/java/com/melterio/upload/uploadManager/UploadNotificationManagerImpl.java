@@ -211,7 +211,7 @@ public class UploadNotificationManagerImpl implements UploadNotificationManager 
         // Limiting the intent to this package keeps the broadcast inside the app.
         actionIntent.setPackage(mContext.getPackageName());
         actionIntent.putExtra(actionID, true);
-        return PendingIntent.getBroadcast(mContext, 0, actionIntent,
+        return PendingIntent.getBroadcast(mContext, actionID.hashCode(), actionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
