@@ -29,7 +29,7 @@ import java.util.Set;
 /**
  * Presenter for the uploads screen. It keeps one id set per section (active, recent, failed) so it
  * can tell when a section's header must be shown or hidden, and when the whole list is empty. All
- * three sets start empty and are changed only by the listener callbacks and the initial load.
+ * three sets start empty and are changed only by the listener callbacks and each load.
  */
 public class UploadsManagerPresenter implements UserActionsListener, ResponseHandler<GetUploadsInfo.Response> {
 
@@ -72,9 +72,12 @@ public class UploadsManagerPresenter implements UserActionsListener, ResponseHan
             view.hideNoUploads();
         }
 
-        // The view's lists are cleared before they are refilled. The id sets are not cleared, so a
-        // file already tracked as active or failed is skipped by the handlers below.
+        // The view's lists are cleared before they are refilled. The id sets are cleared with them,
+        // so every file in the response is shown again by the handlers below.
         mUploadsManagerView.get().cleanUploadLists();
+        mActiveUploadIds.clear();
+        mRecentUploadIds.clear();
+        mFailedUploadIds.clear();
 
         // Order follows the screen: active, then recent, then failed.
         handleActiveUploads(response, view);
@@ -339,8 +342,8 @@ public class UploadsManagerPresenter implements UserActionsListener, ResponseHan
                 view.showFailedUploads();
             }
             for (FileUploadModel.Failed failedUploadModel : response.listOfFailedUploads) {
-                // Ids already tracked as failed are skipped, so a reload does not add duplicate
-                // rows.
+                // The sets were cleared for this load, so only an id listed twice in the response is
+                // skipped.
                 if (!mFailedUploadIds.contains(failedUploadModel.uploadId)) {
                     UploadViewModel recentUploadViewModel = getFailedUploadViewModel(failedUploadModel);
                     view.showFailedUploadFile(recentUploadViewModel);
@@ -371,8 +374,8 @@ public class UploadsManagerPresenter implements UserActionsListener, ResponseHan
                 view.showUploading();
             }
             for (FileUploadModel.Active activeUploadModel : response.listOfActiveUpload) {
-                // Ids already tracked as active are skipped. Their rows are then filled in only by
-                // later progress events.
+                // The sets were cleared for this load, so only an id listed twice in the response is
+                // skipped.
                 if (!mActiveUploadIds.contains(activeUploadModel.uploadId)) {
                     UploadingViewModel uploadingViewModel = getUploadingViewModel(activeUploadModel);
                     view.showUploadingFile(uploadingViewModel);
