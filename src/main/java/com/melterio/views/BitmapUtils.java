@@ -25,9 +25,12 @@ public class BitmapUtils {
     /**
      * Crops the bitmap to a circle
      * @param bitmap original bitmap
-     * @return rounded bitmap
+     * @return rounded bitmap, or null for a null bitmap, as a failed decode gives
      */
     public static Bitmap getCroppedBitmap(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
@@ -79,6 +82,11 @@ public class BitmapUtils {
         // consumed, so decoding needs a fresh one.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(fileInputStream, null, options);
+        try {
+            fileInputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         result = calculateInSampleSize(options, imageWidth, imageHeight);
         return result;
     }
@@ -91,11 +99,21 @@ public class BitmapUtils {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap bitmap = null;
+        InputStream stream = null;
         try {
+            stream = fs.getFileInputStream(aAbsoluteBitmapPath);
             // Returns null on any failure, and the rotate step then gets that null bitmap.
-            bitmap = BitmapFactory.decodeStream(fs.getFileInputStream(aAbsoluteBitmapPath), null, options);
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return bitmap;
@@ -108,7 +126,7 @@ public class BitmapUtils {
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // Even ORIENTATION_NORMAL passes this check and gets a 0-degree createBitmap copy;
             // flipped orientations also map to 0 degrees.
-            if(orientation != ExifInterface.ORIENTATION_UNDEFINED) {
+            if(theBitmap != null && orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 int exifToDegrees = exifToDegrees(orientation);
                 Matrix matrix = new Matrix();
                 matrix.preRotate(exifToDegrees);
@@ -141,7 +159,7 @@ public class BitmapUtils {
 
     /**
      * Power-of-two sample size. Example: 4000x3000 asked as 500x500 gives 4 from the first loop,
-     * then 4000*3000/4 = 3000000 pixels is halved to 46875 under the 500000 cap, ending at 256.
+     * then 4000*3000/16 = 750000 pixels is quartered to 187500 under the 500000 cap, ending at 8.
      */
     private static int calculateInSampleSize(BitmapFactory.Options theOptions, int theReqWidth, int theReqHeight) {
         // Raw height and width of image
@@ -157,9 +175,9 @@ public class BitmapUtils {
             while (halfHeight / scaleFactor > theReqHeight && halfWidth / scaleFactor > theReqWidth) {
                 scaleFactor *= 2;
             }
-            // Dividing the pixel count once by the factor, not by its square, makes the second
-            // loop sample harder than the first alone would.
-            long totalPixels = width * height / scaleFactor;
+            // Each doubling of the factor divides the sampled pixel count by four, so the count is
+            // divided by the square of the factor.
+            long totalPixels = width * height / (scaleFactor * scaleFactor);
 
             // Anything more than 2x the requested pixels we'll sample down
             // further
@@ -167,7 +185,7 @@ public class BitmapUtils {
 
             while (totalPixels > totalReqPixelsCap) {
                 scaleFactor *= 2;
-                totalPixels /= 2;
+                totalPixels /= 4;
             }
         }
         return scaleFactor;
