@@ -43,9 +43,9 @@ public class CustomToast extends Toast {
         Activity fileBrowserActivity = (Activity) context;
 
         ViewGroup viewGroup = (ViewGroup)fileBrowserActivity.findViewById(R.id.fileBrowserToast);
-        // When the activity has a fileBrowserToast group, the layout is inflated into it and
-        // custom is that group, not the new layout.
-        View custom = inflater.inflate(R.layout.file_browser_toast, viewGroup);
+        // When the activity has a fileBrowserToast group, it only supplies layout params; the
+        // new layout is not attached to it and custom is the new layout.
+        View custom = inflater.inflate(R.layout.file_browser_toast, viewGroup, false);
 
         TextView tvMessage = (TextView)custom.findViewById(R.id.fileBrowserToastMessage);
         TextView tvButton = (TextView)custom.findViewById(R.id.fileBrowserToastButton);
