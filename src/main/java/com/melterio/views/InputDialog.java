@@ -94,9 +94,11 @@ public class InputDialog extends MelterioAlertDialog {
 			public void afterTextChanged(Editable s) {
 
                 // mIgnoreTextChange lets code change the text once without clearing the error; it
-                // resets after each change. This throws if the layout has no errorMsg view.
+                // resets after each change. The layout may have no errorMsg view.
                 if (!mTextBeforeChange.equals(s.toString()) && !mIgnoreTextChange) {
-                    mErrorTextView.setVisibility(View.GONE);
+                    if (mErrorTextView != null) {
+                        mErrorTextView.setVisibility(View.GONE);
+                    }
                     mInputText.setErrorState(false);
                 }
                 mIgnoreTextChange = false;
