@@ -30,7 +30,7 @@ public class CollaborationContract{
          */
         void onSaveCollaboration(ListSharesResult listSharesResult, List<Share> mNewlyAddedCollaboratorShares);
         void onRemoveAllClick();
-        void onEditCollaboratorItemClick(Share share, Collaborator myself, boolean isNewlyAdded);
+        void onEditCollaboratorItemClick(Share share, Collaborator owner, boolean isNewlyAdded);
         void onAddByEmailClick(String email);
         void setItemWasChanged();
         void onRemoveCollaborator(Collaborator removedCollaborator);
@@ -103,7 +103,7 @@ public class CollaborationContract{
 
         void showOurPolicyDontAllowToast();
 
-        void openCollaborationEdit(Share existShare, Collaborator myself, boolean isNewlyAdded);
+        void openCollaborationEdit(Share existShare, Collaborator owner, boolean isNewlyAdded);
 
         void showNewlyAddedCollaborator(Share newShare);
     }

@@ -1,8 +1,8 @@
 package com.melterio.pluginsInterfaces;
 
 /**
- * Looks up a string setting by key, with a numeric tag as a second lookup input.
+ * Looks up a string setting by key, waiting at most timeOut milliseconds for it.
  */
 public interface ConfigResolver {
-    public String getStringConfig(String key, long tag);
+    public String getStringConfig(String key, long timeOut);
 }

@@ -13,9 +13,9 @@ public interface EncryptionKeyStore {
     SecretKey getEncryptionKey();
     void storeEncryptionKey(SecretKey secretKey) throws EpicException;
     /**
-     * Takes the key being replaced as well as the new one.
+     * Takes the clear key to use as well as the wrapped key to store.
      */
-    void storeEncryptionKey(SecretKey secretKey, SecretKey oldKey) throws EpicException;
+    void storeEncryptionKey(SecretKey wrapKeyToStore, SecretKey clearKeyToUse) throws EpicException;
     void deleteEncryptionKey();
     SecretKey getStoredEncryptionKey();
 

@@ -23,10 +23,10 @@ public interface FolderFetcher {
      */
     FolderInfo fetchFolder(String param,
                            Integer startIndex, Integer numberOfItemsToFetch,
-                           String searchQuery, boolean getFilesCount, String passphrase, String userPassword, int sortMethod,
-                           boolean ascending, String folderType, boolean getDeleted, Mapper params, boolean IsCache, String path) throws EpicException;
+                           String authToken, boolean shouldForceSend, String folderType, String passphrase, int sortMethod,
+                           boolean ascending, String searchQuery, boolean cacheOnly, Mapper params, boolean getDeleted, String userPassword) throws EpicException;
 
-    FolderInfo fetchHomeFolders(String userPassword, String currentPath, String passphrase, boolean getFilesCount) throws EpicException;
+    FolderInfo fetchHomeFolders(String href, String authToken, String folderType, boolean getDeleted) throws EpicException;
     /**
      * Folder changes and fetch errors are delivered to this listener.
      */

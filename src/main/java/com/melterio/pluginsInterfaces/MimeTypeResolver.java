@@ -1,5 +1,5 @@
 package com.melterio.pluginsInterfaces;
 
 public interface MimeTypeResolver {
-    String getMimeTypeFromExtension(String path);
+    String getMimeTypeFromExtension(String ext);
 }

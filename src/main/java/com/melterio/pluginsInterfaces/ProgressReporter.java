@@ -4,5 +4,5 @@ public interface ProgressReporter {
     /**
      * Both values are boxed Longs, so either one may be null.
      */
-    void onProgress(Long currentProgress, Long totalProgress);
+    void onProgress(Long totalProgress, Long currentProgress);
 }

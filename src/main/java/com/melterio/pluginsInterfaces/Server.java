@@ -39,9 +39,9 @@ public interface Server {
         public Boolean hasWebSSO;
     }
 
-    Session login(String username, String password) throws EpicException;
-    AttachParams attach(String username, String password, String deviceType, String deviceName,
-                        String operationSystemName, String operationSystemVersion) throws EpicException;
+    Session login(String sharedSecret, String deviceId) throws EpicException;
+    AttachParams attach(String username, String password, String ssoActivationCode, String deviceMac,
+                        String deviceType, String devHostname) throws EpicException;
     PublicInfoParams getPublicInfo() throws EpicException;
     FolderFetcher getFolderFetcher();
     void setFolderChangeListener(Session.FolderChangeListener folderChangeListener);

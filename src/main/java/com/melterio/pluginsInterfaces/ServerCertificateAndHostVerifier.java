@@ -5,7 +5,7 @@ import com.melterio.basic.dataTypes.networkSecConfig.PinSet;
 import java.security.cert.Certificate;
 
 /**
- * Checks server certificates against the pinning mode and pin set, or an allowed thumbprint.
+ * Checks server certificates against the pin set, or an allowed thumbprint.
  */
 public interface ServerCertificateAndHostVerifier {
 
@@ -15,6 +15,6 @@ public interface ServerCertificateAndHostVerifier {
     /**
      * Sets the pinning rules that later certificate checks use.
      */
-    void init(int pinningMode, PinSet pinSet);
+    void init(int sdkVersion, PinSet pinSet);
     void setAllowedCertificateThumbprint(String allowedCertificateThumbprint);
 }

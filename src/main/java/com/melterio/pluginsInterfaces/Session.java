@@ -141,29 +141,29 @@ public interface Session {
      * Has a force flag of its own, besides the shouldForceSend field in the params.
      */
     FolderInfo fetchFolder(FetchFolderParams fetchFolderParams, boolean forceSentRequests) throws EpicException;
-    FolderInfo fetchHomeFolders(String currentPath, boolean getFilesCount) throws EpicException;
+    FolderInfo fetchHomeFolders(String currentPath, boolean getDeleted) throws EpicException;
     SessionInfo getSessionInfo(Mapper mapper) throws EpicException;
 
-    void updateMobileInfo(String uniqueId, String modelName, String deviceOSName, String deviceOSVersion, String appVersion, String pushNotificationToken) throws EpicException;
+    void updateMobileInfo(String deviceId, String appVersion, String hostname, String osName, String deviceMac, String platform) throws EpicException;
 
     /**
-     * Writes the file to the caller's stream; isBackgroundDownload is boxed and may be null.
+     * Writes the file to the caller's stream; isDeleted is boxed and may be null.
      */
-    Session.DownloadRes downloadFile(String href, OutputStream outputStream, ProgressReporter progressReporter, Boolean isBackgroundDownload) throws EpicException;
+    Session.DownloadRes downloadFile(String href, OutputStream outputStream, ProgressReporter progressReporter, Boolean isDeleted) throws EpicException;
 
     /**
      * LengthLong should give the number of bytes the stream will supply.
      */
-    void uploadFile(InputStream inputStream, String path, long lengthLong, String itemName, ProgressReporter progressReporter) throws EpicException;
+    void uploadFile(InputStream inputStream, String itemName, long lengthLong, String path, ProgressReporter progressReporter) throws EpicException;
 
     /**
      * Long operations return a background task whose progress the caller tracks.
      */
     FileManagerBackgroundTask copyMoveResources(CopyResource.CopyMoveType type, List<SourceDestinationParam> sourceDestinationParamsList,
-                                                ResourceActionCursor callback) throws EpicException;
+                                                ResourceActionCursor cursor) throws EpicException;
 
     FileManagerBackgroundTask moveResources(List<SourceDestinationParam> sourceDestinationParamsList,
-                                            ResourceActionCursor callback) throws EpicException;
+                                            ResourceActionCursor cursor) throws EpicException;
 
     FileManagerBackgroundTask deleteResources(List<SourceDestinationParam> sourceDestinationParamsList) throws EpicException;
 
@@ -180,12 +180,12 @@ public interface Session {
 
     void createNewFolder(String parentFolder, String newFolderName) throws EpicException;
 
-    void createNewFile(String parentFolder) throws EpicException;
+    void createNewFile(String path) throws EpicException;
 
     /**
-     * Expiration is a Date; accessMode and isDownload set what the link allows.
+     * Expiration is a Date, used when hasExpiration is set; accessMode sets what the link allows.
      */
-    String createPublicLink(String href, FileAccessMode accessMode, boolean isDownload, Date expiration)
+    String createPublicLink(String href, FileAccessMode accessMode, boolean hasExpiration, Date expiration)
             throws EpicException;
 
     ArrayList<PublicLinkData> getPublicLinks(String href) throws EpicException;
@@ -195,9 +195,9 @@ public interface Session {
     /**
      * Returns a map from string keys to string values for the given files.
      */
-    HashMap<String, String> getFilesDates(ArrayList<ItemInfo> filesHref, String linkHref) throws EpicException;
+    HashMap<String, String> getFilesDates(ArrayList<ItemInfo> files, String userRef) throws EpicException;
 
-    FileManagerBackgroundTask getBackgroundTask(String path, int currentType) throws EpicException;
+    FileManagerBackgroundTask getBackgroundTask(String server, int taskId) throws EpicException;
 
     FileManagerBackgroundTask renameResource(final RenameResourceParam params) throws EpicException;
 
@@ -208,15 +208,15 @@ public interface Session {
     ListSharesResult saveCollaboration(SaveCollaboration.Request saveCollaborationParam) throws EpicException;
 
     /**
-     * Wildcard and async change how collaborators are removed from the path.
+     * ShouldSync and teamProject change how collaborators are removed from the path.
      */
-    void removeCollaborators(String path, boolean wildcard, boolean async) throws EpicException;
+    void removeCollaborators(String path, boolean shouldSync, boolean teamProject) throws EpicException;
 
     void resendCollaboration(ResendCollaboration.Request resendCollaborationParam) throws EpicException;
 
     ListSharesResult listShares(String pathname) throws EpicException;
 
-    ValidatePassphrase.ValidType validatePassword(String href, String validPassword) throws EpicException;
+    ValidatePassphrase.ValidType validatePassword(String passphrase, String cloudFolderUid) throws EpicException;
 
     public String getRedirection(String path) throws EpicException;
 }

@@ -9,6 +9,6 @@ public interface StoragePermissionHandler {
         void onPermissionsAcquired();
     }
 
-    boolean havePermission(String readExternalStorage);
-    void requestPermission(String readExternalStorage, OnPermissionsAcquireHandler permissionHandler);
+    boolean havePermission(String contentPath);
+    void requestPermission(String contentPath, OnPermissionsAcquireHandler permissionHandler);
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public interface UploadNotificationManager {
     void postProgressNotification(ConcurrentHashMap<Integer, UploadManager.TaskData> uploadingFiles,
-                                  ConcurrentHashMap<Integer, UploadManager.TaskData> completeFiles);
+                                  ConcurrentHashMap<Integer, UploadManager.TaskData> failedTasks);
 
     void postFailedNotification(ConcurrentHashMap<Integer, UploadManager.TaskData> failedTasks);
 

@@ -41,9 +41,9 @@ public interface CopyContract {
     }
 
     interface ActionsListener {
-        void itemCopyClick(ItemInfo showOptionItem);
+        void itemCopyClick(ItemInfo itemInfo);
 
-        void itemMoveClick(ItemInfo showOptionItem);
+        void itemMoveClick(ItemInfo itemInfo);
 
         void multipleItemMove(ArrayList<ItemInfo> checkedItems);
 
