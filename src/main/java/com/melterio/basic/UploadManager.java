@@ -58,13 +58,13 @@ public class UploadManager implements Connectivity.ConnectivityListener {
         UploadContentParamsRetriever.Factory uploadContentParamsRetrieverFactory = (UploadContentParamsRetriever.Factory)mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
         UploadContentParamsRetriever uploadContentParamsRetriever = uploadContentParamsRetrieverFactory.createNewInstance(contentPath);
         FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
-        FileSystem cloudFileSystem = fileSystemManager.getFileSystemById(3);
+        FileSystem clearCopyFileSystem = fileSystemManager.getFileSystemById(3);
 
         try {
 
             String path = getUploadingTempFilePath(targetPath);
-            String filename = cloudFileSystem.create(path).getAbsolutePath();
-            OutputStream os = cloudFileSystem.getFileOutputStream(path);
+            String filename = clearCopyFileSystem.create(path).getAbsolutePath();
+            OutputStream os = clearCopyFileSystem.getFileOutputStream(path);
             long bytes = copyFile(uploadContentParamsRetriever.getContentInputStream(), os);
             // A short copy means the local file is incomplete; the original content path is kept
             // instead.
@@ -92,9 +92,9 @@ public class UploadManager implements Connectivity.ConnectivityListener {
     private void deleteLocalCopy(TaskData taskData) {
         if (taskData.needToDeleteLocalCopy) {
             FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
-            FileSystem cloudFileSystem = fileSystemManager.getFileSystemById(3);
+            FileSystem clearCopyFileSystem = fileSystemManager.getFileSystemById(3);
             String deletePath = getUploadingTempFilePath(taskData.targetPath);
-            cloudFileSystem.delete(deletePath);
+            clearCopyFileSystem.delete(deletePath);
         }
     }
 

@@ -61,11 +61,11 @@ public class Formatter {
                                    String deviceType,
                                    String devHostname) {
 
-        String s = "<att id=\"deviceMac\"><val>" + xmlEscape(deviceMac) + "</val></att>";
-        String s1 = "<att id = \"deviceType\"><val>" + xmlEscape(deviceType) + "</val></att>";
-        String s2 = "<att id = \"password\"><val>" + xmlEscape(thePassword) + "</val></att>";
-        String s3 = "<att id = \"ssoActivationCode\"><val>" + xmlEscape(ssoActivationCode) + "</val></att>";
-        String s4 = "<att id = \"hostname\"><val>" + xmlEscape(devHostname) + "</val></att>";
+        String deviceMacAtt = "<att id=\"deviceMac\"><val>" + xmlEscape(deviceMac) + "</val></att>";
+        String deviceTypeAtt = "<att id = \"deviceType\"><val>" + xmlEscape(deviceType) + "</val></att>";
+        String passwordAtt = "<att id = \"password\"><val>" + xmlEscape(thePassword) + "</val></att>";
+        String ssoActivationCodeAtt = "<att id = \"ssoActivationCode\"><val>" + xmlEscape(ssoActivationCode) + "</val></att>";
+        String hostnameAtt = "<att id = \"hostname\"><val>" + xmlEscape(devHostname) + "</val></att>";
 
 
         return new CommandExecutor.Request(
@@ -73,7 +73,7 @@ public class Formatter {
                 "<obj><att id = \"type\"><val>user-defined</val></att>" +
                         "<att id = \"name\"><val>attachMobileDevice</val></att>" +
                         "<att id=\"param\"><obj class = \"AttachedMobileDeviceParams\">" +
-                        s + s1 + s2 + s3 + s4 +
+                        deviceMacAtt + deviceTypeAtt + passwordAtt + ssoActivationCodeAtt + hostnameAtt +
                         "</obj></att>" +
                         "</obj>"
         );
@@ -83,10 +83,10 @@ public class Formatter {
         // %5c is the URL-encoded backslash, so the server receives the username as device\
         // followed by deviceId. deviceId and sharedSecret are URL-encoded before they are
         // concatenated.
-        String s = "j_username=device%5c" + urlEncode(deviceId) + "&";
-        String s1 = "j_password=" + urlEncode(sharedSecret);
+        String usernameParam = "j_username=device%5c" + urlEncode(deviceId) + "&";
+        String passwordParam = "j_password=" + urlEncode(sharedSecret);
 
-        CommandExecutor.Request loginReq = new CommandExecutor.Request(CommandExecutor.Format.URLENCODE, s + s1);
+        CommandExecutor.Request loginReq = new CommandExecutor.Request(CommandExecutor.Format.URLENCODE, usernameParam + passwordParam);
         // getAuthKey is set only on this request among the builders in this class.
         loginReq.getAuthKey = true;
         return loginReq;
@@ -176,11 +176,11 @@ public class Formatter {
                                        String uniqueId,
                                        String platform) {
 
-        String s = "<att id=\"melterioMobileVersion\"><val>" + xmlEscape(melterioMobileVersion) + "</val></att>";
-        String s1 = "<att id=\"hostname\"><val>" + xmlEscape(hostname) + "</val></att>";
-        String s2 = "<att id=\"platform\"><val>" + xmlEscape(platform) + "</val></att>";
-        String s3 = "<att id=\"osName\"><val>" + xmlEscape(osName) + "</val></att>";
-        String s4 = "<att id=\"uniqueId\"><val>" + xmlEscape(uniqueId) + "</val></att>";
+        String melterioMobileVersionAtt = "<att id=\"melterioMobileVersion\"><val>" + xmlEscape(melterioMobileVersion) + "</val></att>";
+        String hostnameAtt = "<att id=\"hostname\"><val>" + xmlEscape(hostname) + "</val></att>";
+        String platformAtt = "<att id=\"platform\"><val>" + xmlEscape(platform) + "</val></att>";
+        String osNameAtt = "<att id=\"osName\"><val>" + xmlEscape(osName) + "</val></att>";
+        String uniqueIdAtt = "<att id=\"uniqueId\"><val>" + xmlEscape(uniqueId) + "</val></att>";
 
         return new CommandExecutor.Request(
                 CommandExecutor.Format.XML,
@@ -188,7 +188,7 @@ public class Formatter {
                 "<obj><att id = \"type\"><val>user-defined</val></att>" +
                         "<att id=\"name\"><val>updateMobileInfo</val></att>" +
                         "<att id=\"param\"><obj class=\"UpdateMobileInfoParams\">" +
-                        s + s1 + s2 + s3 + s4 +
+                        melterioMobileVersionAtt + hostnameAtt + platformAtt + osNameAtt + uniqueIdAtt +
                         "</obj></att></obj>"
         );
     }
@@ -197,8 +197,8 @@ public class Formatter {
      * Creates folderName under folderPath through the makeCollection command.
      */
     public CommandExecutor.Request createNewFolderCmd(String folderPath, String folderName) {
-        String s = "<att id=\"name\"><val>" + xmlEscape(folderName) + "</val></att>";
-        String s1 = "<att id=\"parentPath\"><val>" + xmlEscape(folderPath) + "</val></att>";
+        String nameAtt = "<att id=\"name\"><val>" + xmlEscape(folderName) + "</val></att>";
+        String parentPathAtt = "<att id=\"parentPath\"><val>" + xmlEscape(folderPath) + "</val></att>";
 
         return new CommandExecutor.Request(
                 CommandExecutor.Format.XML,
@@ -206,7 +206,7 @@ public class Formatter {
                         "<att id = \"type\"><val>user-defined</val></att>" +
                         "<att id=\"name\"><val>makeCollection</val></att>" +
                         "<att id=\"param\"><obj class=\"makeCollectionParam\">" +
-                        s + s1 +
+                        nameAtt + parentPathAtt +
                         "</obj>" +
                         "</att>" +
                         "</obj>");
@@ -743,18 +743,18 @@ public class Formatter {
      * prefix.
      */
     public CommandExecutor.Request removeCollaborators(String href, boolean shouldSync, boolean teamProject) {
-        String s = "<val>" + xmlEscape(href) + "</val>";
-        String s1 = "<val>" + shouldSync + "</val>";
-        String s2 = "<val>" + teamProject + "</val>";
+        String urlVal = "<val>" + xmlEscape(href) + "</val>";
+        String shouldSyncVal = "<val>" + shouldSync + "</val>";
+        String teamProjectVal = "<val>" + teamProject + "</val>";
 
         return new CommandExecutor.Request(CommandExecutor.Format.XML,
                 "<obj>" +
                         "<att id=\"type\"><val>user-defined</val></att>" +
                         "<att id=\"name\"><val>shareResource</val></att>" +
                         "<att id=\"param\"><obj class=\"ShareResourceParam\">" +
-                        "<att id=\"url\">" + s + "</att>" +
-                        "<att id=\"shouldSync\">" + s1 + "</att>" +
-                        "<att id=\"teamProject\">" + s2 + "</att>" +
+                        "<att id=\"url\">" + urlVal + "</att>" +
+                        "<att id=\"shouldSync\">" + shouldSyncVal + "</att>" +
+                        "<att id=\"teamProject\">" + teamProjectVal + "</att>" +
                         "<att id=\"shares\"><list /></att>" +
                         "</obj></att>" +
                         "</obj>");

@@ -9,24 +9,24 @@ import com.melterio.pluginsInterfaces.FolderFetcher;
 import com.melterio.pluginsInterfaces.Server;
 
 public class ServerCommandFactory implements Server.Factory {
-    private final CommandExecutor mNetworkClient;
+    private final CommandExecutor mCommandExecutor;
     private final FolderInfoCache mFolderInfoCache;
 
-    public ServerCommandFactory(CommandExecutor networkClient, FolderInfoCache folderInfoCache) {
-        mNetworkClient = networkClient;
+    public ServerCommandFactory(CommandExecutor commandExecutor, FolderInfoCache folderInfoCache) {
+        mCommandExecutor = commandExecutor;
         mFolderInfoCache = folderInfoCache;
     }
 
     /**
-     * Each call repoints the shared network client, so every Server made by this factory talks to
+     * Each call repoints the shared command executor, so every Server made by this factory talks to
      * the latest address.
      */
     @Override
     public Server createServer(String serverAddress) {
-        mNetworkClient.setServerAddress(serverAddress);
+        mCommandExecutor.setServerAddress(serverAddress);
         Formatter formatter = new Formatter();
         Parser parser = new Parser();
-        CommandHelper serverCommandHelper = new CommandHelper(formatter, parser, mNetworkClient);
+        CommandHelper serverCommandHelper = new CommandHelper(formatter, parser, mCommandExecutor);
         ServerCommands serverCommands = new ServerCommands(serverCommandHelper);
         setFolderFetcher(serverCommandHelper, serverCommands);
         return serverCommands;

@@ -36,12 +36,12 @@ public class AndroidConnectivity implements Connectivity {
             // From API 21 networks are enumerated through Network handles; older releases use
             // getAllNetworkInfo.
             if (Build.VERSION.SDK_INT >= 21) {
-                Network[] futureNetAllInfo = connectivityMgr.getAllNetworks();
-                for (Network currentNetInfo : futureNetAllInfo) {
-                    NetworkInfo currentNetInfoTmp = connectivityMgr.getNetworkInfo(currentNetInfo);
+                Network[] allNetworks = connectivityMgr.getAllNetworks();
+                for (Network network : allNetworks) {
+                    NetworkInfo networkInfo = connectivityMgr.getNetworkInfo(network);
                     // getNetworkInfo can return null for a network that has gone away, so it is
                     // checked before reading the state.
-                    if (currentNetInfoTmp != null && (currentNetInfoTmp.getState() == NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && (networkInfo.getState() == NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
                 }

@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
 public class BaseMelterioActivity extends AppCompatActivity implements UILoginActionsHandler,
-        SSLAlertDialog.SSLAlterActionsHandler {
+        SSLAlertDialog.SSLAlertActionsHandler {
     private final String TAG = getClass().getSimpleName();
     protected static final int PASSCODE_REQUEST_CODE = 0;
     private Semaphore mMutex;

@@ -64,7 +64,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
     private MenuItem mShowDeletedMenuItem;
     private FloatingActionButton mFab;
 
-    private FileBrowserIconsPresenter mFolderBrowserIconsPresenter;
+    private FileBrowserIconsPresenter mFileBrowserIconsPresenter;
     private NavigationView mDrawerView;
     private boolean mIsSortOrderIsAscending;
     private int mSortMethod;
@@ -92,7 +92,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
         });
         initDrawerNavigationAndToolbar();
 
-        mFolderBrowserIconsPresenter = new FileBrowserIconsPresenter(this, getMapper());
+        mFileBrowserIconsPresenter = new FileBrowserIconsPresenter(this, getMapper());
 
         if (savedInstanceState != null) {
             // Restores the folder that was open before search, so the browser can return to it
@@ -233,7 +233,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
             if (id == R.id.action_search) {
                 // The current folder is saved so the browser can return to it when search comes
                 // back, whatever the result code.
-                mLastHref = mFolderBrowserIconsPresenter.getCurrentFolderHref();
+                mLastHref = mFileBrowserIconsPresenter.getCurrentFolderHref();
                 Intent intent = SearchActivity.buildIntent(this, mLastHref);
                 startActivityForResult(intent, FileBrowserFragment.SEARCH_REQUEST_CODE);
             }
@@ -484,12 +484,12 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
         setMenuAsVersionView(mToolbar.getMenu());
         MenuItem actionSearch = mToolbar.getMenu().findItem(R.id.action_search);
         if (actionSearch != null) {
-            actionSearch.setVisible(mFolderBrowserIconsPresenter.shouldShowSearchAction(requestHref));
+            actionSearch.setVisible(mFileBrowserIconsPresenter.shouldShowSearchAction(requestHref));
         }
 
         MenuItem actionVersions = mToolbar.getMenu().findItem(R.id.action_versions);
         if (actionVersions != null) {
-            actionVersions.setVisible(mFolderBrowserIconsPresenter.shouldShowFolderVersionsAction(requestHref));
+            actionVersions.setVisible(mFileBrowserIconsPresenter.shouldShowFolderVersionsAction(requestHref));
         }
 
     }
@@ -515,8 +515,8 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
         // The FAB shows only outside multi-select, with network, and when the folder allows
         // creating something or a version is displayed (the FAB then opens versions).
         if (!mMultipleSelectionMode && isNetworkAvailable()
-                && (mFolderBrowserIconsPresenter.shouldAllowCreateFolder() ||
-                mFolderBrowserIconsPresenter.shouldAllowCreateFile() ||
+                && (mFileBrowserIconsPresenter.shouldAllowCreateFolder() ||
+                mFileBrowserIconsPresenter.shouldAllowCreateFile() ||
                 browser.isDisplayVersion())) {
 
             mFab.show();
@@ -527,7 +527,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
 
     @Override
     public FileBrowserIconsPresenter getFileBrowserPresenter() {
-        return mFolderBrowserIconsPresenter;
+        return mFileBrowserIconsPresenter;
     }
 
     @Override
@@ -791,7 +791,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
             if (isVersionView) {
                 menu.findItem(R.id.action_show_deleted).setVisible(false);
                 // Restore is hidden for cloud and backup folders even in version view.
-                if (mFolderBrowserIconsPresenter.isCloudFolder() || mFolderBrowserIconsPresenter.isBackupFolder()) {
+                if (mFileBrowserIconsPresenter.isCloudFolder() || mFileBrowserIconsPresenter.isBackupFolder()) {
                     menu.findItem(R.id.action_restore).setVisible(false);
                 } else {
                     menu.findItem(R.id.action_restore).setVisible(true);
@@ -802,7 +802,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
                 menu.findItem(R.id.action_show_deleted).setVisible(true);
                 menu.findItem(R.id.action_restore).setVisible(false);
                 ItemsBrowser browser = (ItemsBrowser) getMapper().getValueForKey(ItemsBrowser.class);
-                menu.findItem(R.id.action_versions).setVisible(mFolderBrowserIconsPresenter.shouldShowFolderVersionsAction(browser.getHref()));
+                menu.findItem(R.id.action_versions).setVisible(mFileBrowserIconsPresenter.shouldShowFolderVersionsAction(browser.getHref()));
                 menu.findItem(R.id.action_versions).setTitle(R.string.versions).setIcon(R.drawable.previous_version);
                 menu.findItem(R.id.action_select).setVisible(true);
             }

@@ -133,10 +133,10 @@ public class FileBrowserPresenter {
 
     public boolean shouldShowFolderVersionsAction(String href) {
         UserParamsStorage userParamsStorage = (UserParamsStorage) mMapper.getValueForKey(UserParamsStorage.class);
-        String shareWithMeName = userParamsStorage.getSharedWithMeFolderHref();
+        String sharedWithMeHref = userParamsStorage.getSharedWithMeFolderHref();
         // Hidden at the root, while deleted items are shown, in backups, and anywhere under the
         // shared-with-me folder when that href is known.
-        return !href.equals("") && (!mItemsBrowser.getShowDeleted()) && (!href.equals("backups")) && (!(shareWithMeName.length() > 0 && href.startsWith(shareWithMeName)));
+        return !href.equals("") && (!mItemsBrowser.getShowDeleted()) && (!href.equals("backups")) && (!(sharedWithMeHref.length() > 0 && href.startsWith(sharedWithMeHref)));
     }
 
     public boolean isCloudFolder() {

@@ -208,7 +208,7 @@ public class MainAppInitializer extends AppInitializer {
         mapper.addValueForKey(NetworkClient.class, httpsClient);
         // HttpCommandExecutor is given the mapper only after NetworkClient and the certificate
         // verifier have been added to it.
-        CommandExecutor networkClient = new HttpCommandExecutor(mapper);
+        CommandExecutor commandExecutor = new HttpCommandExecutor(mapper);
 
         // This FileSystemManager is the one registered by initStorageSystem, which the guard at
         // the top of this method ensures has run.
@@ -224,11 +224,11 @@ public class MainAppInitializer extends AppInitializer {
         Device device = new AndroidDevice(ctx);
         mapper.addValueForKey(Device.class, device);
         // The app info has the form "<app name>/<app version>", for example "MyApp/2.3.1".
-        networkClient.setAppInfo(ctx.getString(R.string.app_name) + '/' + device.getAppVersion());
+        commandExecutor.setAppInfo(ctx.getString(R.string.app_name) + '/' + device.getAppVersion());
 
         // The server factory shares folderInfoCache with the registered cache, so server commands
         // read and update the restored data.
-        Server.Factory serverFactory = new ServerCommandFactory(networkClient, folderInfoCache);
+        Server.Factory serverFactory = new ServerCommandFactory(commandExecutor, folderInfoCache);
         mapper.addValueForKey(Server.Factory.class, serverFactory);
 
         ConfigResolver configResolver = new RemoteConfigResolver(ctx);

@@ -136,7 +136,7 @@ public class AvailableOfflineActivity extends MelterioActivity implements Availa
     @Override
     public void updateOfflineList(List<OfflineViewModel> itemsList)
     {
-        mOfflineAdapter.setSearchViewModelList(itemsList);
+        mOfflineAdapter.setOfflineViewModelList(itemsList);
         mOfflineAdapter.notifyDataSetChanged();
         // The empty-state view shows only when there are no items; it is looked up by id and
         // skipped if the layout lacks it.

@@ -33,7 +33,7 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
      * key must be used to unregister.
      */
     public static final String MAGIC_HREF = "*?*";
-    SharedPreferencesOfflineAccessStorage mOfflineStorageStorage;
+    SharedPreferencesOfflineAccessStorage mOfflineStorage;
     private WeakReference<AvailableOfflineContract.View> mOfflineAccessView;
     private Context mContext;
     List<SharedPreferencesOfflineAccessStorage.OfflineItemInfo> mRecentOfflineFiles = new ArrayList<>();
@@ -52,10 +52,10 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
         // Starts from the saved user sort, but later sort changes stay in this presenter only.
         mIsSortOrderIsAscending = userParams.getIsSortOrderAscending();
 
-        mOfflineStorageStorage = (SharedPreferencesOfflineAccessStorage) mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
+        mOfflineStorage = (SharedPreferencesOfflineAccessStorage) mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
         // Registers during construction, so callbacks may arrive before the first loadOfflineFiles
         // completes.
-        mOfflineStorageStorage.registerOfflineFileStatusListener(MAGIC_HREF, this);
+        mOfflineStorage.registerOfflineFileStatusListener(MAGIC_HREF, this);
     }
 
     /*
@@ -64,7 +64,7 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
     @Override
     public void loadOfflineFiles()
     {
-        List<SharedPreferencesOfflineAccessStorage.OfflineItemInfo> offlineItems = mOfflineStorageStorage.getAllItems();
+        List<SharedPreferencesOfflineAccessStorage.OfflineItemInfo> offlineItems = mOfflineStorage.getAllItems();
         // The list returned by storage is sorted in place, so sorting changes that list too.
         mRecentOfflineFiles = offlineItems;
         sortFilesList(mSortMethod, mIsSortOrderIsAscending);
@@ -94,7 +94,7 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
     @Override
     public boolean fileReady(String href)
     {
-        return mOfflineStorageStorage.canOpenOfflineItem(href);
+        return mOfflineStorage.canOpenOfflineItem(href);
     }
 
     @Override
@@ -207,13 +207,13 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
     @Override
     public void unregisterOfflineListener()
     {
-        mOfflineStorageStorage.unregisterListener(MAGIC_HREF);
+        mOfflineStorage.unregisterListener(MAGIC_HREF);
     }
 
     @Override
     public void registerOfflineListener()
     {
-        mOfflineStorageStorage.registerOfflineFileStatusListener(MAGIC_HREF, this);
+        mOfflineStorage.registerOfflineFileStatusListener(MAGIC_HREF, this);
     }
 
 

@@ -42,9 +42,9 @@ public class OfflineFilesAdapter extends RecyclerView.Adapter<OfflineFilesAdapte
     }
 
     /**
-     * Null until setSearchViewModelList is called; getItemCount reports 0 in that case.
+     * Null until setOfflineViewModelList is called; getItemCount reports 0 in that case.
      */
-    private List<OfflineViewModel> mSearchViewModelList;
+    private List<OfflineViewModel> mOfflineViewModelList;
     private final OnItemClick  mOnItemClick;
     /**
      * Only set by the two-argument constructor; a row in DOWNLOADING or UPDATING status
@@ -93,7 +93,7 @@ public class OfflineFilesAdapter extends RecyclerView.Adapter<OfflineFilesAdapte
     @Override
     public void onBindViewHolder(final OfflineViewHolder holder, final int position) {
             final OfflineViewModel offlineViewModel;
-            offlineViewModel = mSearchViewModelList.get(position);
+            offlineViewModel = mOfflineViewModelList.get(position);
             holder.mBoundModel = offlineViewModel;
             mBoundHolders.put(offlineViewModel, holder);
             holder.mFileIcon.setImageResource(offlineViewModel.iconResourceId);
@@ -172,11 +172,11 @@ public class OfflineFilesAdapter extends RecyclerView.Adapter<OfflineFilesAdapte
 
     @Override
     public int getItemCount() {
-        return mSearchViewModelList == null ? 0 : mSearchViewModelList.size();
+        return mOfflineViewModelList == null ? 0 : mOfflineViewModelList.size();
     }
 
-    public void setSearchViewModelList(List<OfflineViewModel> searchViewModelList) {
-        mSearchViewModelList = searchViewModelList;
+    public void setOfflineViewModelList(List<OfflineViewModel> offlineViewModelList) {
+        mOfflineViewModelList = offlineViewModelList;
     }
 
     /**

@@ -204,7 +204,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
     }
 
     @Override
-    public void onSingleTag() {
+    public void onSingleTap() {
         setBarsVisibility();
     }
 

@@ -224,7 +224,7 @@ public class PreviewPdfFragment extends Fragment implements PreviewFlows.GetReso
             mPdf.setTapListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mPreviewActivity.onSingleTag();
+                    mPreviewActivity.onSingleTap();
                 }
             });
             try {

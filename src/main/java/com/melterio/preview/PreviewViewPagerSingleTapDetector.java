@@ -16,7 +16,7 @@ public class PreviewViewPagerSingleTapDetector extends GestureDetector.SimpleOnG
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        mSingleTapHandler.onSingleTag();
+        mSingleTapHandler.onSingleTap();
         return true;
     }
 
@@ -24,6 +24,6 @@ public class PreviewViewPagerSingleTapDetector extends GestureDetector.SimpleOnG
      * Receives the single taps on the pager.
      */
     public interface SingleTapHandler {
-        void onSingleTag();
+        void onSingleTap();
     }
 }

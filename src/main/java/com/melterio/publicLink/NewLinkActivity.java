@@ -100,7 +100,7 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
     private Mapper                      mMapper;
     private PublicLinkData              mPublicLinkData;
 
-    private Handler mFuture;
+    private Handler mProgressDelayHandler;
 
     private String mResourceName;
     private String mPublicLink;
@@ -118,7 +118,7 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
         setContentView(R.layout.new_link_activity);
         Intent intent = getIntent();
 
-        mFuture = new Handler();
+        mProgressDelayHandler = new Handler();
 
         mName = intent.getStringExtra(RESOURCE_NAME);
         mHref = intent.getStringExtra(RESOURCE_HREF);
@@ -504,7 +504,7 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
     {
         // Waits 500 ms before showing the dialog, so quick operations finish without a flash;
         // hideCreatePublicLinkProgress cancels the pending post.
-        mFuture.postDelayed(new Runnable()
+        mProgressDelayHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -522,7 +522,7 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
     public void hideCreatePublicLinkProgress()
     {
         // Removing every queued callback stops a delayed show from firing after the hide.
-        mFuture.removeCallbacksAndMessages(null);
+        mProgressDelayHandler.removeCallbacksAndMessages(null);
         // dismiss is called only while the dialog is showing, so calling this repeatedly, as
         // onResume and onDestroy do, has no effect once it is hidden.
         if (mGenerateLinkProgress != null && mGenerateLinkProgress.getDialog() != null && mGenerateLinkProgress.isVisible())

@@ -217,7 +217,7 @@ public class OfflineAccessSettingsActivity extends MelterioActivity {
         args.putInt(RadioButtonsDialog.SELECTED_VALUE, initialValue);
 
         dialog.setArguments(args);
-        dialog.setDeleteActionListener(new RadioButtonsDialog.RadioButtonDialogListener() {
+        dialog.setRadioButtonDialogListener(new RadioButtonsDialog.RadioButtonDialogListener() {
             @Override
             public void onDoneClicked(final int selectedValue) {
                 // selectedValue is an index into MIN_BATTERY_OPTIONS, matching the button order
@@ -245,7 +245,7 @@ public class OfflineAccessSettingsActivity extends MelterioActivity {
         args.putInt(RadioButtonsDialog.SELECTED_VALUE, initialValue);
 
         dialog.setArguments(args);
-        dialog.setDeleteActionListener(new RadioButtonsDialog.RadioButtonDialogListener() {
+        dialog.setRadioButtonDialogListener(new RadioButtonsDialog.RadioButtonDialogListener() {
             @Override
             public void onDoneClicked(final int selectedValue) {
                 mOfflineSettings.setUpdateInterval(INTERVAL_OPTIONS[selectedValue]);

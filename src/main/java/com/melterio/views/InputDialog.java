@@ -44,8 +44,8 @@ public class InputDialog extends MelterioAlertDialog {
         super.onCreateView(inflater, container, savedInstanceState);
 
         mInputText = (ErrorStateEdit)mDialogView.findViewById(R.id.inputText);
-        Button alertReftButton = (Button)mDialogView.findViewById(R.id.alertRightButton);
-        alertReftButton.setEnabled(false);
+        Button alertRightButton = (Button)mDialogView.findViewById(R.id.alertRightButton);
+        alertRightButton.setEnabled(false);
 
         mInputText.addTextChangedListener(getInputTextWatcher());
 

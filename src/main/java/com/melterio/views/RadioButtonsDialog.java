@@ -33,7 +33,7 @@ public class RadioButtonsDialog extends MelterioAlertDialog {
    * ***************************************************************
    * ***************************************************************/
 
-  public void setDeleteActionListener(RadioButtonDialogListener actionListener){
+  public void setRadioButtonDialogListener(RadioButtonDialogListener actionListener){
     this.mActionListener = actionListener;
   }
 

@@ -36,7 +36,7 @@ public class UploadNotificationManagerImpl implements UploadNotificationManager 
      * Every notification uses this one id, so each post replaces the previous one instead of
      * stacking.
      */
-    private static final int mId = 232; //Identifier of the notification
+    private static final int NOTIFICATION_ID = 232; //Identifier of the notification
     private Mapper mMapper;
     private NotificationManager mNotifyManager;
     private String uploadName = "";
@@ -60,7 +60,7 @@ public class UploadNotificationManagerImpl implements UploadNotificationManager 
 
         // uploadName changes only when exactly one task is passed; with several tasks it keeps the
         // last single-file name.
-        getFileName(currentTasks); //If single file, show it in notification content text instead of "x items"
+        updateSingleUploadName(currentTasks); //If single file, show it in notification content text instead of "x items"
 
         NotificationCompat.Builder builder = getBaseBuilder(getNotificationTitle(currentTasks), getNotificationContent(currentTasks, failedTasks)); //Initialize the builder
 
@@ -122,13 +122,13 @@ public class UploadNotificationManagerImpl implements UploadNotificationManager 
         if(builder.mActions.size()>0){
             //This is a progress notification, don't post it on every update, show only in a specific time interval
             if ((System.currentTimeMillis() - mLastNotificationTime) > MIN_TIME_BETWEEN_NOTIFS) {
-                mNotifyManager.notify(mId, builder.build());
+                mNotifyManager.notify(NOTIFICATION_ID, builder.build());
                 mLastNotificationTime = System.currentTimeMillis();
             }
         }
         else{
             // This is a "progress done" notification, It should be posted right away
-            mNotifyManager.notify(mId, builder.build());
+            mNotifyManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -136,7 +136,7 @@ public class UploadNotificationManagerImpl implements UploadNotificationManager 
     public void postFailedNotification(ConcurrentHashMap<Integer, TaskData> failedTasks) {
         // The name is refreshed only when exactly one task failed, which matches the single-file
         // text below.
-        getFileName(failedTasks);
+        updateSingleUploadName(failedTasks);
 
         Iterator it = failedTasks.entrySet().iterator();
         while (it.hasNext()) {
@@ -158,7 +158,7 @@ public class UploadNotificationManagerImpl implements UploadNotificationManager 
 
         NotificationCompat.Builder builder = getBaseBuilder(mContext.getResources().getString(R.string.notifUploadFailed), failedContentString);
         builder.addAction(R.drawable.refresh, mContext.getResources().getString(R.string.notifUploadingRetry),getActionIntent(ACTION_RETRY_ALL));
-        mNotifyManager.notify(mId, builder.build());
+        mNotifyManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     @Override
@@ -167,7 +167,7 @@ public class UploadNotificationManagerImpl implements UploadNotificationManager 
 
         // The shared notification is removed only when no tracked upload remains.
         if(uploadsIds.size() == 0) {
-            mNotifyManager.cancel(mId); //No more uploads in progress, remove the notification
+            mNotifyManager.cancel(NOTIFICATION_ID); //No more uploads in progress, remove the notification
         }
     }
 
@@ -197,10 +197,10 @@ public class UploadNotificationManagerImpl implements UploadNotificationManager 
     private void postCanceledNotification(){
         NotificationCompat.Builder builder = getBaseBuilder(mContext.getResources().getString(R.string.notifUploadCanceled), "");
         builder.setSmallIcon(R.drawable.status_icon);
-        mNotifyManager.notify(mId, builder.build());
+        mNotifyManager.notify(NOTIFICATION_ID, builder.build());
     }
 
-    private void getFileName(ConcurrentHashMap<Integer, TaskData> currentTasks){
+    private void updateSingleUploadName(ConcurrentHashMap<Integer, TaskData> currentTasks){
         if(currentTasks.size()==1) {
             uploadName = getOnlyTask(currentTasks).fileName;
         }

@@ -8,14 +8,14 @@ import com.melterio.views.MelterioAlertDialog;
 
 public class ForgotPasscodeAlertDialog extends MelterioAlertDialog{
 
-    ForgotPasscodeAlertActionsHandler mAlterActionsHandler;
+    ForgotPasscodeAlertActionsHandler mActionsHandler;
 
     @Override
     public void onAttach(Activity theActivity) {
         super.onAttach(theActivity);
         // The hosting activity must implement ForgotPasscodeAlertActionsHandler, otherwise
         // attaching throws ClassCastException.
-        mAlterActionsHandler = (ForgotPasscodeAlertActionsHandler)theActivity;
+        mActionsHandler = (ForgotPasscodeAlertActionsHandler)theActivity;
     }
 
     public interface ForgotPasscodeAlertActionsHandler{
@@ -29,7 +29,7 @@ public class ForgotPasscodeAlertDialog extends MelterioAlertDialog{
             public void onClick(View button) {
                 // The button only reports logout with no result data; this dialog does not dismiss
                 // itself here.
-                mAlterActionsHandler.onLogoutHandler(null);
+                mActionsHandler.onLogoutHandler(null);
             }
         };
     }

@@ -8,17 +8,17 @@ import com.melterio.views.MelterioAlertDialog;
 
 public class SSLAlertDialog extends MelterioAlertDialog{
 
-    SSLAlterActionsHandler mAlterActionsHandler;
+    SSLAlertActionsHandler mActionsHandler;
     
     @Override
     public void onAttach(Activity theActivity) {
         super.onAttach(theActivity);
-        // The hosting activity must implement SSLAlterActionsHandler, or attaching throws
+        // The hosting activity must implement SSLAlertActionsHandler, or attaching throws
         // ClassCastException.
-        mAlterActionsHandler = (SSLAlterActionsHandler)theActivity;
+        mActionsHandler = (SSLAlertActionsHandler)theActivity;
     }
 
-    public interface SSLAlterActionsHandler {
+    public interface SSLAlertActionsHandler {
         void onSslAlertDialogButtonClick(int id);
     }
     
@@ -30,7 +30,7 @@ public class SSLAlertDialog extends MelterioAlertDialog{
             public void onClick(View button) {
                 // The clicked view's id tells the handler which button was pressed; both the
                 // confirm and cancel handlers share this path.
-                mAlterActionsHandler.onSslAlertDialogButtonClick(button.getId());
+                mActionsHandler.onSslAlertDialogButtonClick(button.getId());
                 dialog.dismiss();
             }
         };
@@ -42,7 +42,7 @@ public class SSLAlertDialog extends MelterioAlertDialog{
         return new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                mAlterActionsHandler.onSslAlertDialogButtonClick(button.getId());
+                mActionsHandler.onSslAlertDialogButtonClick(button.getId());
                 dialog.dismiss();
             }
         };

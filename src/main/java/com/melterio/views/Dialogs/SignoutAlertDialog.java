@@ -8,14 +8,14 @@ import com.melterio.views.MelterioAlertDialog;
 
 public class SignoutAlertDialog extends MelterioAlertDialog {
 
-    SignoutAlertActionsHandler mAlterActionsHandler;
+    SignoutAlertActionsHandler mActionsHandler;
 
     @Override
     public void onAttach(Activity theActivity) {
         super.onAttach(theActivity);
         // The hosting activity must implement SignoutAlertActionsHandler, or attaching throws
         // ClassCastException.
-        mAlterActionsHandler = (SignoutAlertActionsHandler) theActivity;
+        mActionsHandler = (SignoutAlertActionsHandler) theActivity;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class SignoutAlertDialog extends MelterioAlertDialog {
             @Override
             public void onClick(View button) {
                 // Reports logout with null result data and leaves dismissal to the handler.
-                mAlterActionsHandler.onLogoutHandler(null);
+                mActionsHandler.onLogoutHandler(null);
             }
         };
 
