@@ -62,7 +62,7 @@ public class OfflineFilesUpdater extends BroadcastReceiver implements OfflineUpd
             PendingIntent monitorPIntent =  PendingIntent.getBroadcast(mContext, 0, filesUpdateIntent, 0);
             // The setting is in minutes, so 30 gives 1,800,000 ms.
             long interval = offlineSettings.getUpdateInterval() * 60 * 1000;
-            AlarmManager alarm = (AlarmManager) (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             // The first run is due immediately, then repeats at the interval. ELAPSED_REALTIME
             // does not wake the device.
             alarm.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), interval, monitorPIntent);
@@ -75,7 +75,7 @@ public class OfflineFilesUpdater extends BroadcastReceiver implements OfflineUpd
         PendingIntent monitorPIntent =  PendingIntent.getBroadcast(mContext,
                 0, cancelAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         monitorPIntent.cancel();
-        AlarmManager alarm = (AlarmManager) (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(monitorPIntent);
     }
 

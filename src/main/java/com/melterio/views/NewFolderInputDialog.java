@@ -141,11 +141,10 @@ public class NewFolderInputDialog extends InputDialog {
 
   @Override
   public View.OnClickListener getButtonClickHandler() {
-    final NewFolderInputDialog pd = this;
     return new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        onDoneHandler(pd);
+        onDoneHandler(NewFolderInputDialog.this);
       }
     };
   }
@@ -159,8 +158,7 @@ public class NewFolderInputDialog extends InputDialog {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
 
           if(inputIsValid(v.getText().toString())) {
-            NewFolderInputDialog pd = NewFolderInputDialog.this;
-            onDoneHandler(pd);
+            onDoneHandler(NewFolderInputDialog.this);
           }else{
             return true;
           }

@@ -44,13 +44,12 @@ public class PassphraseInputDialog extends InputDialog {
 
   @Override
   public View.OnClickListener getButtonClickHandler() {
-    final PassphraseInputDialog pd = this;
     return new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Unlike the name dialogs, no validation runs here, so an empty passphrase is passed on as
         // well. The action must be set, or this throws.
-        pd.dismiss();
+        PassphraseInputDialog.this.dismiss();
 
         String s = getInputTextView().getText().toString();
         mPassphraseResolvedAction.onPassphraseResolved(s, mHref);

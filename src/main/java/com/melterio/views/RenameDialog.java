@@ -164,11 +164,10 @@ public class RenameDialog extends InputDialog {
 
   @Override
   public View.OnClickListener getButtonClickHandler() {
-    final RenameDialog pd = this;
     return new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        onDoneHandler(pd);
+        onDoneHandler(RenameDialog.this);
       }
     };
   }
@@ -195,8 +194,7 @@ public class RenameDialog extends InputDialog {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-          RenameDialog pd = RenameDialog.this;
-          onDoneHandler(pd);
+          onDoneHandler(RenameDialog.this);
         }
 
         // Returns false even after handling Done, so the default action (closing the keyboard)

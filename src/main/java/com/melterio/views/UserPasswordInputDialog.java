@@ -29,7 +29,7 @@ public class UserPasswordInputDialog extends InputDialog {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		// USER_NAME may be absent; then both messages are formatted with a null argument.
-		mUserName = (String) getArguments().getString(USER_NAME, null);
+		mUserName = getArguments().getString(USER_NAME, null);
 		
 		TextView title1 = (TextView)mDialogView.findViewById(R.id.userPasswordText1);
 		TextView title2 = (TextView)mDialogView.findViewById(R.id.userPasswordText2);
