@@ -58,7 +58,7 @@ public class UploadManager implements Connectivity.ConnectivityListener {
         UploadContentParamsRetriever.Factory uploadContentParamsRetrieverFactory = (UploadContentParamsRetriever.Factory)mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
         UploadContentParamsRetriever uploadContentParamsRetriever = uploadContentParamsRetrieverFactory.createNewInstance(contentPath);
         FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
-        FileSystem clearCopyFileSystem = fileSystemManager.getFileSystemById(3);
+        FileSystem clearCopyFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.CLEAR_COPY_FILE_SYSTEM_ID);
 
         try {
 
@@ -92,7 +92,7 @@ public class UploadManager implements Connectivity.ConnectivityListener {
     private void deleteLocalCopy(TaskData taskData) {
         if (taskData.needToDeleteLocalCopy) {
             FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
-            FileSystem clearCopyFileSystem = fileSystemManager.getFileSystemById(3);
+            FileSystem clearCopyFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.CLEAR_COPY_FILE_SYSTEM_ID);
             String deletePath = getUploadingTempFilePath(taskData.targetPath);
             clearCopyFileSystem.delete(deletePath);
         }

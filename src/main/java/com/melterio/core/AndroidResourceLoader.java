@@ -27,14 +27,14 @@ public class AndroidResourceLoader implements ResourceLoader {
 		int width = mContext.getResources().getDisplayMetrics().widthPixels;
 		int height = mContext.getResources().getDisplayMetrics().heightPixels;
 		// Always reads through file system 0.
-		FileSystem fileSystem = ((FileSystemManager)mMapper.getValueForKey(FileSystemManager.class)).getFileSystemById(0);
+		FileSystem fileSystem = ((FileSystemManager)mMapper.getValueForKey(FileSystemManager.class)).getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
 		Bitmap bitmap = BitmapUtils.getBitmap(fileSystem, resourcePath, width, height);
 		return bitmap;
 	}
 
 	@Override
 	public Object loadPdf(String resourcePath) {
-		FileSystem fileSystem = ((FileSystemManager)mMapper.getValueForKey(FileSystemManager.class)).getFileSystemById(0);
+		FileSystem fileSystem = ((FileSystemManager)mMapper.getValueForKey(FileSystemManager.class)).getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
 		File file = fileSystem.newFile(resourcePath);
 		// Returns null rather than a File when nothing exists at the path.
 		return file.exists() ? file : null;

@@ -64,7 +64,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
         public NoSchemeUploadContentParamsRetriever(Uri url, Mapper theMapper) {
             FileSystemManager fileSystemManager = (FileSystemManager)theMapper.getValueForKey(FileSystemManager.class);
             // file system id 0 is the cloud file system
-            CloudFileSystem fileSystem = (CloudFileSystem)fileSystemManager.getFileSystemById(0);
+            CloudFileSystem fileSystem = (CloudFileSystem)fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
             String contentPath = url.toString();
             mContentInputStream = null;
             ItemInfo contentFile = null;
@@ -110,7 +110,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
         public FileUploadContentParamsRetriever(Uri url, Mapper theMapper) {
             FileSystemManager fileSystemManager = (FileSystemManager)theMapper.getValueForKey(FileSystemManager.class);
             // file system id 5 is the flat local file system
-            mFlatFileSystem = fileSystemManager.getFileSystemById(5);
+            mFlatFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.GOODMDM_FILE_SYSTEM_ID);
             mLocalFile = mFlatFileSystem.newFile(url.getPath());
         }
 

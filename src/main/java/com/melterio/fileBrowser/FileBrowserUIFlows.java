@@ -247,7 +247,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener {
         FileSystemManager fileSystemManager = (FileSystemManager) mMapper.getValueForKey(FileSystemManager.class);
         // File system id 4 is the same id that uploadFromCamera passes as externalFileSystemId, so
         // the captured photo is read back from where it was created.
-        FileSystem externalFileSystem = fileSystemManager.getFileSystemById(4);
+        FileSystem externalFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.EXTERNAL_FILE_SYSTEM_ID);
         // The file name has one-second resolution, so two captures in the same second get the same
         // name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -278,7 +278,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener {
     public void uploadFromCamera(Uri fromUri, String destinationFolder) {
         UseCaseRunner useCaseRunner = (UseCaseRunner) mMapper.getValueForKey(UseCaseRunner.class);
         UploadFromCamera.Request request = new UploadFromCamera.Request();
-        request.externalFileSystemId = 4;
+        request.externalFileSystemId = FileSystemManager.EXTERNAL_FILE_SYSTEM_ID;
         request.externalFilePath = fromUri.toString();
         request.destinationFolder = destinationFolder;
         useCaseRunner.handleRequest(request, mMapper, null);

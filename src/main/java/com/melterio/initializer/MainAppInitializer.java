@@ -259,7 +259,7 @@ public class MainAppInitializer extends AppInitializer {
         fileSystemManager.init(encryptionUtils);
 
         // File system with id 1 is the security file system
-        PinCodeUtils pinCodeUtils = new MelterioPinCodeUtils(encryptionKeyStore, (SecurityFileSystem)fileSystemManager.getFileSystemById(1));
+        PinCodeUtils pinCodeUtils = new MelterioPinCodeUtils(encryptionKeyStore, (SecurityFileSystem)fileSystemManager.getFileSystemById(FileSystemManager.SECURITY_FILE_SYSTEM_ID));
         mapper.addValueForKey(PinCodeUtils.class, pinCodeUtils);
 
         // User parameters are kept through the file system manager, so it has to be initialized

@@ -43,7 +43,7 @@ public class OpenInFlows {
         final String decodedHref = StringUtils.decodeString(fileHref);
         FileSystemManager fileSystemManager = (FileSystemManager) mMapper.getValueForKey(FileSystemManager.class);
         // File system 0 holds the local copies being opened.
-        final FileSystem fileSystem = fileSystemManager.getFileSystemById(0);
+        final FileSystem fileSystem = fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
         final File file = fileSystem.newFile(decodedHref);
         boolean canOpenWithOtherApp = mUiHandler.get().canOpenWithOtherApp(file);
         if (!canOpenWithOtherApp) {

@@ -31,7 +31,7 @@ public class CopyEndHandlerUploadFile implements CopyThread.CopyEndHandler
     {
         // File system id 0 is cast to CloudFileSystem; any other type there fails with
         // ClassCastException.
-        CloudFileSystem fileSystem = (CloudFileSystem) ((FileSystemManager) mMapper.getValueForKey(FileSystemManager.class)).getFileSystemById(0);
+        CloudFileSystem fileSystem = (CloudFileSystem) ((FileSystemManager) mMapper.getValueForKey(FileSystemManager.class)).getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
         updateSizeInFileMetaData(totalWrittenBytes, fileSystem);
         // The size is stored before the upload starts, and a metadata failure is only logged, so
         // the upload still runs.

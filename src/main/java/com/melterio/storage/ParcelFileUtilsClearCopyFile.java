@@ -34,8 +34,8 @@ public class ParcelFileUtilsClearCopyFile implements ParcelFileUtilsIfc
     public ParcelFileDescriptor getReadParcelFileDescriptor(final String relativePath, Mapper mapper)
     {
         FileSystemManager fileSystemManager = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);
-        FileSystem srcFileSystem = fileSystemManager.getFileSystemById(0);
-        FileSystem clearFileSystem = fileSystemManager.getFileSystemById(3);
+        FileSystem srcFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
+        FileSystem clearFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.CLEAR_COPY_FILE_SYSTEM_ID);
 
 
         ParcelFileDescriptor readParcelFileDescriptor = null;

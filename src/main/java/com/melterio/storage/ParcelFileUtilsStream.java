@@ -98,6 +98,6 @@ public class ParcelFileUtilsStream implements ParcelFileUtilsIfc
     {
         FileSystemManager fileSystemManager = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);
         // Id 0 is the cloud file system that holds the stored files.
-        return fileSystemManager.getFileSystemById(0);
+        return fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
     }
 }

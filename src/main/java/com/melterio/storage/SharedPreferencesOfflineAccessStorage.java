@@ -73,7 +73,7 @@ public class SharedPreferencesOfflineAccessStorage implements OfflineStorage {
     public void init(Mapper mapper) {
         // The settings file system must be registered under id 2 before init runs, or the cast
         // fails.
-        mSettingsFileSystem = (SettingsFileSystem) mFileSystemManager.getFileSystemById(2);
+        mSettingsFileSystem = (SettingsFileSystem) mFileSystemManager.getFileSystemById(FileSystemManager.SETTINGS_FILE_SYSTEM_ID);
         HashMap<String, Object> tmp = mSettingsFileSystem.getSettingContent(STORAGE_NAME);
         if (tmp != null) {
             mMap = tmp;
@@ -363,6 +363,6 @@ public class SharedPreferencesOfflineAccessStorage implements OfflineStorage {
         FileSystemManager fsManager = (FileSystemManager)mMapper.getValueForKey
                 (FileSystemManager.class);
         // The cloud file system is expected under id 0 of the manager held by the mapper.
-        return (CloudFileSystem)fsManager.getFileSystemById(0);
+        return (CloudFileSystem)fsManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
     }
 }

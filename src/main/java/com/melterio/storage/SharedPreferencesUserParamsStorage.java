@@ -87,7 +87,7 @@ public class SharedPreferencesUserParamsStorage implements UserParamsStorage {
         // throws ClassCastException. The secure preferences are stored through it under
         // STORAGE_NAME.
         SettingsFileSystem settingsFileSystem = (SettingsFileSystem) mFileSystemManager
-                .getFileSystemById(2);
+                .getFileSystemById(FileSystemManager.SETTINGS_FILE_SYSTEM_ID);
 
         this.mSharedPreference = new SecureSharedPreference(settingsFileSystem, STORAGE_NAME);
     }

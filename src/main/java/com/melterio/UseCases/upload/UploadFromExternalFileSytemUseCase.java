@@ -31,7 +31,7 @@ public class UploadFromExternalFileSytemUseCase implements UploadFromCamera {
 		FileSystemManager fileSystemManager = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);
 		FileSystem externalFileSystem = fileSystemManager.getFileSystemById(request.externalFileSystemId);
 		// file system id 0 is the cloud file system
-		CloudFileSystem cloudFileSystem = (CloudFileSystem) fileSystemManager.getFileSystemById(0);
+		CloudFileSystem cloudFileSystem = (CloudFileSystem) fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
 
 		// Order matters: metadata is read from the external file, so it must run before the source
 		// is deleted, and deletion comes last so an earlier exception leaves the source in place.

@@ -151,6 +151,6 @@ public class MelterioEncryptionKeyStore implements EncryptionKeyStore {
 	 */
 	private SecurityFileSystem getFileSystem() {
 		return (SecurityFileSystem) mMapper.<FileSystemManager>getValueForKey(FileSystemManager.class)
-				.getFileSystemById(1);
+				.getFileSystemById(FileSystemManager.SECURITY_FILE_SYSTEM_ID);
 	}
 }

@@ -200,7 +200,7 @@ public class DownloadFileEpic implements DownloadFile{
 
     private static CloudFileSystem getCloudFileSystem(Mapper mapper) {
         // File system id 0 is the cloud file system; the cast fails if another type is registered.
-        return (CloudFileSystem) ((FileSystemManager) mapper.getValueForKey(FileSystemManager.class)).getFileSystemById(0);
+        return (CloudFileSystem) ((FileSystemManager) mapper.getValueForKey(FileSystemManager.class)).getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
     }
 
 
