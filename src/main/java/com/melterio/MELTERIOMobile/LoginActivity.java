@@ -76,7 +76,7 @@ public class LoginActivity extends MelterioActivity  implements LoginFlow.LoginU
         // closes immediately.
         if (externalServicesListener.peekPendingMessage("com.good.gdservice.transfer-file"))
         {
-            Logger.log(2, "GDTransferFileService", "LoginActivity finish");
+            Logger.log(Logger.DEBUG, "GDTransferFileService", "LoginActivity finish");
             finish();
             return;
         }
@@ -118,7 +118,7 @@ public class LoginActivity extends MelterioActivity  implements LoginFlow.LoginU
         ExternalServicesListener externalServicesListener = (ExternalServicesListener) getMapper().getValueForKey(ExternalServicesListener.class);
         if (externalServicesListener.peekPendingMessage("com.good.gdservice.transfer-file"))
         {
-            Logger.log(2, "GDTransferFileService", "Have pending transfer message, finish the LoginActivity");
+            Logger.log(Logger.DEBUG, "GDTransferFileService", "Have pending transfer message, finish the LoginActivity");
             finish();
             return;
         }
@@ -238,7 +238,7 @@ public class LoginActivity extends MelterioActivity  implements LoginFlow.LoginU
         // than committed.
         if (mOnSaveInstanceStateWasCallled)
         {
-            Logger.log(3, "Login", "onSaveInstanceStateWasCallled was called");
+            Logger.log(Logger.WARNING, "Login", "onSaveInstanceStateWasCallled was called");
             return;
         }
 
@@ -428,7 +428,7 @@ public class LoginActivity extends MelterioActivity  implements LoginFlow.LoginU
         // than committed.
         if (mOnSaveInstanceStateWasCallled)
         {
-            Logger.log(3, "Login", "onSaveInstanceStateWasCallled was called");
+            Logger.log(Logger.WARNING, "Login", "onSaveInstanceStateWasCallled was called");
             return;
         }
 

@@ -84,7 +84,7 @@ public class RemoteConfigResolver implements ConfigResolver {
 				long actualDuration = currentTime - startTime;
 				if (actualDuration > timeOut) {
 					ret = null;
-					Logger.log(4, TAG, "Remote Config Timeout for " + mConfigKeyString);
+					Logger.log(Logger.ERROR, TAG, "Remote Config Timeout for " + mConfigKeyString);
 					mContext.unregisterReceiver(mConfigReceiver);
 					break;
 				}

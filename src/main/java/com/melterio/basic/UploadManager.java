@@ -69,7 +69,7 @@ public class UploadManager implements Connectivity.ConnectivityListener {
             // A short copy means the local file is incomplete; the original content path is kept
             // instead.
             if (bytes != uploadContentParamsRetriever.getContentSize()) {
-                Logger.log(4, "UploadManager", "copyContentToLocalFile failed");
+                Logger.log(Logger.ERROR, "UploadManager", "copyContentToLocalFile failed");
                 return contentPath;
             }
 
@@ -410,7 +410,7 @@ public class UploadManager implements Connectivity.ConnectivityListener {
                 public void run() {
                     long startTime = System.currentTimeMillis();
 
-                    Logger.log(2,"UploadManager","Upload Failed. Will try again in "+(delayTime/1000)+" seconds, or when connected");
+                    Logger.log(Logger.DEBUG,"UploadManager","Upload Failed. Will try again in "+(delayTime/1000)+" seconds, or when connected");
                     // Wait until connected or timeout
                     while (System.currentTimeMillis() - startTime < delayTime && !connectivity.haveInternetConnectivity()) {
                         try {
@@ -437,7 +437,7 @@ public class UploadManager implements Connectivity.ConnectivityListener {
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.log(2,"UploadManager","Upload Failed. Will try again in "+(delayTime/1000)+" seconds.");
+                    Logger.log(Logger.DEBUG,"UploadManager","Upload Failed. Will try again in "+(delayTime/1000)+" seconds.");
                     try {
                         Thread.sleep(delayTime);
                     } catch (InterruptedException e) {

@@ -98,7 +98,7 @@ public class UseCaseRunnerImpl<ResponseType> implements UseCaseRunner
         if (useCase == null)
         {
             // An unregistered request only logs; no handler callback fires and null is returned.
-            Logger.log(4, "UseCaseRunner" ,  "You forgot to add the use case to the use cases list");
+            Logger.log(Logger.ERROR, "UseCaseRunner" ,  "You forgot to add the use case to the use cases list");
         }
         else
         {

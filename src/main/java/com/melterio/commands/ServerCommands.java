@@ -139,7 +139,7 @@ public class ServerCommands implements Server {
         CommandExecutor.Response cmdRes = execute(command);
         // Only a 302 is checked; other statuses are returned to the caller for parsing.
         if (cmdRes.status() == 302) {
-            Logger.log(2, "session", "redirectLocation: " + command.redirectLocation);
+            Logger.log(Logger.DEBUG, "session", "redirectLocation: " + command.redirectLocation);
             // A redirect to the login page means the session expired: renew it and retry once
             if (command.redirectLocation.contains("login.html")) {
                 // This needs an earlier successful login, since mSession is otherwise null. The

@@ -74,7 +74,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
                 mContentInputStream = fileSystem.getFileInputStream(contentPath);
                 contentFile = fileSystem.getFileMetaData(contentPath);
             } catch (EpicException e) {
-                Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
+                Logger.log(Logger.ERROR, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
             }
             // If either call above threw, contentFile is still null and this line throws
             // NullPointerException, so a failed lookup does not yield a retriever.
@@ -130,7 +130,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
             try {
                 retVal = mFlatFileSystem.getFileInputStream(mLocalFile.getPath());
             } catch (EpicException e) {
-                Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.getCause().toString());
+                Logger.log(Logger.ERROR, "UploadContentParamsRetriever", "Failed to get content input stream " + e.getCause().toString());
             }
             return retVal;
         }
@@ -171,11 +171,11 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
                     // they differ, since that column can be stale or missing.
                     long sizeCheck = parcelFileDescriptor.getStatSize();
                     if (mContentSize != sizeCheck) {
-                        Logger.log(4, "UploadContentParamsRetriever", "sizes were different. orig: " + mContentSize + " parcel: " + sizeCheck);
+                        Logger.log(Logger.ERROR, "UploadContentParamsRetriever", "sizes were different. orig: " + mContentSize + " parcel: " + sizeCheck);
                         mContentSize = sizeCheck;
                     }
                 } catch (FileNotFoundException e) {
-                    Logger.log(4, "UploadContentParamsRetriever", "Failed to get parcelFileDescriptor for uploaded file: " + e.getMessage());
+                    Logger.log(Logger.ERROR, "UploadContentParamsRetriever", "Failed to get parcelFileDescriptor for uploaded file: " + e.getMessage());
                 }
 
                 returnCursor.close();
@@ -201,7 +201,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
                         }
                         mContentSize = total;
                     } catch (IOException e) {
-                        Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream available" + e.toString());
+                        Logger.log(Logger.ERROR, "UploadContentParamsRetriever", "Failed to get content input stream available" + e.toString());
                         mContentSize = 0L;
                     } finally {
                         try {
@@ -232,7 +232,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
             try {
                 retVal = mContext.getContentResolver().openInputStream(mContentUri);
             } catch (FileNotFoundException e) {
-                Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
+                Logger.log(Logger.ERROR, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
             }
             return retVal;
         }

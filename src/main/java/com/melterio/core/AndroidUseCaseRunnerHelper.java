@@ -53,7 +53,7 @@ public class AndroidUseCaseRunnerHelper implements UseCaseRunnerImpl.UseCaseRunn
             // EpicException is an expected, coded failure; only other throwables are logged and
             // reported to Crashlytics as crashes.
             if (!(throwable instanceof EpicException)) {
-                Logger.log(4, "UseCaseRunner", throwable.toString());
+                Logger.log(Logger.ERROR, "UseCaseRunner", throwable.toString());
                 throwable.printStackTrace();
                 Crashlytics.logException(throwable);
             }

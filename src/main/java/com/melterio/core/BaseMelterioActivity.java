@@ -381,7 +381,7 @@ public class BaseMelterioActivity extends AppCompatActivity implements UILoginAc
                     (MapperReplacer) testReplacerClass.newInstance();
             mapper = testReplacer.getReplaceMapper(mapper);
         } catch (Exception e) {
-            Logger.log(2, TAG,
+            Logger.log(Logger.DEBUG, TAG,
                     "Fail initiate "+testReplacerFullClassName);
 
         }

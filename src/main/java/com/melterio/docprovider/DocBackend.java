@@ -60,7 +60,7 @@ public class DocBackend {
         try {
             createFileEpic.startRequest(createFileRequest, mMapper);
         } catch (EpicException e) {
-            Logger.log(4, "MelterioDocProvider", "Failed to new create file: "+e.toString());
+            Logger.log(Logger.ERROR, "MelterioDocProvider", "Failed to new create file: "+e.toString());
             // Any epic failure is reported as FileNotFoundException, the only checked type this
             // method declares.
             throw new FileNotFoundException("Failed to create document with name" +dstPath);
@@ -90,7 +90,7 @@ public class DocBackend {
             itemsBrowser.changeFolder(response.folderInfo);
             ret = response.folderInfo;
         } catch (EpicException  e) {
-            Logger.log(4, "MelterioDocProvider", "openFolderEpic failed " + e.toString());
+            Logger.log(Logger.ERROR, "MelterioDocProvider", "openFolderEpic failed " + e.toString());
             return null;
         }
         return ret;
@@ -145,7 +145,7 @@ public class DocBackend {
             itemsBrowser.changeFolder(response.folderInfo);
             ret = response.folderInfo;
         } catch (EpicException  e) {
-            Logger.log(4, "MelterioDocProvider", "openFolderEpic failed " + e.toString());
+            Logger.log(Logger.ERROR, "MelterioDocProvider", "openFolderEpic failed " + e.toString());
             e.printStackTrace();
             return null;
         }

@@ -327,7 +327,7 @@ public class MelterioDocProvider extends DocumentsProvider {
                 }
                 downloadFileEpic.startRequest(downloadFileReq, mMapper);
             } catch (EpicException e) {
-                Logger.log(4, TAG, "openDocument failed " + e.toString());
+                Logger.log(Logger.ERROR, TAG, "openDocument failed " + e.toString());
                 return parcelFileDescriptor;
             }
 

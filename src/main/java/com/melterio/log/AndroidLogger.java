@@ -13,19 +13,19 @@ public class AndroidLogger implements Logger.PlatformLogger
         // below debug; any other level is dropped silently.
         switch (level)
         {
-            case 0:
+            case Logger.VERBOSE:
                 Log.v(tag, message);
                 break;
-            case 1:
+            case Logger.INFO:
                 Log.i(tag, message);
                 break;
-            case 2:
+            case Logger.DEBUG:
                 Log.d(tag, message);
                 break;
-            case 3:
+            case Logger.WARNING:
                 Log.w(tag, message);
                 break;
-            case 4:
+            case Logger.ERROR:
                 Log.e(tag, message);
                 break;
             default:

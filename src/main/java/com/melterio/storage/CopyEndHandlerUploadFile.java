@@ -51,7 +51,7 @@ public class CopyEndHandlerUploadFile implements CopyThread.CopyEndHandler
         catch (EpicException e)
         {
             // e.getCause() may be null, which would throw here instead of logging.
-            Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.getCause().toString());
+            Logger.log(Logger.ERROR, "UploadContentParamsRetriever", "Failed to get content input stream " + e.getCause().toString());
         }
     }
 

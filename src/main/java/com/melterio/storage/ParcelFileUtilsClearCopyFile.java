@@ -56,7 +56,7 @@ public class ParcelFileUtilsClearCopyFile implements ParcelFileUtilsIfc
         }
         catch (IOException | EpicException e)
         {
-            Logger.log(4, "ParcelFileUtilsClearCopyFile getReadParcelFileDescriptor", e.toString());
+            Logger.log(Logger.ERROR, "ParcelFileUtilsClearCopyFile getReadParcelFileDescriptor", e.toString());
         }
 
         return readParcelFileDescriptor;
@@ -85,7 +85,7 @@ public class ParcelFileUtilsClearCopyFile implements ParcelFileUtilsIfc
                 @Override
                 public void onClose(IOException e)
                 {
-                    Logger.log(4, "ParcelFileUtilsClearCopyFile","File closed delete it "+relativePath);
+                    Logger.log(Logger.ERROR, "ParcelFileUtilsClearCopyFile","File closed delete it "+relativePath);
                     // Deleting on close keeps the decrypted copy only while a reader holds it
                     // open.
                     fileSystem.delete(relativePath);

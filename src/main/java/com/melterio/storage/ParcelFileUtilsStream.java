@@ -53,7 +53,7 @@ public class ParcelFileUtilsStream implements ParcelFileUtilsIfc
         {
             // On failure the pipe ends already created are not returned, and null goes back to the
             // caller.
-            Logger.log(4, "getReadParcelFileDescriptor", e.toString());
+            Logger.log(Logger.ERROR, "getReadParcelFileDescriptor", e.toString());
         }
 
         return readParcelFileDescriptor;
@@ -89,7 +89,7 @@ public class ParcelFileUtilsStream implements ParcelFileUtilsIfc
         }
         catch (IOException | EpicException e)
         {
-            Logger.log(4, "getWriteParcelFileDescriptor", e.toString());
+            Logger.log(Logger.ERROR, "getWriteParcelFileDescriptor", e.toString());
         }
         return writeParcelFileDescriptor;
     }

@@ -348,7 +348,7 @@ public class SharedPreferencesOfflineAccessStorage implements OfflineStorage {
             mMap.clear();
             mSettingsFileSystem.setSettingContent(STORAGE_NAME, mMap);
         } catch (EpicException e) {
-            Logger.log(3, "OfflineItems", "Failed removing offline files! " +
+            Logger.log(Logger.WARNING, "OfflineItems", "Failed removing offline files! " +
                     e.getErrorData());
         }
 

@@ -393,7 +393,7 @@ public class SharedPreferencesUserParamsStorage implements UserParamsStorage {
                 os.write(avatarArray);
                 os.close();
             } catch (IOException e) {
-                Logger.log(4, TAG, "storeAvatar " + e.toString());
+                Logger.log(Logger.ERROR, TAG, "storeAvatar " + e.toString());
                 throw new EpicException(EpicException.EpicErrorCode.CANT_WRITE_TO_LOCAL_FILE_SYSTEM);
             }
         }
@@ -446,7 +446,7 @@ public class SharedPreferencesUserParamsStorage implements UserParamsStorage {
                 fileInputStream = new FileInputStream(cache);
             }
         } catch (EpicException | IOException e) {
-            Logger.log(4, TAG, "getFolderInfoCacheInputStream " + e.toString());
+            Logger.log(Logger.ERROR, TAG, "getFolderInfoCacheInputStream " + e.toString());
         }
 
         return fileInputStream;
@@ -471,7 +471,7 @@ public class SharedPreferencesUserParamsStorage implements UserParamsStorage {
 
             fileInputStream = new FileOutputStream(cache);
         } catch (EpicException | IOException e) {
-            Logger.log(4, TAG, "getFolderInfoCacheInputStream " + e.toString());
+            Logger.log(Logger.ERROR, TAG, "getFolderInfoCacheInputStream " + e.toString());
         }
 
         return fileInputStream;

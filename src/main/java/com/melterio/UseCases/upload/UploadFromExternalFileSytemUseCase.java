@@ -83,19 +83,19 @@ public class UploadFromExternalFileSytemUseCase implements UploadFromCamera {
 			try {
 				inputStream.close();
 			} catch (IOException e) {
-				Logger.log(4, "UploadFromExternalFileSytemUseCase", "Failed close external file system input stream");
+				Logger.log(Logger.ERROR, "UploadFromExternalFileSytemUseCase", "Failed close external file system input stream");
 			}
 			try {
 				// Flush before close so buffered bytes reach the cloud file.
 				outputStream.flush();
 			} catch (IOException e) {
-				Logger.log(4, "UploadFromExternalFileSytemUseCase", "Failed flush cloud file system output stream");
+				Logger.log(Logger.ERROR, "UploadFromExternalFileSytemUseCase", "Failed flush cloud file system output stream");
 			}
 
 			try {
 				outputStream.close();
 			} catch (IOException e) {
-				Logger.log(4, "UploadFromExternalFileSytemUseCase", "Failed close cloud file system output stream");
+				Logger.log(Logger.ERROR, "UploadFromExternalFileSytemUseCase", "Failed close cloud file system output stream");
 			}
 		}
 

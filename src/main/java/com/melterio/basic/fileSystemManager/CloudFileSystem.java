@@ -59,7 +59,7 @@ public class CloudFileSystem extends FileSystem
         }
         catch (IOException | ClassNotFoundException | EpicException e)
         {
-            Logger.log(3, getClass().getSimpleName(), "getFileMetaData: catch exception " + e.toString());
+            Logger.log(Logger.WARNING, getClass().getSimpleName(), "getFileMetaData: catch exception " + e.toString());
         }
 
         return itemInfo;
@@ -83,7 +83,7 @@ public class CloudFileSystem extends FileSystem
         }
         catch (IOException e)
         {
-            Logger.log(3, getClass().getSimpleName(), "setFileMetaData1: catch exception " + e.toString());
+            Logger.log(Logger.WARNING, getClass().getSimpleName(), "setFileMetaData1: catch exception " + e.toString());
         }
         finally
         {
@@ -98,7 +98,7 @@ public class CloudFileSystem extends FileSystem
             }
             catch (IOException e)
             {
-                Logger.log(3, getClass().getSimpleName(), "setFileMetaData2: catch exception " + e.toString());
+                Logger.log(Logger.WARNING, getClass().getSimpleName(), "setFileMetaData2: catch exception " + e.toString());
             }
         }
     }

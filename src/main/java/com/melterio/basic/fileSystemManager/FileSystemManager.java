@@ -63,7 +63,7 @@ public class FileSystemManager
         }
         catch (EpicException e)
         {
-            Logger.log(4,"FileSystemManager", "Failed init file system: " + e.toString());
+            Logger.log(Logger.ERROR,"FileSystemManager", "Failed init file system: " + e.toString());
         }
     }
 

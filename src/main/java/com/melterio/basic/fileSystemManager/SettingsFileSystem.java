@@ -45,7 +45,7 @@ public class SettingsFileSystem extends FileSystem {
 			fileContent = (HashMap<String, Object>) objectStream.readObject();
 			objectStream.close();
 		} catch (IOException | ClassNotFoundException | EpicException e) {
-			Logger.log(3, getClass().getSimpleName(),
+			Logger.log(Logger.WARNING, getClass().getSimpleName(),
 					"getSettingContent: catch exception " + e.toString());
 			// Every failure is logged and reported as null, so callers cannot tell missing from
 			// corrupt content.
@@ -65,7 +65,7 @@ public class SettingsFileSystem extends FileSystem {
 			objectOutputStream.writeObject(content);
 
 		} catch (IOException e) {
-			Logger.log(3, getClass().getSimpleName(),
+			Logger.log(Logger.WARNING, getClass().getSimpleName(),
 					"setSettingContent 1: catch exception " + e.toString());
 		} finally {
 			// Flush and close only if the object stream was created; otherwise the raw output
@@ -75,7 +75,7 @@ public class SettingsFileSystem extends FileSystem {
 					objectOutputStream.flush();
 					objectOutputStream.close();
 				} catch (IOException e) {
-					Logger.log(3, getClass().getSimpleName(),
+					Logger.log(Logger.WARNING, getClass().getSimpleName(),
 							"setSettingContent 2: catch exception " + e.toString());
 				}
 			}

@@ -95,7 +95,7 @@ public class MelterioPinCodeUtils implements PinCodeUtils, AndroidBackgroundList
 			return false;
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeySpecException e) {
 			// internal error
-			Logger.log(4, "MelterioPinCodeUtils:validate", "Failed to validate pin code, error " +
+			Logger.log(Logger.ERROR, "MelterioPinCodeUtils:validate", "Failed to validate pin code, error " +
 					e.toString());
 			return false;
 		}

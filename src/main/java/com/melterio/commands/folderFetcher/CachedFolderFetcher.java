@@ -187,7 +187,7 @@ public class CachedFolderFetcher implements FolderFetcher {
         } catch (EpicException e) {
             // Prefetch is best effort: the first failure is logged and ends the loop for the
             // remaining subfolders.
-            Logger.log(3, CachedFolderFetcher.class.getSimpleName(), e.getErrorData());
+            Logger.log(Logger.WARNING, CachedFolderFetcher.class.getSimpleName(), e.getErrorData());
         }
     }
 

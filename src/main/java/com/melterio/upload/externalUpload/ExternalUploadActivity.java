@@ -112,7 +112,7 @@ public class ExternalUploadActivity extends MelterioActivity implements External
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.log(2, "GDTransferFileService", "onDestroy ExternalUploadActivity removePendingMessage");
+        Logger.log(Logger.DEBUG, "GDTransferFileService", "onDestroy ExternalUploadActivity removePendingMessage");
         ((ExternalServicesListener) getMapper().getValueForKey(ExternalServicesListener.class)).removePendingMessage("com.good.gdservice.transfer-file");
     }
 
