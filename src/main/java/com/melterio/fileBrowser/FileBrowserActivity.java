@@ -197,7 +197,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
             mMenu = menu;
             // Passing 30 (0x10|8|4|2) at menu creation shows delete, move, copy and offline, and
             // hides open-in (bit 1) until the fragment reports the real mask for the selection.
-            modifyPermittedActions(30, false, false);
+            modifyPermittedActions(FileBrowserUIFlows.ACTION_ALL, false, false);
         }
         return true;
     }
@@ -580,7 +580,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
     public void modifyPermittedActions(int currentPermittedActionsValue, boolean isDeletedSelection, boolean isOfflineSelection) {
         // Bit 0x10 of the permitted-actions mask controls the delete item. When it is shown, the
         // icon switches to undelete if the selection holds deleted items.
-        if ((currentPermittedActionsValue & 0x10) == 0) {
+        if ((currentPermittedActionsValue & FileBrowserUIFlows.ACTION_DELETE) == 0) {
             mMenu.findItem(R.id.deleteMultiple).setVisible(false);
         } else {
             mMenu.findItem(R.id.deleteMultiple).setVisible(true);
@@ -592,7 +592,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
         }
 
         // Bit 8 controls move.
-        if ((currentPermittedActionsValue & 8) == 0) {
+        if ((currentPermittedActionsValue & FileBrowserUIFlows.ACTION_MOVE) == 0) {
             mMenu.findItem(R.id.moveMultiple).setVisible(false);
         } else {
             mMenu.findItem(R.id.moveMultiple).setVisible(true);
@@ -600,7 +600,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
 
         // Bit 2 controls offline. When it is shown, the icon switches to "remove from offline" if
         // the selection is already offline.
-        if ((currentPermittedActionsValue & 2) == 0) {
+        if ((currentPermittedActionsValue & FileBrowserUIFlows.ACTION_MAKE_OFFLINE) == 0) {
             mMenu.findItem(R.id.offlineMultiple).setVisible(false);
         } else {
             mMenu.findItem(R.id.offlineMultiple).setVisible(true);
@@ -612,14 +612,14 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
         }
 
         // Bit 1 controls open-in.
-        if ((currentPermittedActionsValue & 1) == 0) {
+        if ((currentPermittedActionsValue & FileBrowserUIFlows.ACTION_OPEN_IN) == 0) {
             mMenu.findItem(R.id.openInMultiple).setVisible(false);
         } else {
             mMenu.findItem(R.id.openInMultiple).setVisible(true);
         }
 
         // Bit 4 controls copy.
-        if ((currentPermittedActionsValue & 4) == 0) {
+        if ((currentPermittedActionsValue & FileBrowserUIFlows.ACTION_COPY) == 0) {
             mMenu.findItem(R.id.copyMultiple).setVisible(false);
         } else {
             mMenu.findItem(R.id.copyMultiple).setVisible(true);
