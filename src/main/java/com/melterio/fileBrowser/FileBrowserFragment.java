@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.cloudboxshare.R;
 import com.melterio.background.BackgroundTaskMonitor;
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.ItemInfo;
 import com.melterio.basic.ItemsBrowser;
@@ -709,7 +710,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
 			public void run() {
 				mProgressDialog.show(mMelterioActivity.getFragmentManager(), ProgressDialog.class.getName());
 			}
-		}, 500);
+		}, Constants.START_SHOW_PROGRESS_DELAY);
 	}
 
 	@Override
@@ -834,7 +835,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
 			public void run() {
 				mProgressBar.setVisibility(View.VISIBLE);
 			}
-		}, 500);
+		}, Constants.START_SHOW_PROGRESS_DELAY);
 	}
 
 	@Override

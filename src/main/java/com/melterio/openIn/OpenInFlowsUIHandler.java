@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.cloudboxshare.R;
+import com.melterio.basic.Constants;
 import com.melterio.basic.Mapper;
 import com.melterio.basic.StringUtils;
 import com.melterio.core.MelterioActivity;
@@ -106,7 +107,7 @@ public class OpenInFlowsUIHandler implements OpenInFlows.UIHandler {
                     mOpenInProgressDialog = new WeakReference<>(openInProgressDialog);
                     mDidShowDialog = true;
                 }
-            }, 500);
+            }, Constants.START_SHOW_PROGRESS_DELAY);
         }
     }
 

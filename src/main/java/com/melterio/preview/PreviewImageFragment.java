@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.cloudboxshare.R;
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.offline.AvailableOfflineActivity;
 import com.melterio.views.TouchImageView;
@@ -163,7 +164,7 @@ public class PreviewImageFragment extends Fragment implements PreviewFlows.GetRe
                     public void run() {
                         mSpinner.setVisibility(View.VISIBLE);
                     }
-                }, 500);
+                }, Constants.START_SHOW_PROGRESS_DELAY);
             }
         });
     }

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.cloudboxshare.R;
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.offline.AvailableOfflineActivity;
 import com.melterio.preview.pdfviewpager.PDFViewPager;
@@ -184,7 +185,7 @@ public class PreviewPdfFragment extends Fragment implements PreviewFlows.GetReso
                     public void run() {
                         mSpinner.setVisibility(View.VISIBLE);
                     }
-                }, 500);
+                }, Constants.START_SHOW_PROGRESS_DELAY);
             }
         });
     }

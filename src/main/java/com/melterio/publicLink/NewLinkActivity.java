@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.cloudboxshare.R;
 import com.melterio.UseCases.collaboration.models.FileAccessMode;
+import com.melterio.basic.Constants;
 import com.melterio.basic.ItemInfo;
 import com.melterio.basic.Mapper;
 import com.melterio.basic.StringUtils;
@@ -514,7 +515,7 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
                 mGenerateLinkProgress.setArguments(args);
                 mGenerateLinkProgress.show(getFragmentManager(), NewLinkActivity.class.getName());
             }
-        }, 500);
+        }, Constants.START_SHOW_PROGRESS_DELAY);
 
     }
 

@@ -11,6 +11,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cloudboxshare.R;
+import com.melterio.basic.Constants;
 import com.melterio.basic.FileManagerBackgroundTask;
 import com.melterio.basic.ItemInfo;
 import com.melterio.core.MelterioActivity;
@@ -381,7 +382,7 @@ public class OfflineAccessSettingsActivity extends MelterioActivity {
             public void run() {
                 mProgressDialog.show(getFragmentManager(), ProgressDialog.class.getName());
             }
-        }, 500);
+        }, Constants.START_SHOW_PROGRESS_DELAY);
     }
 
 }

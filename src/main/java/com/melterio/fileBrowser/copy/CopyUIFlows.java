@@ -3,6 +3,7 @@ package com.melterio.fileBrowser.copy;
 import android.support.annotation.NonNull;
 
 import com.melterio.background.BackgroundTaskMonitor;
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.FileManagerBackgroundTask;
 import com.melterio.basic.ItemInfo;
@@ -170,7 +171,7 @@ public class CopyUIFlows extends MelterioUIFlows<CopyContract.ViewHandler> imple
     public void getTaskStatus(final CopyResource.CopyMoveType copyMoveType, final FileManagerBackgroundTask backgroundTask,
                               final List<SourceDestinationParam> copyResourcesParam) {
         // Polls the server task; 300 is the interval passed to the monitor.
-        mBackgroundTaskMonitorIfc.init(mMapper, backgroundTask, 300, new BackgroundTaskResultCallback() {
+        mBackgroundTaskMonitorIfc.init(mMapper, backgroundTask, Constants.BACKGROUND_TASK_POLLING_INTERVAL, new BackgroundTaskResultCallback() {
             @Override
             public void onRunning(FileManagerBackgroundTask backgroundTask) {
 

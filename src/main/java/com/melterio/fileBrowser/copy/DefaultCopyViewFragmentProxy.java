@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.core.MelterioActivity;
 import com.melterio.views.CustomToast;
@@ -68,7 +69,7 @@ public class DefaultCopyViewFragmentProxy implements CopyViewFragmentProxy {
                 mProgressDialog.show(mMelterioActivity.getFragmentManager(),
                         ProgressDialog.class.getName());
             }
-        }, 500);
+        }, Constants.START_SHOW_PROGRESS_DELAY);
     }
 
     @Override

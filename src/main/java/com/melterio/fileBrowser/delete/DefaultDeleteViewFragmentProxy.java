@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.cloudboxshare.R;
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.StringUtils;
 import com.melterio.core.MelterioActivity;
@@ -70,7 +71,7 @@ public class DefaultDeleteViewFragmentProxy implements DeleteViewFragmentProxy {
             public void run() {
                 mProgressDialog.show(mMelterioActivity.getFragmentManager(), ProgressDialog.class.getName());
             }
-        }, 500);
+        }, Constants.START_SHOW_PROGRESS_DELAY);
     }
 
     @Override

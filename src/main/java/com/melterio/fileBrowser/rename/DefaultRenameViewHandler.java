@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cloudboxshare.R;
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.ItemsBrowser;
 import com.melterio.basic.Mapper;
@@ -103,7 +104,7 @@ public class DefaultRenameViewHandler implements RenameContract.ViewHandler {
             public void run() {
                 mProgressDialog.show(mMelterioActivity.getFragmentManager(), ProgressDialog.class.getName());
             }
-        }, 500);
+        }, Constants.START_SHOW_PROGRESS_DELAY);
     }
 
     @Override

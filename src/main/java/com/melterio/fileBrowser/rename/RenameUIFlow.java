@@ -1,5 +1,6 @@
 package com.melterio.fileBrowser.rename;
 
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.FileManagerBackgroundTask;
 import com.melterio.basic.ItemInfo;
@@ -122,7 +123,7 @@ public class RenameUIFlow extends MelterioUIFlows<RenameContract.ViewHandler> im
 
         // The task is polled with 300 passed as the interval, and the monitor starts only once
         // execute is called.
-        mBackgroundTaskMonitorIfc.init(mMapper, backgroundTask, 300, new BackgroundTaskResultCallback() {
+        mBackgroundTaskMonitorIfc.init(mMapper, backgroundTask, Constants.BACKGROUND_TASK_POLLING_INTERVAL, new BackgroundTaskResultCallback() {
             @Override
             public void onRunning(FileManagerBackgroundTask backgroundTask) {
             }
