@@ -8,6 +8,7 @@ import com.melterio.UseCases.collaboration.models.Collaborator;
 import com.melterio.UseCases.collaboration.models.ListSharesResult;
 import com.melterio.UseCases.collaboration.models.SearchCollaborationMembersParam;
 import com.melterio.UseCases.collaboration.models.Share;
+import com.melterio.basic.Constants;
 import com.melterio.basic.ItemInfo;
 import com.melterio.basic.ResourceActionCursor;
 import com.melterio.basic.SourceDestinationParam;
@@ -880,8 +881,8 @@ public class Formatter {
     private String convertSortMethodToString(int sortMethod){
         String s;
         switch (sortMethod){
-            case 1: {s="size";break;}
-            case 2: {s="lastmodified";break;}
+            case Constants.SORT_METHOD_SIZE: {s="size";break;}
+            case Constants.SORT_METHOD_LAST_MODIFIED: {s="lastmodified";break;}
             default:{s = "name";} //default sort
         }
         return s;

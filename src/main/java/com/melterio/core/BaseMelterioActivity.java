@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.cloudboxshare.R;
 import com.melterio.MELTERIOMobile.LoginActivity;
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.Logger;
 import com.melterio.basic.Mapper;
@@ -412,7 +413,7 @@ public class BaseMelterioActivity extends AppCompatActivity implements UILoginAc
     public void checkAndNotifyConnectivity() {
         if (shouldNotifyOffline()) {
 
-            final CustomSnackBar customSnackBar = new CustomSnackBar(this, getString(R.string.no_internet_connection_title), 10000);
+            final CustomSnackBar customSnackBar = new CustomSnackBar(this, getString(R.string.no_internet_connection_title), Constants.SNACKBAR_DURATION);
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override

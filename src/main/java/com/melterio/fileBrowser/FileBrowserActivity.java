@@ -256,7 +256,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
                     Intent versionsIntent = PreviousVersionsActivity.buildIntentFolderVersions(this, currentFolder);
                     // Request code 5 is the one onActivityResult matches for a folder-version
                     // pick.
-                    startActivityForResult(versionsIntent, 5);
+                    startActivityForResult(versionsIntent, FileBrowserFragment.VERSIONS_REQUEST_CODE);
                 }
             }
             if (id == R.id.action_restore) {
@@ -315,7 +315,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
         super.onActivityResult(requestCode, resultCode, data);
         if (FileBrowserFragment.SEARCH_REQUEST_CODE == requestCode) {
             mFileBrowserFragment.startFileBrowser(mLastHref);
-        } else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == FileBrowserFragment.VERSIONS_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The picker returns href, date and a current-version flag. A missing flag counts as
             // current, which resets the version view.
             String versionHref = data.getStringExtra("version_href");
@@ -346,7 +346,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
                 ItemsBrowser itemsBrowser = (ItemsBrowser) getMapper().getValueForKey(ItemsBrowser.class);
                 String currentFolder = itemsBrowser.getHref();
                 Intent versionsIntent = PreviousVersionsActivity.buildIntentFolderVersions(activity, currentFolder);
-                startActivityForResult(versionsIntent, 5);
+                startActivityForResult(versionsIntent, FileBrowserFragment.VERSIONS_REQUEST_CODE);
             }
         });
         changeToolbarHeight(true);

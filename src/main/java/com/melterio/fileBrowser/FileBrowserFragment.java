@@ -539,7 +539,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
 		switch (requestCode) {
 			// Request code 1 must match the code the storage permission handler uses for its
 			// request. Any other code is ignored.
-			case 1: {
+			case MelterioStoragePermissionHandler.STORAGE_PERMISSION_REQUEST_CODE: {
 				// An empty result array means the request was cancelled. It is treated the same as
 				// a denial.
 				if (grantResults.length > 0

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.melterio.UseCases.upload.UploadFromCamera;
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.FolderInfo;
 import com.melterio.basic.FolderInfoNotAvailable;
@@ -296,7 +297,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener {
     public void showItem(int itemIndex) {
         int numberOfItems = mItemsBrowser.getNumberOfItems();
         boolean isItemIndexExceedMoreItemsThreshold =
-                itemIndex + 200 > numberOfItems;
+                itemIndex + Constants.FETCH_MORE_ITEMS_THRESHOLD > numberOfItems;
         // Paging is requested only when the shown index is within 200 of the loaded count, more
         // items exist and no page request is in flight; e.g. with 500 loaded, index 300 or higher
         // triggers a CONTINUE fetch.

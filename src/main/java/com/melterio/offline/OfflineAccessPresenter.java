@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.cloudboxshare.R;
+import com.melterio.basic.Constants;
 import com.melterio.basic.FolderInfo;
 import com.melterio.basic.ItemInfo;
 import com.melterio.basic.ItemsBrowser;
@@ -127,7 +128,7 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
                 // 0 - by name, 1 - by size, 2 - by last modified
                 switch (mSortMethod)
                 {
-                case 0:
+                case Constants.SORT_METHOD_NAME:
 
                     if (mIsSortOrderIsAscending)
                     {
@@ -139,7 +140,7 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
                     }
                     break;
 
-                case 1:
+                case Constants.SORT_METHOD_SIZE:
 
                     if (mIsSortOrderIsAscending)
                     {
@@ -150,7 +151,7 @@ public class OfflineAccessPresenter implements AvailableOfflineContract.UserActi
                         result = Long.compare(rhs.itemInfo.size, lhs.itemInfo.size);
                     }
                     break;
-                case 2:
+                case Constants.SORT_METHOD_LAST_MODIFIED:
 
                     if (mIsSortOrderIsAscending)
                     {

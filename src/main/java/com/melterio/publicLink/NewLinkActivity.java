@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cloudboxshare.R;
 import com.melterio.UseCases.collaboration.models.FileAccessMode;
@@ -591,11 +592,11 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
                 Intent sendIntent;
                 if(isCustomEmail)
                 {
-                    sendIntent = sendToClient.getSendIntent(1);
+                    sendIntent = sendToClient.getSendIntent(SendToClientBase.HTML_INTENT);
                 }
                 else
                 {
-                    sendIntent = sendToClient.getSendIntent(2);
+                    sendIntent = sendToClient.getSendIntent(SendToClientBase.PLAIN_TEXT_INTENT);
                 }
 
                 // Restricts the intent to the app the user picked, so the chooser is not shown
@@ -627,7 +628,7 @@ public class NewLinkActivity extends MelterioActivity implements PublicLinkContr
     @Override
     public void onDeleteLinkCompleted()
     {
-        CustomToast toast = new CustomToast(this, getString(R.string.linkDeletedMsg), 1);
+        CustomToast toast = new CustomToast(this, getString(R.string.linkDeletedMsg), Toast.LENGTH_LONG);
         showToastMessage(toast);
         finish();
     }

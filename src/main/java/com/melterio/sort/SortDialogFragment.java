@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.RadioGroup;
 
 import com.cloudboxshare.R;
+import com.melterio.basic.Constants;
 import com.melterio.basic.Mapper;
 
 /**
@@ -138,15 +139,15 @@ public class SortDialogFragment extends DialogFragment implements SortContract.V
         int sort;
         switch(checkedMethodButtonId){
             case R.id.sortBySize:
-                sort = 1;
+                sort = Constants.SORT_METHOD_SIZE;
                 break;
 
             case R.id.sortByLastModified:
-                sort = 2;
+                sort = Constants.SORT_METHOD_LAST_MODIFIED;
                 break;
 
             default:
-                sort = 0;
+                sort = Constants.SORT_METHOD_NAME;
         };
         return sort;
     }
@@ -156,13 +157,13 @@ public class SortDialogFragment extends DialogFragment implements SortContract.V
         if (args != null) {
 
             // Unknown method values fall back to name, matching getCheckedSortMethod.
-            int sortMethod = args.getInt(SORT_METHOD, 0);
+            int sortMethod = args.getInt(SORT_METHOD, Constants.SORT_METHOD_NAME);
             switch(sortMethod) {
-                case 1:
+                case Constants.SORT_METHOD_SIZE:
                     checkSortBySize();
                     break;
 
-                case 2:
+                case Constants.SORT_METHOD_LAST_MODIFIED:
                     checkSortByLastModified();
                     break;
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cloudboxshare.R;
+import com.melterio.collaboration.CollaborationAdapter;
 
 public class CollaborationExtraDetailsViewHolder extends RecyclerView.ViewHolder {
 
@@ -17,14 +18,14 @@ public class CollaborationExtraDetailsViewHolder extends RecyclerView.ViewHolder
 		switch(messageType){
 	        // The message text is a format string, with the root folder name filling its
 	        // placeholder.
-	        case 9: { // sync not allowed for sub folders
+	        case CollaborationAdapter.ITEM_TYPE_NO_SYNC_OPTION: { // sync not allowed for sub folders
 	        	String itemSyncNotAllowedMsg = context.getString(R.string.no_sync_for_sub_folders);
 	        	String rootFolder = context.getString(R.string.root_folder_name);
 	        	msgText = String.format(itemSyncNotAllowedMsg, rootFolder);
 	
 	        	break;
 	        }
-	        case 11: { // Windows ACL details
+	        case CollaborationAdapter.ITEM_TYPE_WIN_ACL_DETAILS_OPTION: { // Windows ACL details
 	        	msgText = context.getString(R.string.win_acl_details);	
 	        	break;
 	        }

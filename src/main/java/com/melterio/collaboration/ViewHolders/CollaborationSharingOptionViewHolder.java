@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.cloudboxshare.R;
 import com.melterio.basic.ItemInfo;
+import com.melterio.collaboration.CollaborationAdapter;
 import com.melterio.collaboration.CollaborationContract;
 
 /**
@@ -58,7 +59,7 @@ public class CollaborationSharingOptionViewHolder extends RecyclerView.ViewHolde
         TextView optionDetailsText = (TextView) this.itemView.findViewById(R.id.sharing_option_details);
 
         switch(switchId){
-            case 10: //Windows ACL
+            case CollaborationAdapter.ITEM_TYPE_WIN_ACL_OPTION: //Windows ACL
             {
                 optionHeader = context.getString(R.string.enable_win_acl);
                 // Only admins may change Windows ACL. For other users the switch is shown but
@@ -72,7 +73,7 @@ public class CollaborationSharingOptionViewHolder extends RecyclerView.ViewHolde
                 break;
             }
 
-            case 8: // allow sync
+            case CollaborationAdapter.ITEM_TYPE_ALLOW_SYNC_OPTION: // allow sync
             {
                 optionHeader = context.getString(R.string.allow_sync);
                 String allowSyncDetails = context.getString(R.string.allow_sync_details);
@@ -80,7 +81,7 @@ public class CollaborationSharingOptionViewHolder extends RecyclerView.ViewHolde
                 break;
             }
 
-            case 7: // allow re-share
+            case CollaborationAdapter.ITEM_TYPE_ALLOW_RESHARE_OPTION: // allow re-share
             {
                 optionHeader = context.getString(R.string.allow_reshare);
                 String allowReshareDetails = context.getString(R.string.allow_reshare_details);
@@ -88,7 +89,7 @@ public class CollaborationSharingOptionViewHolder extends RecyclerView.ViewHolde
                 break;
             }
 
-            case 6: //team proj
+            case CollaborationAdapter.ITEM_TYPE_TEAM_PROJECT_OPTION: //team proj
             {
                 optionHeader = context.getString(R.string.this_is_a_team_project);
                 optionDetails = context.getString(R.string.joint_ownership_of_the_folder_by_all_the_team);

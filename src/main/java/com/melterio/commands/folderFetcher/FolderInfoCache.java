@@ -1,5 +1,6 @@
 package com.melterio.commands.folderFetcher;
 
+import com.melterio.basic.Constants;
 import com.melterio.basic.FolderInfo;
 
 import java.io.ByteArrayInputStream;
@@ -52,13 +53,13 @@ public class FolderInfoCache implements Serializable {
                     String[] hrefParts = entry.getKey().split("/");
                     // Keys that split into fewer than 3 parts on a slash are kept; deeper keys are
                     // dropped from the saved copy.
-                    if (hrefParts.length < 3) {
+                    if (hrefParts.length < Constants.MAX_NUMBER_OF_CACHE_LEVEL_TO_STORE) {
                         FolderInfo folderInfo = entry.getValue();
-                        if (folderInfo.items != null && folderInfo.items.size() > 50) {
+                        if (folderInfo.items != null && folderInfo.items.size() > Constants.MAX_NUMBER_OF_CACHE_ITEMS_PER_PATH_TO_STORE) {
                             // Only a copy is trimmed, so the live cached entry keeps all its items.
                             folderInfo = copyOf(folderInfo);
                             folderInfo.items =
-                                    new ArrayList<>(folderInfo.items.subList(0, 50));
+                                    new ArrayList<>(folderInfo.items.subList(0, Constants.MAX_NUMBER_OF_CACHE_ITEMS_PER_PATH_TO_STORE));
                         }
                         cacheToSave.put(entry.getKey(), folderInfo);
                     }

@@ -1,5 +1,6 @@
 package com.melterio.epics.navigation;
 
+import com.melterio.basic.Constants;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.FolderInfo;
 import com.melterio.basic.GenSession;
@@ -61,7 +62,7 @@ public class OpenFolderEpic implements OpenFolder {
     Integer numberOfItemToFetch = null;
     if (Mode.ALL != theRequest.mode) {
       // Null means no limit; continued pages fetch 400, first pages 200.
-      numberOfItemToFetch = Mode.CONTINUE == theRequest.mode ? 400 : 200;
+      numberOfItemToFetch = Mode.CONTINUE == theRequest.mode ? Constants.NUMBER_OF_FETCH_ITEMS_AT_CONTINUE : Constants.NUMBER_OF_FETCH_ITEMS_AT_START;
     }
 
     boolean shouldForceSend = false;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.cloudboxshare.R;
 import com.melterio.basic.Constants;
@@ -164,7 +165,7 @@ public class DefaultRenameViewHandler implements RenameContract.ViewHandler {
                 mRenameActionListener.doRename(itemHref, newResourceName, mItemsBrowser.getHref(), resourceName);
             }
         };
-        CustomToast toast = new CustomToast(mMelterioActivity, messageStr, 1, undoButtonText, undoOnclikListener,false);
+        CustomToast toast = new CustomToast(mMelterioActivity, messageStr, Toast.LENGTH_LONG, undoButtonText, undoOnclikListener,false);
         mMelterioActivity.showToastMessage(toast);
     }
 
