@@ -59,7 +59,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Issue 14, the sign-in variants of LoginActivity, against the stand-in.
+ * The sign-in variants of LoginActivity, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {

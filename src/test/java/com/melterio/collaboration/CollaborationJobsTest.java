@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue 7, collaboration: from the item actions sheet, against the stand-in.
+ * Collaboration: from the item actions sheet, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")

@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue 7, public links: from the item actions sheet, against the stand-in.
+ * Public links: from the item actions sheet, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicLinksJobsTest {
