@@ -2,6 +2,8 @@ package com.melterio.fileBrowser;
 
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.melterio.UseCases.upload.UploadFromCamera;
 import com.melterio.basic.Constants;
@@ -68,15 +70,23 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener {
     }
 
     @Override
-    public void onChangedFolderInfo(FolderInfo changedFolderInfo) {
-        // Changes to folders other than the one currently shown are ignored.
-        if (changedFolderInfo.href.equals(mItemsBrowser.getHref())) {
-            mItemsBrowser.changeFolder(changedFolderInfo);
-            mUIActions.onChangeFolder(
-                    mItemsBrowser.getNumberOfItems() == 0,
-                    changedFolderInfo.isDeleted ||
-                            changedFolderInfo.permission == FolderInfo.Permission.PREVIEW_ONLY);
-        }
+    public void onChangedFolderInfo(final FolderInfo changedFolderInfo) {
+        // A background refresh calls this off the main thread. The shown folder is changed on the
+        // main thread, as the search's listener does, so a list being laid out never changes
+        // under it.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Changes to folders other than the one currently shown are ignored.
+                if (changedFolderInfo.href.equals(mItemsBrowser.getHref())) {
+                    mItemsBrowser.changeFolder(changedFolderInfo);
+                    mUIActions.onChangeFolder(
+                            mItemsBrowser.getNumberOfItems() == 0,
+                            changedFolderInfo.isDeleted ||
+                                    changedFolderInfo.permission == FolderInfo.Permission.PREVIEW_ONLY);
+                }
+            }
+        });
     }
 
     @Override
