@@ -89,7 +89,6 @@ public class RecentUploadsUseCase implements RecentUploads
 	{
 		ArrayList<FileUploadModel.Recent> ret = new ArrayList<FileUploadModel.Recent>();
 		FileUploadModel.Recent recentUpload;
-		String[] parts;
 
 		for (String recentUploadString : recentUploadsSet)
 		{
@@ -100,10 +99,9 @@ public class RecentUploadsUseCase implements RecentUploads
 			int timeStart = recentUploadString.lastIndexOf(':', idStart - 1);
 			String nameAndPath = recentUploadString.substring(0, timeStart);
 			int nameLength = nameAndPath.length() - nameAndPath.lastIndexOf('/') - 1;
-			parts = new String[] { nameAndPath.substring(0, nameLength), nameAndPath.substring(nameLength + 1) };
 
-			recentUpload.name = parts[0];
-			recentUpload.targetPath = parts[1];
+			recentUpload.name = nameAndPath.substring(0, nameLength);
+			recentUpload.targetPath = nameAndPath.substring(nameLength + 1);
 			recentUpload.time = Long.parseLong(recentUploadString.substring(timeStart + 1, idStart));
 			recentUpload.uploadId = Integer.parseInt(recentUploadString.substring(idStart + 1));
 
