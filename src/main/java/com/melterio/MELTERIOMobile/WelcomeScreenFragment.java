@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melterio.basic.StringUtils;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.views.BitmapUtils;
 
@@ -49,8 +50,7 @@ public class WelcomeScreenFragment extends Fragment {
 
         if (avatarRawData == null) {
             String lastName = getArguments().getString(USER_LAST_NAME, " ");
-            String initiales = (firstName.isEmpty() ? "" : firstName.substring(0, 1).toUpperCase())
-                    + (lastName.isEmpty() ? "" : lastName.substring(0, 1).toUpperCase());
+            String initiales = StringUtils.initial(firstName) + StringUtils.initial(lastName);
             avatar.setText(initiales);
         } else {
             Bitmap bitmap = BitmapFactory.decodeByteArray(avatarRawData, 0, avatarRawData.length);

@@ -302,6 +302,12 @@ public class StringUtils
       return href;
    }
 
+   // the first letter of a name in upper case, "" for an empty name: "ada" --> "A"
+   public static String initial( String name )
+   {
+      return name.isEmpty() ? "" : name.substring( 0, 1 ).toUpperCase();
+   }
+
    /**
     * Compares dot-separated versions part by part as numbers, so "5.10" is later than "5.5". When
     * the shorter one's parts are all equal, the longer one is later, as in a string comparison:

@@ -10,6 +10,7 @@ import com.melterio.UseCases.collaboration.models.Collaborator;
 import com.melterio.UseCases.collaboration.models.CollaboratorType;
 import com.melterio.UseCases.collaboration.models.FileAccessMode;
 import com.melterio.UseCases.collaboration.models.Share;
+import com.melterio.basic.StringUtils;
 
 public class CollaboratorPresenter {
 
@@ -85,8 +86,8 @@ public class CollaboratorPresenter {
                             avatarTextView.setVisibility(View.VISIBLE);
                             // An empty first or last name gives no letter. For example "ada" and
                             // "lee" give "AL".
-                            String first_letter = invitee.getFirstName().isEmpty() ? "" : invitee.getFirstName().substring(0, 1).toUpperCase();
-                            String last_letter = invitee.getLastName().isEmpty() ? "" : invitee.getLastName().substring(0, 1).toUpperCase();
+                            String first_letter = StringUtils.initial(invitee.getFirstName());
+                            String last_letter = StringUtils.initial(invitee.getLastName());
                             String letters = first_letter + last_letter;
                             avatarTextView.setText(letters);
                             break;

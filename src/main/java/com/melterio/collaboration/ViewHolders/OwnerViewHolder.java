@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.cloudboxshare.R;
 import com.melterio.UseCases.collaboration.models.Collaborator;
 import com.melterio.UseCases.collaboration.models.Share;
+import com.melterio.basic.StringUtils;
 
 import java.util.List;
 
@@ -43,8 +44,8 @@ public class OwnerViewHolder extends RecyclerView.ViewHolder{
             mInviteeTypeImg.setVisibility(View.GONE);
             mAvatar.setVisibility(View.VISIBLE);
             // An empty first or last name gives no letter. For example "ada" and "lee" give "AL".
-            String first_letter = owner.getFirstName().isEmpty() ? "" : owner.getFirstName().substring(0,1).toUpperCase();
-            String last_letter = owner.getLastName().isEmpty() ? "" : owner.getLastName().substring(0,1).toUpperCase();
+            String first_letter = StringUtils.initial(owner.getFirstName());
+            String last_letter = StringUtils.initial(owner.getLastName());
             String letters = first_letter+last_letter;
             mAvatar.setText(letters);
             mInviteeName.setText(owner.getFirstName()+" "+owner.getLastName());

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.cloudboxshare.R;
 import com.melterio.UseCases.collaboration.models.Collaborator;
+import com.melterio.basic.StringUtils;
 import com.melterio.collaboration.CollaborationContract;
 
 /**
@@ -104,8 +105,8 @@ public class SearchCollaboratorViewHolder extends RecyclerView.ViewHolder implem
 
                             mAvatar.setVisibility(View.VISIBLE);
                             // An empty first or last name gives no letter.
-                            String first_letter = collaborator.getFirstName().isEmpty() ? "" : collaborator.getFirstName().substring(0,1).toUpperCase();
-                            String last_letter = collaborator.getLastName().isEmpty() ? "" : collaborator.getLastName().substring(0,1).toUpperCase();
+                            String first_letter = StringUtils.initial(collaborator.getFirstName());
+                            String last_letter = StringUtils.initial(collaborator.getLastName());
                             String letters = first_letter+last_letter;
                             mAvatar.setText(letters);
 							mInviteeName.setText(collaborator.getFirstName() + " " + collaborator.getLastName());
