@@ -8,6 +8,8 @@ public class MobileIronConfigReceiver extends IntentService {
 
 	public static final String ACTION_MOBILEIRON_REQUEST_CONFIG = "com.mobileiron.REQUEST_CONFIG";
 	public static final String CONFIG_INTENT = "config_intent";
+	// Only a sender holding it (this app) is heard by RemoteConfigResolver.
+	public static final String CONFIG_PERMISSION = "com.cloudboxshare.permission.REMOTE_CONFIG";
 	public static final String MOBILEIRON_REQUEST_CONFIG_PACKAGENAME = "packageName";
 	
 	// The name is used for the worker thread

@@ -41,7 +41,8 @@ public class RemoteConfigResolver implements ConfigResolver {
 			}
 			
 			mConfigKeyString = key;
-			mContext.registerReceiver(mConfigReceiver, new IntentFilter(MobileIronConfigReceiver.CONFIG_INTENT));
+			mContext.registerReceiver(mConfigReceiver, new IntentFilter(MobileIronConfigReceiver.CONFIG_INTENT),
+					MobileIronConfigReceiver.CONFIG_PERMISSION, null);
 			Intent intent = new Intent(MobileIronConfigReceiver.ACTION_MOBILEIRON_REQUEST_CONFIG);
 			intent.putExtra(MobileIronConfigReceiver.MOBILEIRON_REQUEST_CONFIG_PACKAGENAME, mContext.getPackageName());
 			// Android 5 and later start only explicit service intents: the agent's service that takes the action is named.
