@@ -43,7 +43,7 @@ public class PreviewOnlyView extends Fragment {
 
         final ProgressBar loginForgotPasswordProgress = (ProgressBar) fragmentView.findViewById(R.id.loginForgotPasswordProgress);
 
-        WebView webView = (WebView) fragmentView.findViewById(R.id.loginForgotPasswordView);
+        final WebView webView = (WebView) fragmentView.findViewById(R.id.loginForgotPasswordView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
 
@@ -65,12 +65,21 @@ public class PreviewOnlyView extends Fragment {
             }
         });
 
-        // Stale session cookies are cleared before the auth cookie is set. Before Lollipop this
-        // needs CookieSyncManager and clears all cookies.
+        Session session = (Session) melterioActivity.getMapper().getValueForKey(Session.class);
+        final String authKey = session.getAuthToken();
+
+        //getFullURl
+        final String url = serverAddress + URL_FIRST_PART + fileHref + URL_SECOND_PART;
+        // Stale session cookies are cleared before the auth cookie is set, and the cookie is set
+        // only once the clearing is done, so it is not removed with the old ones. From Lollipop the
+        // clearing is asynchronous; before it, it needs CookieSyncManager and clears all cookies.
+        // The URL embeds the file href unencoded.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeSessionCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean arg0) {
+                    CookieManager.getInstance().setCookie(url, "JSESSIONID=" + authKey);
+                    webView.loadUrl(url);
                 }
             });
         } else {
@@ -79,17 +88,9 @@ public class PreviewOnlyView extends Fragment {
             CookieManager mCookieManager = CookieManager.getInstance();
             mCookieManager.removeAllCookie();
             mCookieSyncManager.stopSync();
+            mCookieManager.setCookie(url, "JSESSIONID=" + authKey);
+            webView.loadUrl(url);
         }
-        Session session = (Session) melterioActivity.getMapper().getValueForKey(Session.class);
-        String authKey = session.getAuthToken();
-
-        //getFullURl
-        String url = serverAddress + URL_FIRST_PART + fileHref + URL_SECOND_PART;
-        CookieManager mCookieManager = CookieManager.getInstance();
-        // Set after the clearing above so the new cookie is not removed with the old ones. The URL
-        // embeds the file href unencoded.
-        mCookieManager.setCookie(url, "JSESSIONID=" + authKey);
-        webView.loadUrl(url);
         return fragmentView;
 
     }
