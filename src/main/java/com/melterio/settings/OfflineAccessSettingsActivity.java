@@ -316,13 +316,13 @@ public class OfflineAccessSettingsActivity extends MelterioActivity {
                 //NOTHING
             }
 
-            // Deletion starts before the progress dialog, which appears only if the delete takes
-            // longer than 500 ms.
+            // The progress dialog's delayed show is posted before deletion starts, so a delete that
+            // ends first cancels it; it appears only if the delete takes longer than 500 ms.
             @Override
             public void onItemDeleteClick(String dialogTitle, String... msg) {
+                showActionProgress();
                 //delete all files
                 asyncDeleteFiles();
-                showActionProgress();
             }
 
             @Override
