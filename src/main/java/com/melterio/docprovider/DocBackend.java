@@ -13,6 +13,8 @@ import com.melterio.basic.StringUtils;
 import com.melterio.epics.Epic;
 import com.melterio.epics.createNewFile.CreateNewFile;
 import com.melterio.epics.createNewFile.CreateNewFileEpic;
+import com.melterio.epics.createNewFolder.CreateNewFolder;
+import com.melterio.epics.createNewFolder.CreateNewFolderEpic;
 import com.melterio.epics.navigation.OpenFolder;
 import com.melterio.epics.navigation.OpenFolderEpic;
 import com.melterio.pluginsInterfaces.OfflineStorage;
@@ -67,6 +69,26 @@ public class DocBackend {
         }
     }
 
+
+    /**
+     * Creates a new folder on the server
+     * @param dstPath the folder to create it in
+     * @param folderName the requested folder name
+     * @throws FileNotFoundException if the folder could not be created
+     */
+    public void createNewFolder(String dstPath, String folderName) throws FileNotFoundException {
+        CreateNewFolder.Request createFolderRequest = new CreateNewFolder.Request();
+        // The folder is named by its href, encoded as the browser's are.
+        createFolderRequest.dstPath = StringUtils.getEncodedHref(StringUtils.decodeString(dstPath));
+        createFolderRequest.folderName = folderName;
+        Epic<CreateNewFolder.Request, CreateNewFolder.Response> createFolderEpic = new CreateNewFolderEpic();
+        try {
+            createFolderEpic.startRequest(createFolderRequest, mMapper);
+        } catch (EpicException e) {
+            Logger.log(Logger.ERROR, "MelterioDocProvider", "Failed to create new folder: " + e.toString());
+            throw new FileNotFoundException("Failed to create folder with name " + folderName);
+        }
+    }
 
     /**
      * Opens the path as given, with no docroot mapping. Returns null if the epic fails.

@@ -346,9 +346,13 @@ public class MelterioDocProvider extends DocumentsProvider {
                                  String displayName) throws FileNotFoundException {
         requirePinCodeResolved();
         mDocBackend.initSpecialFoldersNames(getContext());
-        String dstPath = docIdToRemoteSrcPath(mDocBackend.fixDocPath(docId)) + "/" + displayName;
-        mDocBackend.createNewFile(dstPath);
-        // TODO - Fix me,check proper mimeType
+        String parentPath = docIdToRemoteSrcPath(mDocBackend.fixDocPath(docId));
+        String dstPath = parentPath + "/" + displayName;
+        if (Document.MIME_TYPE_DIR.equals(mimeType)) {
+            mDocBackend.createNewFolder(parentPath, displayName);
+        } else {
+            mDocBackend.createNewFile(dstPath);
+        }
         return DUMMY_ROOT + ":" + docId + "/" + displayName;
     }
 

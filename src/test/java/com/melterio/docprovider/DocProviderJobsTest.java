@@ -188,6 +188,9 @@ public class DocProviderJobsTest {
             fail("created twice");
         } catch (FileNotFoundException expected) {
         }
+        // A folder is asked for by the folder MIME type.
+        DocumentsContract.createDocument(resolver(), folder, Document.MIME_TYPE_DIR, "Sub Folder");
+        assertTrue(app.server().file("alice", "files/My Files/Made/Sub Folder").isDirectory());
     }
 
     static ContentResolver resolver() {
