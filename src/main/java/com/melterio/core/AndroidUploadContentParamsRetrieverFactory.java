@@ -69,15 +69,23 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
             mContentInputStream = null;
             ItemInfo contentFile = null;
             try {
-                // The stream is opened before the metadata is read, so if the metadata call
-                // throws, the opened stream is still kept.
+                // The stream is opened before the metadata is read, which gives null when the
+                // file has none.
                 mContentInputStream = fileSystem.getFileInputStream(contentPath);
                 contentFile = fileSystem.getFileMetaData(contentPath);
             } catch (EpicException e) {
                 Logger.log(Logger.ERROR, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
             }
-            // If either call above threw, contentFile is still null and this line throws
-            // NullPointerException, so a failed lookup does not yield a retriever.
+            // Without the file or its metadata, contentFile is still null: a stream already opened
+            // is closed, and the next line throws NullPointerException, so a failed lookup does not
+            // yield a retriever.
+            if (contentFile == null && mContentInputStream != null) {
+                try {
+                    mContentInputStream.close();
+                } catch (IOException e) {
+                    Logger.log(Logger.ERROR, "UploadContentParamsRetriever", "Failed to close content input stream " + e.toString());
+                }
+            }
             mContentSize = contentFile.size;
             mContentName = contentFile.name;
         }
