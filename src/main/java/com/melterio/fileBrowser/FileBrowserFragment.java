@@ -1029,7 +1029,11 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
 
 	@Override
 	public void onChangeFolder(final boolean isCurrentFolderEmpty, final boolean shouldEnableShowDeleted) {
-
+		// A background refresh may end after the fragment has detached; as in handleException,
+		// it is then dropped.
+		if (getActivity() == null) {
+			return;
+		}
 		final IdlingResourceTestsSync espressoIdlingResource = (IdlingResourceTestsSync)mMapper.getValueForKey(IdlingResourceTestsSync.class);
 		// Marks the test idling resource as busy until the UI update below runs. The key includes
 		// the href, so the two calls must match.

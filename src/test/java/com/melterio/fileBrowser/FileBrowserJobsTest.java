@@ -195,6 +195,8 @@ public class FileBrowserJobsTest {
         assertTrue(struck(browser, "a.txt") && struck(browser, "c.txt") && !struck(browser, "d.txt"));
         action(browser, "a.txt", R.string.undelete);
         SignedIn.waitFor("a.txt restored", () -> app.server().file("alice", "files/My Files/Jobs/Delete/a.txt").isFile());
+        // The list reloads after the restore, which would clear a selection begun before it.
+        SignedIn.waitFor("a.txt listed restored", () -> !struck(browser, "a.txt"));
         select(browser, "b.txt", "c.txt");
         menu(browser, R.id.deleteMultiple);
         SignedIn.waitFor("b.txt and c.txt restored", () -> app.server().file("alice", "files/My Files/Jobs/Delete/c.txt").isFile());
